@@ -1,0 +1,38 @@
+package com.WelroFen;
+
+public class StateReset {
+	/**
+	 * Resets all static caches back to Zero.
+	 */
+	public static void resetAll() {
+		// Dispose of static references to the game instance.
+		GameScreen2.releaseStatics();
+		
+		// reset
+		HttpFetcher.clearCurrent();
+		EventQueue.reset();
+		Collision.reset();
+		DebugOverlay.reset();
+		Actor.reset();
+		GameLoop.reset();
+		Entity2.reset();
+		Level.reset();
+		MapRenderer.reset();
+		Sprite.noop();
+		PlayerActor.reset();
+		Level2.reset();
+		GameMenu.resetFields();
+		Animation.reset();
+		AnimData.resetAll();
+		TileDataLoader.initialize();
+		GameScreen.resetState();
+		Walker.reset();
+		ScriptedSequence.reset();
+		CommandQueue.reset();
+		AnimatedTile.reset();
+		// This also recomputes GameUtil.tileSize, which the alignment and camera arithmetic depend
+		// on.
+		GameUtil.resetTimers();
+		Camera.reset();
+	}
+}

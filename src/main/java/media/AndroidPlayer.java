@@ -1,0 +1,230 @@
+package media;
+
+import android.media.MediaPlayer;
+
+import app.AppHost;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Wraps MediaPlayer. The state codes are 100, 300, 400 and 0; 200 is recognised but never set.
+ */
+public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
+{
+	private android.media.MediaPlayer p;
+	private ArrayList listeners = new ArrayList();
+	private long mediaTime = 0;
+	private int state = UNREALIZED;
+	/**
+	 * 1 after playback completes, until the next start; stop then skips pause and seek.
+	 */
+	private int endReached = 0;
+	/**
+	 * -1 repeats without end; a positive value is the total number of plays.
+	 */
+	private int loopCount = 1;
+	private int remainingLoops = 0;
+	
+	public AndroidPlayer(int resourceID) throws MediaException
+	{
+		try
+		{
+	        p = MediaPlayer.create(AppHost.activity, resourceID);
+		}
+		catch(Exception e)
+		{
+			throw new MediaException();
+		}
+	}
+
+	private void checkOpen(String func)
+	{
+		if(state == 0/*CLOSED*/)
+		{
+			throw new IllegalStateException("State error for " + func + " player is CLOSED");
+		}
+	}
+
+	private static String stateName(int state)
+	{
+		switch(state)
+		{
+			case UNREALIZED:
+				return "UNREALIZED";
+			case 200:
+				return "REALIZED";
+			case PREFETCHED:
+				return "PREFETCHED";
+			case 0:
+				return "CLOSED";
+			case STARTED:
+				return "STARTED";
+		}
+
+		return "UNKNOWN";
+	}
+
+	private void notifyListeners(String event)
+	{
+		for(Iterator i = listeners.iterator(); i.hasNext();)
+		{
+			PlayerListener l = (PlayerListener)i.next();
+			String d = "notifyPlayerListeners, calling " + l + " update(" + event + ",null";
+			l.playerUpdate(this, event, null);
+		}
+	}
+	
+	@Override
+	public long setMediaTime(long now)
+	{
+		String trace = "setMediaTime, old time = " + mediaTime + " new time = " + now;
+		mediaTime = now;
+		return mediaTime;
+	}
+
+	@Override
+	public void close()
+	{
+		String trace = "close, state = " + stateName(state);
+		// Closing twice notifies listeners only once.
+		if(state != CLOSED)
+		{
+			state = CLOSED;
+			notifyListeners("closed");
+		}
+		String traceAfter = "close, new state = " + stateName(state);
+	}
+
+	@Override
+	public void setLoopCount(int count)
+	{
+		String trace = "setLoopCount, old count = " + loopCount;
+		if(count == 0 || count < -1)
+		{
+			throw new IllegalArgumentException("setLoopCount illegal argument, " + count);
+		}
+
+		checkOpen("setLoopCount");
+
+		// Refused while playing, because start copies loopCount into remainingLoops.
+		if(state == STARTED)
+		{
+			throw new IllegalStateException("State error for setLoopCount, player is STARTED");
+		}
+
+		loopCount = count;
+		
+		String traceAfter = "setLoopCount, new count = " + loopCount;
+	}
+
+	@Override
+	public void addPlayerListener(PlayerListener listener)
+	{
+		String trace = "addPlayerListener, " + listener;
+		checkOpen("setLoopCount");
+		listeners.add(listener);
+	}
+
+	@Override
+	public int getState() { return state; }
+	
+	@Override
+	public void prefetch()
+	{
+		String trace = "prefetch, state = " + stateName(state);
+		checkOpen("prefetch");
+		state = PREFETCHED;
+		String traceAfter = "prefetch, new state = " + stateName(state);
+	}
+	
+	@Override
+	public void start() throws MediaException
+	{
+		String trace = "start, state = " + stateName(state);
+		checkOpen("start");
+		// Starting from unrealized or realized prefetches first.
+		if(state == UNREALIZED || state == 200 /*REALIZED*/)
+		{
+			prefetch();
+		}
+
+		if(state == PREFETCHED)
+		{
+			// For -1 the platform loops by itself, and completion callbacks stop arriving.
+			if(loopCount == -1) p.setLooping(true);
+			
+			try
+			{
+				remainingLoops = loopCount;
+				p.setOnCompletionListener(this);
+				endReached = 0;
+				p.start();
+			}
+			catch(Exception e)
+			{
+				throw new MediaException();
+			}
+			state = STARTED;
+			notifyListeners("started");
+		}
+
+		String traceAfter = "start, new state = " + stateName(state);
+	}
+	
+	@Override
+	public void stop() throws MediaException
+	{
+		String trace = "stop, state = " + stateName(state);
+		checkOpen("stop");
+		if(state == STARTED)
+		{
+			try
+			{
+				// After completion the player is already rewound, so pause and seek are skipped.
+				if(endReached == 0)
+				{
+					p.pause();
+					p.seekTo(0);
+				}
+			}
+			catch(Exception e)
+			{
+				throw new MediaException();
+			}
+			state = PREFETCHED;
+			notifyListeners("stopped");
+		}
+
+		String traceAfter = "stop, new state = " + stateName(state);
+	}
+
+	/**
+	 * Rewinds and counts down one play. With loopCount 3, plays restart at 2 and 1 remaining and
+	 * end at 0.
+	 */
+	@Override
+	public void onCompletion(MediaPlayer mp)
+	{
+		endReached = 1;
+		p.seekTo(0);
+		remainingLoops--;
+		
+		notifyListeners("endOfMedia");
+
+		if(remainingLoops != -1 && remainingLoops > 0)
+		{
+			try
+			{
+				endReached = 0;
+				p.start();
+			}
+			catch(Exception e) {}
+		}
+	}
+
+	private static final int UNREALIZED = 100;
+	private static final int CLOSED     = 0;
+	private static final int STARTED    = 400;
+	private static final int PREFETCHED = 300;
+}

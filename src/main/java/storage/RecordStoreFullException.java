@@ -1,0 +1,6 @@
+package storage;
+
+/**
+ * Store failure type with no message or extra data attached.
+ */
+public class RecordStoreFullException extends RecordStoreException {}

@@ -1,0 +1,18 @@
+package view;
+
+import graphics.Drawable;
+import graphics.Graphics;
+
+/**
+ * Draws nothing here and keeps no state; the visible flag is not stored.
+ */
+public abstract class SpriteBase extends Drawable {
+
+	protected SpriteBase(boolean visible) {
+	}
+
+	@Override
+	public void draw(Graphics g) {
+	}
+
+}
