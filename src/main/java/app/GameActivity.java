@@ -8,7 +8,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.Window;
 
-import ui.Renderer;
+import gfx.Renderer;
 
 import java.io.InputStream;
 

@@ -91,6 +91,7 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 		if(state != CLOSED)
 		{
 			state = CLOSED;
+			if (p != null) p.release();
 			notifyListeners("closed");
 		}
 		String traceAfter = "close, new state = " + stateName(state);

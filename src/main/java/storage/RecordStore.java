@@ -141,7 +141,7 @@ public class RecordStore
 	 * With create false, a missing file throws; an instance already open is reused without
 	 * rereading.
 	 */
-	public static RecordStore open(String name, boolean create) throws RecordStoreNotFoundException
+	public static RecordStore openRecordStore(String name, boolean create) throws RecordStoreNotFoundException
 	{
 		if(!create && !exists(name)) throw new RecordStoreNotFoundException();
 
@@ -296,7 +296,7 @@ public class RecordStore
 	/**
 	 * Saves before setting closed, since save reads the name, which throws once closed.
 	 */
-	public void close()
+	public void closeRecordStore()
 	{
 		RecordStore.save(this, this.authMode, this.writable);
 		openStores.remove(this);

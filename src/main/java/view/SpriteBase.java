@@ -1,7 +1,7 @@
 package view;
 
 import graphics.Drawable;
-import graphics.Graphics;
+import gfx.Graphics;
 
 /**
  * Draws nothing here and keeps no state; the visible flag is not stored.

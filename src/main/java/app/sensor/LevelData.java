@@ -1,0 +1,6 @@
+package app.sensor;
+
+/**
+ * One sensor of a set handed to SensorClient.setSensors.
+ */
+public class LevelData {}

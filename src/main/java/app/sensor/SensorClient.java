@@ -1,0 +1,9 @@
+package app.sensor;
+
+/**
+ * Takes the set of sensors to read.
+ */
+public interface SensorClient
+{
+	void setSensors(SensorController controller, LevelData[] sensors, boolean enableLowPass);
+}
