@@ -1,6 +1,6 @@
 package com.WelroFen;
 
-import graphics.Graphics;
+import gfx.Graphics;
 
 /**
  * Scripted actor whose movement and animation logic is selected by its type id.
@@ -132,7 +132,7 @@ public class Actor extends Entity2 {
         // not 3 / 2 * 5 = 5.
         int tilesShown = Camera.getTileColumn() + Camera.getLevelTilesW() * 5 / 2;
         int levelSize = GameScreen.fixedToIntFloor(this.getWidth());
-        int levelWidth = GameFlow.getLevel().getMapWidth() - 1;
+        int levelWidth = GameLoop.getLevel().getMapWidth() - 1;
 
         // Clamps so the actor's width still fits before the last map column. With map width 100
         // and width 3, x is capped at 99 - 3 = 96.
@@ -182,7 +182,7 @@ public class Actor extends Entity2 {
         // Patrol types never show the bar. Others show it only during the recovery window after a
         // hit.
         if (this.recovering && !this.isPatrolType()) {
-            GameFlow.drawHealthBar(graphics, this);
+            GameLoop.drawHealthBar(graphics, this);
         }
 
         // The bar is drawn before the sprite.
@@ -314,7 +314,7 @@ public class Actor extends Entity2 {
                         // it and opens state 4; these hits change no originY.
                         if (this.hitCount == 3) {
                             this.hitCount = 0;
-                            GameFlow.clearFlag(32);
+                            GameLoop.clearFlag(32);
                             this.setLayer(4);
                         }
                         else {
@@ -339,14 +339,14 @@ public class Actor extends Entity2 {
                 case 0:
                 case 25:
                     this.velocity = 0;
-                    this.animation.setAction(0);
-                    this.animation.setLoopFrame(0);
+                    this.animation.playSequence(0);
+                    this.animation.setLoopStart(0);
                     break;
                 case 1:
                 case 9:
                 case 1073741836:
                     if (this.type == 82) {
-                        this.animation.setAction(0);
+                        this.animation.playSequence(0);
 
                         if (layer == 9) {
                             // Entering state 9 moves type 82 to the player's vertical position.
@@ -354,23 +354,23 @@ public class Actor extends Entity2 {
                         }
                     }
                     else if (this.type == 79) {
-                        this.animation.setAction(0);
+                        this.animation.playSequence(0);
                     }
                     else {
-                        this.animation.setAction(1);
+                        this.animation.playSequence(1);
                     }
 
-                    this.animation.setLoopFrame(0);
+                    this.animation.setLoopStart(0);
                     break;
                 case 2:
-                    this.animation.setAction(7);
-                    this.animation.setLoopFrame(-1);
+                    this.animation.playSequence(7);
+                    this.animation.setLoopStart(-1);
                     break;
                 case 18:
                     this.velocity = 0;
                     this.ready = false;
-                    this.animation.setAction(1);
-                    this.animation.setLoopFrame(-1);
+                    this.animation.playSequence(1);
+                    this.animation.setLoopStart(-1);
                     break;
                 case 3:
                 case 1073741837:
@@ -378,42 +378,42 @@ public class Actor extends Entity2 {
 
                     if (animIndex == -1) {
                         if (this.type == 82) {
-                            this.animation.setAction(1);
+                            this.animation.playSequence(1);
                         }
                         else {
-                            this.animation.setAction(3);
+                            this.animation.playSequence(3);
                         }
                     }
                     else {
-                        this.animation.setAction(animIndex);
+                        this.animation.playSequence(animIndex);
                     }
 
-                    this.animation.setLoopFrame(-1);
+                    this.animation.setLoopStart(-1);
                     break;
                 case 5:
                     this.velocity = 0;
-                    this.animation.setAction(2);
-                    this.animation.setLoopFrame(animIndex);
+                    this.animation.playSequence(2);
+                    this.animation.setLoopStart(animIndex);
                     break;
                 case 6:
                     this.velocity = 0;
-                    this.animation.setAction(8);
-                    this.animation.setLoopFrame(-1);
+                    this.animation.playSequence(8);
+                    this.animation.setLoopStart(-1);
                     break;
                 case 16:
-                    this.animation.setAction(10);
-                    this.animation.setLoopFrame(-1);
+                    this.animation.playSequence(10);
+                    this.animation.setLoopStart(-1);
                     break;
                 case 8:
                     if (this.type == 82) {
-                        this.animation.setAction(1);
-                        this.animation.setLoopFrame(0);
+                        this.animation.playSequence(1);
+                        this.animation.setLoopStart(0);
                     } else if (this.type == 79) {
-                        this.animation.setAction(0);
-                        this.animation.setLoopFrame(0);
+                        this.animation.playSequence(0);
+                        this.animation.setLoopStart(0);
                     } else {
-                        this.animation.setAction(1);
-                        this.animation.setLoopFrame(0);
+                        this.animation.playSequence(1);
+                        this.animation.setLoopStart(0);
                         // Queues cell coordinates from the fixed-point position divided by
                         // tileSize, then starts playback of the queue.
                         EventQueue.pushPacketDefault(this.tileY / GameUtil.tileSize, this.tileX / GameUtil.tileSize, 40, false);
@@ -423,54 +423,54 @@ public class Actor extends Entity2 {
                     break;
                 case 20:
                     this.velocity = 0;
-                    this.animation.setAction(0);
-                    this.animation.setLoopFrame(0);
+                    this.animation.playSequence(0);
+                    this.animation.setLoopStart(0);
                     break;
                 case 17:
-                    this.animation.setAction(11);
-                    this.animation.setLoopFrame(-1);
+                    this.animation.playSequence(11);
+                    this.animation.setLoopStart(-1);
                     break;
                 case 24:
-                    this.animation.setAction(1);
-                    this.animation.setLoopFrame(-1);
+                    this.animation.playSequence(1);
+                    this.animation.setLoopStart(-1);
                     break;
                 case 19:
                     // Entering state 19 shifts the actor five tiles left before playing from frame
                     // 9.
                     this.tileX -= GameUtil.tileSize * 5;
-                    this.animation.setAction(0);
-                    this.animation.setStartFrame(9);
-                    this.animation.setLoopFrame(0);
+                    this.animation.playSequence(0);
+                    this.animation.setFrameIndex(9);
+                    this.animation.setLoopStart(0);
                     break;
                 case 23:
-                    this.animation.setAction(2);
-                    this.animation.setLoopFrame(-1);
+                    this.animation.playSequence(2);
+                    this.animation.setLoopStart(-1);
                     break;
                 case 28:
-                    this.animation.setAction(4);
-                    this.animation.setLoopFrame(21);
+                    this.animation.playSequence(4);
+                    this.animation.setLoopStart(21);
                     break;
                 case 30:
-                    this.animation.setAction(2);
-                    this.animation.setLoopFrame(0);
+                    this.animation.playSequence(2);
+                    this.animation.setLoopStart(0);
                     break;
                 case 22:
-                    this.animation.setAction(3);
-                    this.animation.setLoopFrame(0);
+                    this.animation.playSequence(3);
+                    this.animation.setLoopStart(0);
                     break;
                 case 29:
-                    this.animation.setAction(12);
-                    this.animation.setLoopFrame(-1);
+                    this.animation.playSequence(12);
+                    this.animation.setLoopStart(-1);
                     break;
                 case 26:
-                    this.animation.setAction(2, false);
-                    this.animation.setLoopFrame(-1);
+                    this.animation.playSequenceFlipped(2, false);
+                    this.animation.setLoopStart(-1);
                     break;
                 case 10:
                     // Entering state 10 moves camera focus to this actor.
                     Camera.focusOnSprite(this, false);
-                    this.animation.setAction(2);
-                    this.animation.setLoopFrame(-1);
+                    this.animation.playSequence(2);
+                    this.animation.setLoopStart(-1);
                     break;
                 case 21:
                     this.velocity = 0;
@@ -481,42 +481,42 @@ public class Actor extends Entity2 {
                         Level.getActivePlayer().setLayer(10);
                     }
                     else {
-                        this.animation.setAction(1);
+                        this.animation.playSequence(1);
                     }
 
-                    this.animation.setLoopFrame(-1);
+                    this.animation.setLoopStart(-1);
                     break;
                 case 1073741835:
                     this.velocity = 0;
                     this.attacking = true;
-                    this.animation.setAction(0);
-                    this.animation.setLoopFrame(-1);
+                    this.animation.playSequence(0);
+                    this.animation.setLoopStart(-1);
                     break;
                 case 27:
-                    this.animation.setAction(1);
-                    this.animation.setLoopFrame(9);
+                    this.animation.playSequence(1);
+                    this.animation.setLoopStart(9);
                     break;
                 case 1073741839:
-                    this.animation.setAction(9);
-                    this.animation.setLoopFrame(-1);
+                    this.animation.playSequence(9);
+                    this.animation.setLoopStart(-1);
                     break;
                 case 1073741831:
                     this.velocity = 0;
-                    this.animation.setAction(6);
-                    this.animation.setLoopFrame(-1);
+                    this.animation.playSequence(6);
+                    this.animation.setLoopStart(-1);
                     break;
                 case 4:
                     if (this.type == 81) {
-                        this.animation.setAction(3);
-                        this.animation.setLoopFrame(-1);
+                        this.animation.playSequence(3);
+                        this.animation.setLoopStart(-1);
                     }
                     else {
-                        this.animation.setAction(5);
-                        this.animation.setLoopFrame(-1);
+                        this.animation.playSequence(5);
+                        this.animation.setLoopStart(-1);
                         // The sequence carries this actor's variant in its fifth slot. Type 81
                         // starts none.
                         ScriptedSequence.start(new short[]{
-                          0, 0, 0, 0, (short) this.variant, 0
+                          0, 0, 0, 0, (short) this.slot, 0
                         });
                     }
                     break;
@@ -532,7 +532,7 @@ public class Actor extends Entity2 {
     public void update() {
         // Reacts to the current animation event; unlisted events change nothing.
         if (this.type == 72 || this.type == 77) {
-            switch (this.animation.getEvent()) {
+            switch (this.animation.getSequence()) {
                 case 0:
                 case 3:
                 case 4:
@@ -547,7 +547,7 @@ public class Actor extends Entity2 {
                     this.setLayer(1073741835);
                     break;
                 case 2:
-                    GameFlow.finishRecording();
+                    GameLoop.finishRecording();
                     break;
                 case 10:
                     PlayerActor player = Level.getActivePlayer();
@@ -560,7 +560,7 @@ public class Actor extends Entity2 {
             }
         }
         else if (this.type == 79) {
-            switch (this.animation.getEvent()) {
+            switch (this.animation.getSequence()) {
                 case 1:
                     if (this.layer == 21) {
                         this.setLayer(20);
@@ -572,14 +572,14 @@ public class Actor extends Entity2 {
                     break;
             }
         } else if (this.type == 82) {
-            switch (this.animation.getEvent()) {
+            switch (this.animation.getSequence()) {
                 case 1:
                     ScriptedSequence.cancel();
                     this.toggleMode(0);
                     break;
             }
         } else if (this.type == 65) {
-            switch (this.animation.getEvent()) {
+            switch (this.animation.getSequence()) {
                 case 2:
                     // Replace this actor with a new Walker at its tile
                     int objectIndex = Level.indexOfObject(this);
@@ -598,7 +598,7 @@ public class Actor extends Entity2 {
                     break;
             }
         } else if (this.type == 81) {
-            switch (this.animation.getEvent()) {
+            switch (this.animation.getSequence()) {
                 case 2:
                     // Event 2 turns state 26 into 24; from any other state it opens state 4.
                     if (this.layer == 26) {
@@ -613,7 +613,7 @@ public class Actor extends Entity2 {
                     this.setLayer(26);
                     break;
                 case 4:
-                    GameFlow.finishRecording();
+                    GameLoop.finishRecording();
                     break;
                 case 1:
                     Camera.focusOnSprite(Level.getActivePlayer(), false);
@@ -687,7 +687,7 @@ public class Actor extends Entity2 {
                     this.verticalSpeed = Constants.fallSpeed;
 
                     if (!Camera.isSpriteVisible(this) && this.tileY > Camera.getViewY() + Camera.getViewTilesH() + GameUtil.tileSize * 5) {
-                        GameFlow.finishRecording();
+                        GameLoop.finishRecording();
                     }
                 }
 
@@ -732,7 +732,7 @@ public class Actor extends Entity2 {
                     } else {
                         // While a sequence runs, frame 5 launches the player instead of testing an
                         // attack.
-                        if (this.animation.getFrame() == 5) {
+                        if (this.animation.getFrameIndex() == 5) {
                             Level.getActivePlayer().launchJump(1);
                         }
                     }
@@ -806,7 +806,7 @@ public class Actor extends Entity2 {
                         if (!ScriptedSequence.isActive()) {
                             this.tryAttack();
                         } else {
-                            if (this.animation.getFrame() == 5) {
+                            if (this.animation.getFrameIndex() == 5) {
                                 Level.getActivePlayer().launchDash(1);
                             }
                         }
@@ -831,15 +831,15 @@ public class Actor extends Entity2 {
                     PlayerActor player = Level.getActivePlayer();
                     this.tileX += Actor.chaseStep;
 
-                    if (ScriptedSequence.getMode() == 9 && ScriptedSequence.isActive() && player.animation.getFrame() == 4) {
+                    if (ScriptedSequence.getMode() == 9 && ScriptedSequence.isActive() && player.animation.getFrameIndex() == 4) {
                         // At player frame 4 in mode 9, the sequence's steps object is removed and
                         // the actor moves to state 23.
-                        Level.removeObject(ScriptedSequence.getSteps());
+                        Level.removeTrigger(ScriptedSequence.getSteps());
                         this.setLayer(23);
                     }
 
                     if (ScriptedSequence.isActive() && ScriptedSequence.getMode() == 6) {
-                        if (player.getLayer() != 10 && this.animation.getFrame() == 3) {
+                        if (player.getLayer() != 10 && this.animation.getFrameIndex() == 3) {
                             player.setLayer(10);
                         }
                     } else {
@@ -885,7 +885,7 @@ public class Actor extends Entity2 {
                     // Ends the recording once off screen and more than five tiles past the view's
                     // bottom or right edge.
                     if (!Camera.isSpriteVisible(this) && (this.tileY > Camera.getViewY() + Camera.getViewTilesH() + GameUtil.tileSize * 5 || this.tileX > Camera.getViewX() + Camera.getViewTilesW() + GameUtil.tileSize * 5)) {
-                        GameFlow.finishRecording();
+                        GameLoop.finishRecording();
                     }
                 }
             }
@@ -894,12 +894,12 @@ public class Actor extends Entity2 {
 
     public void updatePatrol() {
         // originY at zero or below, or x left of the level threshold, sends it to state 5.
-        if (this.originY <= 0 || this.tileX < GameScreen.toFixed10(GameFlow.getLevel().getThreshold())) {
+        if (this.originY <= 0 || this.tileX < GameScreen.toFixed10(GameLoop.getLevel().getThreshold())) {
             this.setLayer(5);
         }
         else {
             // Flag 22 freezes the patroller completely, gravity included.
-            if (!GameFlow.hasFlag(22)) {
+            if (!GameLoop.hasFlag(22)) {
                 this.moveAlongRoute();
                 this.verticalSpeed = Constants.fallSpeed;
                 this.applyPhysics();
@@ -925,7 +925,7 @@ public class Actor extends Entity2 {
             if (this.originY <= 0) {
                 // Defeat clears the level threshold; the movement code below still runs this
                 // frame.
-                GameFlow.getLevel().setThreshold(0);
+                GameLoop.getLevel().setThreshold(0);
 
                 if (this.type == 72) {
                     PlayerActor player = Level.getActivePlayer();
@@ -995,7 +995,7 @@ public class Actor extends Entity2 {
                                 if (this.layer == 1073741836) {
                                     int lx = this.tileX;
 
-                                    if (player.getOriginY() <= 0 || GameFlow.hasFlag(2)) {
+                                    if (player.getOriginY() <= 0 || GameLoop.hasFlag(2)) {
                                         this.kind = 1;
                                         // Target x is the player's hitbox width plus twelve tiles.
                                         // When already at or past it, the target becomes the
@@ -1065,8 +1065,8 @@ public class Actor extends Entity2 {
 
     public void updateSwooping() {
         // Frame 27 ends the recording.
-        if (this.animation.getFrame() == 27) {
-            GameFlow.finishRecording();
+        if (this.animation.getFrameIndex() == 27) {
+            GameLoop.finishRecording();
         }
 
         // Leaves state 25 once the camera has settled back on the player.
@@ -1211,7 +1211,7 @@ public class Actor extends Entity2 {
     }
 
     public void reevaluateRoute() {
-        if (!GameFlow.hasFlag(22)) {
+        if (!GameLoop.hasFlag(22)) {
             int tileX = Level.getActivePlayer().getTileX();
 
             // More than three tiles from the player, measured from x less half the width, sends it
@@ -1269,7 +1269,7 @@ public class Actor extends Entity2 {
     }
 
     public void moveAlongRoute() {
-        if (!GameFlow.hasFlag(22)) {
+        if (!GameLoop.hasFlag(22)) {
             switch (this.moveState) {
                 case 0:
                     this.velocity = 0;

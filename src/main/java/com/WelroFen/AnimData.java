@@ -1,23 +1,23 @@
 package com.WelroFen;
 
 /**
- * looping comes only from the constructor. count starts at zero and every table at null until
+ * looping comes only from the constructor. image starts at zero and every table at null until
  * assigned.
  */
 public class AnimData {
-    public int count;
-    public int[] intTableE;
-    public int[] intTableF;
-    public int[] intTableG;
-    public int[] intTableH;
+    public int image;
+    public int[] arcs;
+    public int[] lines;
+    public int[] rects;
+    public int[] roundRects;
 
-    public short[] shortTableA;
-    public short[] shortTableB;
-    public short[] shortTableC;
-    public short[] shortTableD;
-    public short[] shortTableI;
-    public short[] shortTableJ;
-    public short[] shortTableK;
+    public short[] sequenceRanges;
+    public short[] frameData;
+    public short[] frameCommandRanges;
+    public short[] commands;
+    public short[] moduleBounds;
+    public short[] hitBoxSizes;
+    public short[] moduleStarts;
 
     public AnimData(boolean flag) {
         this.looping = flag;

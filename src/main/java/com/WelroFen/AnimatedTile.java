@@ -49,7 +49,7 @@ public class AnimatedTile {
 			graphics.fillRect(atX, atY, 32, 32);
 		} else {
 			// Shifting the image back by tX and tY tiles puts that cell inside the 32x32 clip.
-			GameScreen.getInstance().drawFrameScaled(graphics,
+			GameScreen.getInstance().drawSpriteTransformed(graphics,
 					MapRenderer.tileIds[lb], 0, 0,
 					atX - ((tX - 1) * 32) - 32, atY - (tY * 32), 0);
 		}
@@ -61,7 +61,7 @@ public class AnimatedTile {
 	 * @param value Value
 	 * @return Remainder
 	 */
-	public static int mod32(int value) {
+	public static int modulo32(int value) {
 		// The shift floors, so rest is always 0..31. For example, 40 gives 8, and -1 gives 31 and
 		// then -1.
 		int rest = value - (value >> 5 << 5);
@@ -96,7 +96,7 @@ public class AnimatedTile {
 			int row = tileId / columns;
 			int col = tileId - (columns * row);
 			graphics.setClip(atX, atY, 32, 32);
-			GameScreen.getInstance().drawFrameScaled(graphics, handle, 0, 0,
+			GameScreen.getInstance().drawSpriteTransformed(graphics, handle, 0, 0,
 					atX - (col << 5), atY - (row << 5), 0);
 			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		}

@@ -1,6 +1,6 @@
 package com.WelroFen;
 
-import graphics.Graphics;
+import gfx.Graphics;
 
 /**
  * Sprite animation playback and hit box evaluation.
@@ -69,7 +69,7 @@ public class Animation {
 	/**
 	 * Draws the current frame offset by (x, y).
 	 */
-	public void drawAt(Graphics g, int x, int y) {
+	public void draw(Graphics g, int x, int y) {
 		drawCommands(g, x, y, false);
 	}
 
@@ -122,11 +122,11 @@ public class Animation {
 		g.clipRect(x, y, c, d);
 		if (flip == 0) {
 			// Subtract local bounds so each frame is placed around its pivot point.
-			GameScreen.getInstance().drawFrameScaled(g, data.image, 0, 0, x - a, y - b, 20);
+			GameScreen.getInstance().drawSpriteTransformed(g, data.image, 0, 0, x - a, y - b, 20);
 		} else if (flip == 1) {
-			GameScreen.getInstance().drawFrameScaled(g, data.image, 0, 4, x - a, y - b, 20);
+			GameScreen.getInstance().drawSpriteTransformed(g, data.image, 0, 4, x - a, y - b, 20);
 		} else if (flip == 2) {
-			GameScreen.getInstance().drawFrameScaled(g, data.image, 0, 6, x - a, y - b, 20);
+			GameScreen.getInstance().drawSpriteTransformed(g, data.image, 0, 6, x - a, y - b, 20);
 		}
 	}
 

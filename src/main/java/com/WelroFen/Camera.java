@@ -206,7 +206,7 @@ public abstract class Camera {
 		// The active player, unless braking, gets a two-tile look-ahead: toward positive X when
 		// direction is 0, toward negative X otherwise.
 		if (sprite == act && !act.isBraking()) {
-			if (act.direction == 0) {
+			if (act.kind == 0) {
 				Camera.setOffsetX(GameUtil.tileSize * 2);
 			} else {
 				Camera.setOffsetX(-(GameUtil.tileSize * 2));

@@ -45,7 +45,7 @@ public abstract class Collision {
         int hit = 0;
         for (int col = colStart; col <= colEnd; col++) {
             for (int row = rowStart; row <= rowEnd; row++) {
-                short tile = GameFlow.getLevel().getTile(row, col);
+                short tile = GameLoop.getLevel().getTile(row, col);
                 if (tile == 16 || tile == 1024) {
                     hitTileX = row;
                     hitTileY = col;
@@ -130,7 +130,7 @@ public abstract class Collision {
         // Columns are walked right to left, from the current edge to the moved edge.
         for (int col = colStart; col >= colEnd; col--) {
             for (int row = rowStart; row <= rowEnd; row++) {
-                short tile = GameFlow.getLevel().getTile(row, col);
+                short tile = GameLoop.getLevel().getTile(row, col);
                 if (tile == 32 || tile == 1024) {
                     hitTileX = row;
                     hitTileY = col;
@@ -162,7 +162,7 @@ public abstract class Collision {
         int xEndC = GameScreen.fixedToIntFloor(right);
         for (int y = yStartC; y <= yEndC; y++) {
             for (int x = xStartC; x <= xEndC; x++) {
-                short tile = GameFlow.getLevel().getTile(y, x);
+                short tile = GameLoop.getLevel().getTile(y, x);
                 // Only the first tile matching mask 0x934 is recorded.
                 if (first && (tile & 0x934) != 0) {
                     hitTileX = y;
@@ -212,7 +212,7 @@ public abstract class Collision {
         int xEndC = GameScreen.fixedToIntFloor(posX + width);
         for (int y = yStartC; y >= yEndC; y--) {
             for (int x = xStartC; x <= xEndC; x++) {
-                short tile = GameFlow.getLevel().getTile(y, x);
+                short tile = GameLoop.getLevel().getTile(y, x);
                 if (first && (tile & 0x934) != 0) {
                     hitTileX = y;
                     hitTileY = x;

@@ -189,7 +189,7 @@ public final class CommandQueue {
          }
          break;
       case 4:
-         GameMenu.initAssets();
+         GameMenu.loadSoftKeyIcons();
          break;
       case 5:
          GameScreen.getInstance().setSoundParams(commandArgs[cursor], 0, 0);
@@ -243,7 +243,7 @@ public final class CommandQueue {
          }
          break;
       case 3:
-         GameScreen.getInstance().clearFrame(cachedUnits[commandArgs[cursor] - 183].data);
+         GameScreen.getInstance().clearFrame(cachedUnits[commandArgs[cursor] - 183].image);
          cachedUnits[commandArgs[cursor] - 183] = null;
          break;
       case 5:
@@ -393,7 +393,7 @@ public final class CommandQueue {
          // With inputFlag set, slot 2 is rebuilt from resources instead of read. data stays null,
          // and the switch below only clears the flag in that case.
          if(slot != 2 || !GameMenu.inputFlag) {
-            data = GameScreen.getInstance().readResourceBytes(slot);
+            data = GameScreen.getInstance().loadRecord(slot);
             if(data == null) {
                if(!loadDefaults()) {
                   GameScreen.getInstance().enterState(12);

@@ -1,6 +1,6 @@
 package com.WelroFen;
 
-import display.Graphics;
+import gfx.Graphics;
 import java.util.Enumeration;
 import java.util.Hashtable;
 

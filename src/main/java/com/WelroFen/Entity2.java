@@ -1,6 +1,6 @@
 package com.WelroFen;
 
-import display.Graphics;
+import gfx.Graphics;
 
 public abstract class Entity2 implements Entity {
 	public Entity2(int idx, int type)
@@ -11,7 +11,8 @@ public abstract class Entity2 implements Entity {
 		priority = 4;
 		id = idx;
 		facing = 0;
-		this.type = type;
+		this.type = idx;
+		this.slot = type;
 	}
 
 	public static void reset() {
@@ -207,6 +208,7 @@ public abstract class Entity2 implements Entity {
 	public int originY;
 	public int id;
 	public int type;
+	public int slot;
 	public int kind;
 	public int priority;
 	public int extraBox[];

@@ -133,12 +133,12 @@ public class GameMenu {
             string = string + (GameScreen.vibrationEnabled ? screen.getString(44) : screen.getString(45));
         }
         if (screen.selectedIndex == index) {
-            screen.drawGlyphSet(g, GameScreen.rightPanelImage);
+            screen.drawGlyphSet(g, GameScreen.menuFontAlt);
         } else {
-            screen.drawGlyphSet(g, GameScreen.bgAltImageId);
+            screen.drawGlyphSet(g, GameScreen.textFontAlt);
         }
         screen.drawText(g, string, GameScreen.screenWidth >> 1, textY, 17, -1);
-        // Rows are positioned by accumulating textY, which drawMenu resets to 0 at the start of
+        // Rows are positioned by accumulating textY, which drawOverlay resets to 0 at the start of
         // each frame.
         textY += itemHeight;
         screen.drawGlyphSet(g, GameScreen.leftPanelImage);
@@ -185,15 +185,15 @@ public class GameMenu {
         }
     }
 
-    public static void drawMenu(Graphics g) {
+    public static void drawOverlay(Graphics g) {
         textY = 0;
         int type = screen.currentMenu[2];
         screen.drawGlyphSet(g, GameScreen.leftPanelImage);
-        if (GameScreen.getInstance().getBackdropType() == 10) {
+        if (GameScreen.getInstance().getState() == 10) {
             g.setColor(0);
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
-        if (GameScreen.getInstance().getBackdropType() == 5) {
+        if (GameScreen.getInstance().getState() == 5) {
             g.drawImage(background, 0, 0, 0);
             if (transitionState == 0) {
                 if (screen.currentMenuId == 6 && screen.selectedIndex != 6 || screen.currentMenuId == 7 || screen.currentMenuId == 0) {
@@ -227,7 +227,7 @@ public class GameMenu {
             }
         }
         if (showOverlay) {
-            screen.drawFade(g, GameScreen.fadeTable, GameScreen.screenWidth, GameScreen.screenHeight);
+            screen.drawTiledRgb(g, GameScreen.fadeTable, GameScreen.screenWidth, GameScreen.screenHeight);
         }
         if (type == 6) {
             drawTyping(g);
@@ -275,7 +275,7 @@ public class GameMenu {
                         }
                         break;
                     case 0x3000000: {
-                        screen.drawGlyphSet(g, GameScreen.rightPanelImage);
+                        screen.drawGlyphSet(g, GameScreen.menuFontAlt);
                         String label = screen.getString(screen.currentMenu[i + 1]);
                         // Non-list screens show only the selected item, centred at two thirds of
                         // the screen height.
@@ -314,7 +314,7 @@ public class GameMenu {
                 if (textId != -1) {
                     int x = (GameScreen.screenWidth - textLineWidth) / 2;
                     y = (GameScreen.screenHeight - GameScreen.rowHeight * 3 - textLineHeight) / 2;
-                    screen.drawImageFrame(g, textId, 0, 0, x, y, 0);
+                    screen.drawSpriteTransformed(g, textId, 0, 0, x, y, 0);
                 } else {
                     y = 0;
                 }
@@ -341,7 +341,7 @@ public class GameMenu {
             // bottom.
             int x = (GameScreen.screenWidth - pendingImage.getFrameWidth()) / 2;
             y = (GameScreen.screenHeight - GameScreen.rowHeight * 3 - pendingImage.getFrameHeight()) / 2;
-            pendingImage.drawFull(g, x, y, true);
+            pendingImage.drawWithClip(g, x, y, true);
         } else {
             y = 0;
         }
@@ -358,7 +358,7 @@ public class GameMenu {
             screen.drawLines(g, lines, GameScreen.screenWidth >> 1, textTop, 17, GameScreen.rowHeight);
         }
         if (autoAdvance) {
-            screen.drawFade(g, GameScreen.fadeTable, GameScreen.screenWidth, GameScreen.screenHeight);
+            screen.drawTiledRgb(g, GameScreen.fadeTable, GameScreen.screenWidth, GameScreen.screenHeight);
         }
         // touchTime stays 0 until loading goes idle. The percentage is then shown for one more
         // second.
@@ -375,7 +375,7 @@ public class GameMenu {
         // same only when leaving before the last line, so this runs once either way.
         if (GameScreen.state == 3 && lineIndex == lineCount - 1) {
             screen.setSoundParams(21, 0, 0);
-            screen.redrawMenu();
+            screen.resumeMusic();
         }
         if (lineIndex < lineCount) {
             // Each script row is three ints: image id, string id and flags. The flag's low nibble
@@ -705,6 +705,7 @@ public class GameMenu {
         if (fadingOut) {
             if (GameScreen.checkKeyFlag(16777216) || GameScreen.checkKeyFlag(1048576) || GameScreen.checkKeyFlag(32)) {
                 advanceLine();
+                fadeDone = true;
                 // A confirm key during the fade shows the next line at once and jumps to the start
                 // of the fade-back phase.
                 transitionStart = GameUtil.elapsedTime() - 1000L;
@@ -742,7 +743,7 @@ public class GameMenu {
     public static void handleCommand(int cmd) {
         // The guard flags are cleared even when a running transition makes the command below be
         // ignored.
-        GameScreen.getInstance().rebuildingSoftkeys = false;
+        GameScreen.getInstance().bottomBarVisible = false;
         GameScreen.getInstance().keyGuardA = false;
         GameScreen.getInstance().keyGuardB = false;
         if (transitionState == 0) {
@@ -756,11 +757,11 @@ public class GameMenu {
                         showOverlay = true;
                     }
                     if ((cmd & 0xFFFF) == 9) {
-                        GameScreen.getInstance().rebuildingSoftkeys = true;
+                        GameScreen.getInstance().bottomBarVisible = true;
                         GameScreen.getInstance().topBarVisible = false;
                         GameScreen.getInstance().clearTouchRegions();
                         GameScreen.getInstance().drawSoftkeys();
-                        GameScreen.getInstance().rebuildingSoftkeys = false;
+                        GameScreen.getInstance().bottomBarVisible = false;
                     }
                     openScreen(cmd & 0xFFFF, 240 << 4);
                     break;
@@ -800,7 +801,7 @@ public class GameMenu {
                     } else if (screen.currentMenu[2] == 2 || screen.currentMenu[2] == 0) {
                         // List and type 0 screens forward confirm to the command stored in the
                         // selected entry.
-                        handleCommand(screen.currentMenu[screen.findMenuItem(screen.selectedIndex) + 3]);
+                        handleCommand(screen.currentMenu[screen.getMenuItemOffset(screen.selectedIndex) + 3]);
                     } else {
                         int key = screen.findMenuByFlag(true);
                         if (key != -1) {
@@ -880,7 +881,7 @@ public class GameMenu {
         int totalHeight = GameScreen.rowHeight * len + (len - 1) * padding;
         int startY = GameScreen.screenHeight - (paddingY * 2 + totalHeight) >> 1;
         String label = screen.getString(71);
-        GameScreen.getInstance().drawGlyphSet(g, GameScreen.rightPanelImage);
+        GameScreen.getInstance().drawGlyphSet(g, GameScreen.menuFontAlt);
         screen.drawText(g, label, GameScreen.screenWidth >> 1, startY - padding - GameScreen.rowHeight, 17, -1);
         GameScreen.getInstance().drawGlyphSet(g, GameScreen.leftPanelImage);
         drawFrame(g, GameScreen.screenWidth - contentWidth >> 1, startY, paddingY + totalHeight);
@@ -989,7 +990,7 @@ public class GameMenu {
                 case 0:
                 case 7:
                     softKeyMask = 3;
-                    GameScreen.getInstance().firstRun = true;
+                    GameScreen.getInstance().controlsEnabled = true;
                     updateSoftKeys();
                     break;
                 case 1:
@@ -1057,7 +1058,7 @@ public class GameMenu {
         switch (screen.currentMenu[2]) {
             case 0:
             case 7:
-                if (GameScreen.getInstance().firstRun) {
+                if (GameScreen.getInstance().controlsEnabled) {
                     // 1 << 16 and 1 << 17 are bits of 65552 and 131136, the flags handleUpDown
                     // tests. These side boxes at two thirds of the screen height step the
                     // selection back and forward.
@@ -1124,7 +1125,7 @@ public class GameMenu {
         // not repeated.
         if (GameScreen.state == 3 && lineIndex < lineCount - 1) {
             screen.setSoundParams(21, 0, 0);
-            screen.redrawMenu();
+            screen.resumeMusic();
         }
         boolean flag = GameScreen.state == 13;
         if (flag) {
@@ -1217,11 +1218,11 @@ public class GameMenu {
     }
 
     public static void changeSelection(int delta, int flag, boolean wrap) {
-        screen.changeSelection(delta, flag, wrap);
+        screen.moveSelection(delta, flag, wrap);
     }
 
     public static void openScreen(int menuId, int flag) {
-        screen.setMenu(menuId, flag);
+        screen.openMenu(menuId, flag);
         if (GameScreen.exitRequested) {
             GameScreen.exitRequested = false;
             // exitLevel sets exitRequested in state 13, so whatever menu was asked for is replaced
@@ -1239,7 +1240,7 @@ public class GameMenu {
                         if (type == 1) {
                             loadLevel(screen.currentMenu[i + 1]);
                         } else {
-                            lines = screen.wrapText(screen.getString(screen.currentMenu[i + 1]), GameScreen.rightPanelImage, textWidth);
+                            lines = screen.wrapText(screen.getString(screen.currentMenu[i + 1]), GameScreen.menuFontAlt, textWidth);
                         }
                         break;
                     default:
@@ -1296,12 +1297,12 @@ public class GameMenu {
     public static void leaveMenu() {
         // State 10 keeps the menu.
         if (GameScreen.state != 10) {
-            screen.releaseMenu();
+            screen.cancelMusic();
         }
         if (pendingRefresh) {
             // Removes the continue entry that loadResources inserted, so it is never left behind
             // twice.
-            screen.removeMenuEntry(0, 1);
+            screen.removeMenuItem(0, 1);
             pendingRefresh = false;
         }
     }
@@ -1317,7 +1318,7 @@ public class GameMenu {
             // Clears the overlay that opening menu 5 (command argument 5) started.
             showOverlay = false;
         }
-        screen.popMenu();
+        screen.returnToParentMenu();
         resetState();
         countItems();
         updateSoftKeys();
@@ -1327,11 +1328,11 @@ public class GameMenu {
     public static void loadResources() {
         // Loaded once. resetFields clears background, which makes the next call reload everything.
         if (background == null) {
-            frameOffsets = screen.loadOffsets(1);
-            background = screen.loadImage(251);
+            frameOffsets = screen.loadInts(1);
+            background = screen.loadRichImage(251);
             frameImages = new Image[frameImageIds.length];
             for (int i = 0; i < frameImageIds.length; i++) {
-                frameImages[i] = screen.loadImage(frameImageIds[i]);
+                frameImages[i] = screen.loadRichImage(frameImageIds[i]);
             }
             // keep the pixels of each frame image for the alpha cross-fade
             pixelBuffers = new int[frameImageIds.length][];
@@ -1344,7 +1345,7 @@ public class GameMenu {
             // 5242880 is 0x500000, the continue command. The entry is added only while a game is
             // paused past slot 1, and pendingRefresh makes sure it is inserted once and that
             // leaveMenu removes it once.
-            screen.insertMenuEntry(0, 1, screen.createMenuEntry(20, 256, 5242880));
+            screen.insertMenuItem(0, 1, screen.makeMenuItem(20, 256, 5242880));
             pendingRefresh = true;
         }
     }

@@ -32,7 +32,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
     public static int canvasWidth;
     public static int screenHeight;
     public static int screenWidth;
-    public static int menuFont;
+    public static int leftPanelImage;
     public static int menuFontAlt;
     public static int textFont;
     public static int textFontAlt;
@@ -103,7 +103,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
     public static int[] glyphRanges = new int[65];
     public static int[] fadeTable = new int[1024];
     public static boolean cacheEnabled = true;
-    public MainMidlet midlet;
+    public GameScreen2 loader;
     public Image backgroundImage;
     public long stateStartTime;
     public int pendingState;
@@ -142,6 +142,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
     public boolean fullscreenMode;
     public boolean skipFlag;
     public boolean controlsEnabled;
+    public boolean cutsceneActive;
 
     public GameScreen() {
         super(false);
@@ -196,7 +197,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
         return (heldKeys & mask) != 0;
     }
 
-    public static boolean isCheatActive(int cheat) {
+    public static boolean checkAndClearFlag(int cheat) {
         boolean result;
         if (cheat == 2 && (cheatFlags & 1 << cheat) == 1 << cheat) {
             cheatFlags &= cheat;
@@ -328,7 +329,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
         currentKey = -1;
         screenHeight = 0;
         screenWidth = 0;
-        menuFont = 0;
+        leftPanelImage = 0;
         menuFontAlt = 0;
         textFont = 0;
         textFontAlt = 0;
@@ -360,6 +361,10 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
 
     public static void setRandomSeed(long seed) {
         randomSeed = seed;
+    }
+
+    public static void prepareRandom() {
+        setRandomSeed(System.currentTimeMillis());
     }
 
     /**
@@ -526,7 +531,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
      * pad. 0x2000000 and 0x1000000 are the right and left soft-key flags. 0x100000 is the flag
      * that checkKeyFlag also reports for the -5 key.
      */
-    public void layoutTouchControls() {
+    public void drawSoftkeys() {
         if (getState() == 8) {
             addKeyRegion(screenWidth - 100, screenHeight - rowHeight - 20, 100, rowHeight + 20, 33554432);
             // The rest of the screen above the soft-key bar acts as key 0x100000.
@@ -558,7 +563,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
                 addTouchRegionLinked(-10, screenHeight - rowHeight - 50 + 10, 50, 50 + 10, 16, 6, 7, false);
                 addTouchRegionLinked(50 * 2 + 5, screenHeight - rowHeight - 50 + 10, 50 + 10, 50 + 10, 64, 8, 9, false);
             }
-            if (Level.getActive() != null && Level.getInstance().getState() != 4 && Level.getInstance().getState() != 9 && hintVisible) {
+            if (Level.getPlayers() != null && Level.getActivePlayer() != null && Level.getActivePlayer().getLayer() != 4 && Level.getActivePlayer().getLayer() != 9 && hintVisible) {
                 addTouchRegionWithIdsAndOffsets(screenWidth - 50 - 20, screenHeight - rowHeight - 100 - 20, 20 + 50, 20 + 50, 1048576, 2, 3);
             }
             if (extraButtonVisible) {
@@ -729,7 +734,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
                 clearInputState();
                 resumeMusic();
                 setLabels(getString(40), null);
-                CommandQueue.enqueue(CommandQueue.createStep(5));
+                CommandQueue.enqueue(CommandQueue.getCommandsFor(5));
                 CommandQueue.start();
                 break;
             case 4:
@@ -747,8 +752,8 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
                     resumeMusic();
                 }
                 screenHeight -= 0;
-                GameMenu.resetPages();
-                GameMenu.showPage(6, 3840);
+                GameMenu.loadResources();
+                GameMenu.openScreen(6, 3840);
                 break;
             case 6:
                 clearInputState();
@@ -762,26 +767,26 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
                 // The queued step takes it zero-based.
                 int level = mode == 0 ? (int) lastSlot : selectedFlag;
                 setLabels(null, null);
-                CommandQueue.enqueue(CommandQueue.createStep(6));
-                CommandQueue.enqueue(CommandQueue.createParamStep(6, level - 1));
+                CommandQueue.enqueue(CommandQueue.getCommandsFor(6));
+                CommandQueue.enqueue(CommandQueue.getCommands(6, level - 1));
                 CommandQueue.start();
                 break;
             }
             case 10:
                 clearInputState();
-                GameMenu.clearPages();
+                GameMenu.init();
                 setSoundParams(20, 0, 0);
                 openPlayer(0);
-                GameMenu.showPage(15, 3840);
+                GameMenu.openScreen(15, 3840);
                 break;
             case 12:
                 setLabels(null, null);
-                GameMenu.helpLines = wrapText(getString(46), menuFont, screenWidth - 4);
+                GameMenu.lines = wrapText(getString(46), leftPanelImage, screenWidth - 4);
                 break;
             case 13:
                 clearInputState();
                 setLabels(null, null);
-                CommandQueue.enqueue(CommandQueue.createStep(5));
+                CommandQueue.enqueue(CommandQueue.getCommandsFor(5));
                 CommandQueue.start();
                 break;
             default:
@@ -865,13 +870,13 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
                 clearTouchRegions();
                 addKeyRegion(0, screenHeight - rowHeight - 20, 100, rowHeight + 20, 16777216);
                 addKeyRegion(screenWidth - 100, screenHeight - rowHeight - 20, 100, rowHeight + 20, 33554432);
-                GameMenu.updateButtons();
+                GameMenu.updateSoftKeys();
                 break;
             case 6:
                 getInstance().softkeysVisible = true;
                 getInstance().extraButtonVisible = false;
                 getInstance().hintVisible = true;
-                layoutTouchControls();
+                drawSoftkeys();
                 break;
             case 10:
                 addKeyRegion(0, screenHeight - rowHeight - 20, 100, rowHeight + 20, 16777216);
@@ -1112,7 +1117,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
         return result;
     }
 
-    public int findLabelEntry(boolean right) {
+    public int findMenuByFlag(boolean right) {
         for (int i = 3; i < currentMenu.length; i += currentMenu[i + 0] & 0xff) {
             if ((currentMenu[i + 0] & ~0xffffff) == 0 && currentMenu[i + 2] == (right ? 1 : 0)) {
                 return i;
@@ -1236,7 +1241,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
         if (ownerClass == null) {
             ownerClass = getClass();
         }
-        return new DataInputStream(xyzApplication.openAsset("/" + name));
+        return new DataInputStream(xyzApplication.getRawStream("/" + name));
     }
 
     public String prefixName(String name, boolean before) {
@@ -1375,7 +1380,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
                         }
                         for (int i = 0; i < cheatCodes.length; i += 2) {
                             if ((keyHistory & cheatCodes[i]) == cheatCodes[i + 1]) {
-                                // A match on pair n sets bit n of cheatFlags, which isCheatActive
+                                // A match on pair n sets bit n of cheatFlags, which checkAndClearFlag
                                 // reads.
                                 cheatFlags |= 1 << (i >> 1);
                             }
@@ -1422,14 +1427,14 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
         render(g);
     }
 
-    public void selectFont(Graphics g, int fontSlot) {
+    public void drawGlyphSet(Graphics g, int fontSlot) {
         if (glyphSets[fontSlot] != null) {
             g.setFont(glyphSets[fontSlot]);
         }
         currentFontSlot = fontSlot;
     }
 
-    public void drawSprite(Graphics g, int slot, int frame, int x, int y, int anchor) {
+    public void drawFrameAt(Graphics g, int slot, int frame, int x, int y, int anchor) {
         short columns = 1;
         short rows;
         if (frameLayouts[slot] != null) {
@@ -1533,8 +1538,8 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
                         int glyph = findGlyph(currentFontSlot, character);
                         if (glyph != -1) {
                             // Subtracts the glyph's left offset within its cell, because
-                            // drawSprite adds it back.
-                            drawSprite(g, imageSlot, glyph, x - getFrameMetric(imageSlot, glyph, 0, 8) % cellWidth, y, 20);
+                            // drawFrameAt adds it back.
+                            drawFrameAt(g, imageSlot, glyph, x - getFrameMetric(imageSlot, glyph, 0, 8) % cellWidth, y, 20);
                             x = spacing == -1 ? glyphAdvance(currentFontSlot, character) + x : x + spacing;
                         }
                     }
@@ -1638,7 +1643,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
         return result;
     }
 
-    public boolean saveRecord(byte[] data, int slot) {
+    public boolean loadBytesIntoSlot(byte[] data, int slot) {
         // Caller slot n uses the store storeName + (n + 1), and loadRecord maps slots the same
         // way.
         recordBuffers[slot + 1] = data;
@@ -1851,7 +1856,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
                 case 3:
                 case 8:
                 case 13:
-                    GameMenu.paintScene(g);
+                    GameMenu.drawCutscene(g);
                     drawLabels(g);
                     break;
                 case 4:
@@ -1882,10 +1887,10 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
                 case 12:
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    selectFont(g, textFont);
-                    if (GameMenu.helpLines != null) {
-                        int top = screenHeight - GameMenu.helpLines.length * rowHeight >> 1;
-                        drawLines(g, GameMenu.helpLines, screenWidth >> 1, top, 17, rowHeight);
+                    drawGlyphSet(g, textFont);
+                    if (GameMenu.lines != null) {
+                        int top = screenHeight - GameMenu.lines.length * rowHeight >> 1;
+                        drawLines(g, GameMenu.lines, screenWidth >> 1, top, 17, rowHeight);
                     }
                     break;
                 case 14:
@@ -1903,8 +1908,8 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
         } catch (Exception e) {
             // Any exception switches to state 9, which draws statusText in red. render and
             // updateGame are synchronized, so an update never overlaps a paint.
-            state = 9;
             statusText = "state: " + state + " " + e.getMessage();
+            state = 9;
             e.printStackTrace();
         }
     }
@@ -2515,8 +2520,8 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
 
     public void exitGame() {
         clearGameThread();
-        midlet.destroyApp(true);
-        midlet.notifyDestroyed();
+        loader.onExit(true);
+        loader.quit();
     }
 
     public byte[] loadResourceBytes(int id) {
@@ -2603,7 +2608,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
                 GameUtil.fillPixels(fadeTable, 255, 0);
                 break;
             case 12:
-                menuFont = loadFont(229, -1);
+                leftPanelImage = loadFont(229, -1);
                 menuFontAlt = loadFont(235, -1);
                 break;
             case 13:
@@ -2611,7 +2616,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
                 textFontAlt = loadFont(238, -1);
                 break;
             case 14:
-                rowHeight = getFontHeight(menuFont);
+                rowHeight = getFontHeight(leftPanelImage);
                 colWidth = getFontHeight(menuFontAlt);
                 GameMenu.itemHeight = rowHeight;
                 // Padding scales down below 240 px of width; for example, 120 px gives 2.
@@ -2790,8 +2795,8 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
             }
         } catch (Exception e) {
             // Any exception switches to state 9, whose render shows statusText.
-            state = 9;
             statusText = "state: " + state + " " + e.getMessage();
+            state = 9;
             e.printStackTrace();
         }
         // Counts every update, including those that failed.
@@ -2956,7 +2961,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
     }
 
     public void startVibration(int duration) {
-        MainMidlet.display.vibrate(duration);
+        GameScreen2.rd.vibrate(duration);
         // A positive duration records its end time so that the frame loop can stop it; zero clears
         // that deadline.
         if (duration > 0) {

@@ -19,7 +19,7 @@ public class GameScreen2 extends AppHost {
 	public void onExit(boolean force) {
 		// The engine is destroyed and its thread cleared before the reference is dropped and the
 		// host quits.
-		gts.onDestroy();
+		gts.pauseGame();
 		gts.clearGameThread();
 		gts = null;
 		quit();
@@ -38,7 +38,7 @@ public class GameScreen2 extends AppHost {
 	}
 
 	public void pause() {
-		gts.onDestroy();
+		gts.pauseGame();
 	}
 
 	public void createEngine() {

@@ -84,7 +84,7 @@ public class HttpFetcher implements Runnable {
 						
 						do {
 							count = inputStream.read();
-							if (count <= 0 || stopped) {
+							if (count < 0 || stopped) {
 								break;
 							}
 							
@@ -164,6 +164,7 @@ public class HttpFetcher implements Runnable {
 								url = (new StringBuilder()).append("http://").append(connection.getHost()).append(":").append(connection.getPort()).append(url).toString();
 							}
 							closeConnection();
+							stopped = false;
 							// restart the loop with the new location
 							i = -1;
 							break;

@@ -53,7 +53,7 @@ public final class Level {
 	 * @param id The variant id of the player to find.
 	 * @return The player found or null if failed.
 	 */
-	public static PlayerActor findPlayerById(int id){
+	public static PlayerActor getActivePlayer(int id){
 		// Returns the first non-null player with that variant. players must already be allocated.
 		PlayerActor found = null;
 		
@@ -522,10 +522,10 @@ public final class Level {
 							// [4] with direction 0, or beyond it with direction 1.
 							if (player.getVariant() == 512
 									&& ((GameScreen.fixedToIntRound(player.tileX) < triggers[i][4] && player
-											.direction == 0)
+											.kind == 0)
 											|| (GameScreen
 													.fixedToIntRound(player.tileX) > triggers[i][4] && player
-													.direction == 1))) {
+													.kind == 1))) {
 								GameLoop.pendingPhase = true;
 								player.setScript(triggers[i]);
 							}

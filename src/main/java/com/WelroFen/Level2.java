@@ -1,6 +1,6 @@
 package com.WelroFen;
 
-import display.Graphics;
+import gfx.Graphics;
 
 public class Level2 {
     public static boolean dualMode;
@@ -159,7 +159,7 @@ public class Level2 {
         // step counter is reset so the next advanceLoad starts at step 0.
         this.levelId = levelNum;
         GameScreen.getInstance().loadResourcePack(6);
-        levelData = GameScreen.getInstance().loadImageBytes(this.levelId);
+        levelData = GameScreen.getInstance().loadResourceBytes(this.levelId);
         loadStep = 0;
         startIndex = 0;
     }
@@ -367,7 +367,7 @@ public class Level2 {
             // The raw bytes are no longer needed once objects are parsed, so they are dropped
             // along with pack 6.
             levelData= null;
-            GameScreen.getInstance().releaseResource(6);
+            GameScreen.getInstance().releaseResourcePack(6);
             break;
 
         case 10:

@@ -156,21 +156,21 @@ public final class MapRenderer {
 	}
 	
 	public static void updateDisplay(int tileX, int tileY, byte[] mapTiles) {
-		// Nothing is drawn unless the tile position changed or a redraw was forced.
-		if (tileX != lastTileX || tileY != lastTileY || forceRedraw) {
+		// Nothing is drawn unless the tile position changed or a redraw was forced or requested.
+		if (tileX != lastTileX || tileY != lastTileY || forceRedraw || needsRedraw) {
 			Graphics g = mapImage.getGraphics();
 			AnimatedTile screen = GameLoop.getScreen();
 			g.setColor(backgroundColor);
 			// Only one row and one column are drawn per call here, however many tiles the position
 			// moved.
-			if (lastTileX != -1000 && !forceRedraw && lockMapCount <= 0) {
+			if (lastTileX != -1000 && !forceRedraw && !needsRedraw && lockMapCount <= 0) {
 				// scrolled: only the newly exposed row and column are drawn
 				int xTilesDiff = tileX - lastTileX;
 				int yTilesDiff = tileY - lastTileY;
 				int oldY = offsetY;
 				int oldX = offsetX;
-				int mapWidth = GameLoop.getLevel().getWidth();
-				int mapHeight = GameLoop.getLevel().getHeight();
+				int mapWidth = GameLoop.getLevel().getMapWidth();
+				int mapHeight = GameLoop.getLevel().getMapHeight();
 				// Offsets move 32 pixels per tile step and are passed through wrap with the image
 				// size.
 				offsetY = GameUtil.wrap(offsetY + yTilesDiff * 32, 0, screenHeight);
@@ -223,11 +223,11 @@ public final class MapRenderer {
 				// 544 pixels is 17 columns, fixed whatever screenWidth is. Each pass shifts
 				// offsetX one tile and fills the column it leaves behind.
 				for (int col = 0; col < 544; col += 32) {
-					int rowStart = (tileY + 1) * GameLoop.getLevel().getWidth() + tileX;
+					int rowStart = (tileY + 1) * GameLoop.getLevel().getMapWidth() + tileX;
 					int oldY = offsetY;
 					int oldX = offsetX;
-					int mapWidth = GameLoop.getLevel().getWidth();
-					int mapHeight = GameLoop.getLevel().getHeight();
+					int mapWidth = GameLoop.getLevel().getMapWidth();
+					int mapHeight = GameLoop.getLevel().getMapHeight();
 					offsetY = GameUtil.wrap(offsetY + (0 * 32), 0, screenHeight);
 					offsetX = GameUtil.wrap(offsetX + (1 * 32), 0, screenWidth);
 					

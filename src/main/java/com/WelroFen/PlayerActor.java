@@ -1,6 +1,6 @@
 package com.WelroFen;
 
-import render.Graphics;
+import gfx.Graphics;
 
 /**
  * The player character. The Entity2 layer field holds the current state number, and priority
@@ -180,8 +180,8 @@ public class PlayerActor extends Entity2 {
                 velocityX = 0;
                 savedVelocityX = 0;
             } else {
-                animation.setAnimation(12);
-                animation.setNextAnimation(-1);
+                animation.playSequence(12);
+                animation.setLoopStart(-1);
             }
         }
     }
@@ -238,12 +238,12 @@ public class PlayerActor extends Entity2 {
         if (enemy.getLayer() == 1073741825) {
             if (flag) {
                 if (enemy.canCollideWith((Entity2) null)) {
-                    animation.setAnimation(11);
-                    animation.setNextAnimation(-1);
+                    animation.playSequence(11);
+                    animation.setLoopStart(-1);
                 }
             } else if (enemy.canCollideWith(this)) {
-                animation.setAnimation(11);
-                animation.setNextAnimation(-1);
+                animation.playSequence(11);
+                animation.setLoopStart(-1);
             }
         }
     }
@@ -337,8 +337,8 @@ public class PlayerActor extends Entity2 {
                 if (moveMode == 0) {
                     velocityX = 0;
                     velocityY = 0;
-                    animation.setAnimation(0);
-                    animation.setNextAnimation(0);
+                    animation.playSequence(0);
+                    animation.setLoopStart(0);
                     break;
                 } else if (moveMode == 1) {
                     setLayer(1);
@@ -349,8 +349,8 @@ public class PlayerActor extends Entity2 {
                 }
                 break;
             case 1:
-                animation.setAnimation(1);
-                animation.setNextAnimation(1);
+                animation.playSequence(1);
+                animation.setLoopStart(1);
                 break;
             case 2:
                 // savedVelocityX is set only when entering state 2 from a state other than 2 or 8.
@@ -365,11 +365,11 @@ public class PlayerActor extends Entity2 {
                     } else {
                         savedVelocityX = 0;
                     }
-                    animation.setAnimation(2);
+                    animation.playSequence(2);
                     if (priority2 == 1) {
-                        animation.queueAnimation(9);
+                        animation.setFrameIndex(9);
                     }
-                    animation.setNextAnimation(9);
+                    animation.setLoopStart(9);
                     break;
                 } else {
                     break;
@@ -387,17 +387,17 @@ public class PlayerActor extends Entity2 {
                     requestState(originY);
                     return;
                 } else if (elapsed >= 16) {
-                    animation.setAnimation(3);
+                    animation.playSequence(3);
                     GameLoop.setShakeEnabled(true);
                 } else if (elapsed <= 1) {
                     setLayer(1);
                     return;
                 } else {
-                    animation.setAnimation(3);
+                    animation.playSequence(3);
                 }
                 velocityX = 0;
                 velocityY = 0;
-                animation.setNextAnimation(-1);
+                animation.setLoopStart(-1);
                 break;
             case 4:
                 Walker.recallAll();
@@ -406,24 +406,24 @@ public class PlayerActor extends Entity2 {
                 invulnerable = false;
                 velocityX = 0;
                 originY = 0;
-                animation.setAnimation(0);
-                animation.setNextAnimation(0);
+                animation.playSequence(0);
+                animation.setLoopStart(0);
                 break;
             case 5:
                 velocityY = 0;
                 velocityX = 0;
                 if (priority == 4) {
-                    animation.setAnimation(8);
-                    animation.setNextAnimation(0);
+                    animation.playSequence(8);
+                    animation.setLoopStart(0);
                 } else {
-                    animation.setAnimation(7, priority == 0);
+                    animation.playSequenceFlipped(7, priority == 0);
                     if (priority == 0) {
                         GameScreen.getInstance();
                         if (GameScreen.nextRandom(2) == 0 && getVariant() != 1024) {
-                            animation.queueAnimation(6);
+                            animation.setFrameIndex(6);
                         }
                     }
-                    animation.setNextAnimation(-1);
+                    animation.setLoopStart(-1);
                 }
                 break;
             case 6:
@@ -437,97 +437,97 @@ public class PlayerActor extends Entity2 {
                     if (priority == 4) {
                         velocityX = 0;
                         velocityY = 0;
-                        animation.setAnimation(5);
-                        animation.setNextAnimation(0);
+                        animation.playSequence(5);
+                        animation.setLoopStart(0);
                     } else {
                         velocityX = 0;
-                        animation.setAnimation(4, priority == 0);
-                        animation.setNextAnimation(0);
+                        animation.playSequenceFlipped(4, priority == 0);
+                        animation.setLoopStart(0);
                     }
                 } else if (kind == 4) {
                     velocityX = 0;
                     velocityY = 0;
-                    animation.setAnimation(0);
-                    animation.setNextAnimation(-1);
+                    animation.playSequence(0);
+                    animation.setLoopStart(-1);
                 } else {
                     velocityY = 0;
-                    animation.setAnimation(0, priority == 0);
-                    animation.setNextAnimation(0);
+                    animation.playSequenceFlipped(0, priority == 0);
+                    animation.setLoopStart(0);
                 }
                 break;
             case 7:
                 if (horizontalInput != 0) {
-                    animation.setAnimation(11);
-                    animation.setNextAnimation(0);
+                    animation.playSequence(11);
+                    animation.setLoopStart(0);
                     break;
                 } else {
                     break;
                 }
             case 8:
                 braking = true;
-                animation.setAnimation(15);
-                animation.setNextAnimation(4);
+                animation.playSequence(15);
+                animation.setLoopStart(4);
                 break;
             case 9:
-                animation.setAnimation(1);
-                animation.setNextAnimation(-1);
+                animation.playSequence(1);
+                animation.setLoopStart(-1);
                 break;
             case 10:
             case 25:
-                animation.setAnimation(13);
+                animation.playSequence(13);
                 if (layer == 25) {
-                    animation.queueAnimation(3);
+                    animation.setFrameIndex(3);
                 }
-                animation.setNextAnimation(-1);
+                animation.setLoopStart(-1);
                 break;
             case 11:
                 velocityX = 0;
                 velocityY = 0;
                 if (priority == 4) {
-                    animation.setAnimation(9);
-                    animation.queueAnimation(3);
-                    animation.setNextAnimation(3);
+                    animation.playSequence(9);
+                    animation.setFrameIndex(3);
+                    animation.setLoopStart(3);
                 } else {
-                    animation.setAnimation(9, priority == 2);
-                    animation.setNextAnimation(-1);
+                    animation.playSequenceFlipped(9, priority == 2);
+                    animation.setLoopStart(-1);
                 }
                 break;
             case 12:
                 if (layer != nextState) {
-                    animation.setAnimation(2);
-                    animation.setNextAnimation(-1);
+                    animation.playSequence(2);
+                    animation.setLoopStart(-1);
                     break;
                 } else {
                     break;
                 }
             case 13:
                 velocityY = 0;
-                animation.setAnimation(6, priority == 0);
-                animation.setNextAnimation(-1);
+                animation.playSequenceFlipped(6, priority == 0);
+                animation.setLoopStart(-1);
                 break;
             case 14:
-                animation.setAnimation(10);
-                animation.setNextAnimation(-1);
+                animation.playSequence(10);
+                animation.setLoopStart(-1);
                 break;
             case 15:
                 if (layer != nextState) {
-                    animation.setAnimation(14);
-                    animation.setNextAnimation(-1);
+                    animation.playSequence(14);
+                    animation.setLoopStart(-1);
                     break;
                 } else {
                     break;
                 }
             case 16:
-                animation.setAnimation(13, priority == 0);
-                animation.setNextAnimation(-1);
+                animation.playSequenceFlipped(13, priority == 0);
+                animation.setLoopStart(-1);
                 break;
             case 17:
-                animation.setAnimation(14);
-                animation.setNextAnimation(-1);
+                animation.playSequence(14);
+                animation.setLoopStart(-1);
                 break;
             case 18:
-                animation.setAnimation(15);
-                animation.setNextAnimation(-1);
+                animation.playSequence(15);
+                animation.setLoopStart(-1);
                 break;
             case 20:
                 if (layer != 20) {
@@ -538,33 +538,33 @@ public class PlayerActor extends Entity2 {
                     } else {
                         dashSpeed = 0;
                     }
-                    animation.setAnimation(15);
-                    animation.setNextAnimation(-1);
+                    animation.playSequence(15);
+                    animation.setLoopStart(-1);
                     break;
                 } else {
                     break;
                 }
             case 21:
-                animation.setAnimation(16);
-                animation.setNextAnimation(-1);
+                animation.playSequence(16);
+                animation.setLoopStart(-1);
                 break;
             case 22:
                 velocityX = 0;
                 velocityY = 0;
-                animation.setAnimation(17);
-                animation.setNextAnimation(0);
+                animation.playSequence(17);
+                animation.setLoopStart(0);
                 break;
             case 23:
-                animation.setAnimation(16);
-                animation.setNextAnimation(-1);
+                animation.playSequence(16);
+                animation.setLoopStart(-1);
                 break;
             case 24:
-                animation.setAnimation(14);
-                animation.setNextAnimation(-1);
+                animation.playSequence(14);
+                animation.setLoopStart(-1);
                 break;
             default:
-                animation.setAnimation(0);
-                animation.setNextAnimation(0);
+                animation.playSequence(0);
+                animation.setLoopStart(0);
                 break;
         }
         layer = nextState;
@@ -574,12 +574,12 @@ public class PlayerActor extends Entity2 {
         if (enemy.getLayer() == 1073741825) {
             if (flag) {
                 if (enemy.canCollideWith((Entity2) null)) {
-                    animation.setAnimation(14);
-                    animation.setNextAnimation(-1);
+                    animation.playSequence(14);
+                    animation.setLoopStart(-1);
                 }
             } else if (enemy.canCollideWith(this)) {
-                animation.setAnimation(14);
-                animation.setNextAnimation(-1);
+                animation.playSequence(14);
+                animation.setLoopStart(-1);
             }
         }
     }
@@ -607,7 +607,7 @@ public class PlayerActor extends Entity2 {
 
     @Override
     public void update() {
-        if (animation.getAnimation() == 12) {
+        if (animation.getSequence() == 12) {
             setLayer(0);
         }
         switch (layer) {
@@ -769,7 +769,7 @@ public class PlayerActor extends Entity2 {
         }
     }
 
-    public void setPushForce(int force) {
+    public void pushForce(int force) {
         pushForce = force;
     }
 
@@ -951,7 +951,7 @@ public class PlayerActor extends Entity2 {
                                 jumpPending = false;
                                 return;
                             }
-                            short[] script = new short[]{0, 0, 0, 2, (short) s.variant, 0};
+                            short[] script = new short[]{0, 0, 0, 2, (short) s.slot, 0};
                             setLayer(0);
                             ScriptedSequence.start(script);
                             return;
@@ -1196,7 +1196,7 @@ public class PlayerActor extends Entity2 {
         }
         // In state 25 the animation freezes once it reaches step 3. In state 7 it advances only
         // while a direction is held.
-        if (layer != 25 || animation.getStep() < 3) {
+        if (layer != 25 || animation.getFrameIndex() < 3) {
             if (layer != 25) {
                 if (layer != 7 || horizontalInput != 0) {
                     super.refresh();
@@ -1215,7 +1215,7 @@ public class PlayerActor extends Entity2 {
             return;
         }
         if (moveMode == 1) {
-            if ((layer == 1 && Camera.getTarget() == this && Camera.syncState()) || animation.getAnimation() == 14 || forceRun) {
+            if ((layer == 1 && Camera.getTarget() == this && Camera.syncState()) || animation.getSequence() == 14 || forceRun) {
                 velocityX = Constants.runSpeed;
             } else if (layer == 5 && priority == 4) {
                 priority = 0;
@@ -1258,12 +1258,12 @@ public class PlayerActor extends Entity2 {
             Camera.setOffsetY(0);
         }
         if (layer != 7) {
-            if (variant3 == 512 && layer == 10 && animation.getStep() == 5) {
+            if (variant3 == 512 && layer == 10 && animation.getFrameIndex() == 5) {
                 stageRef.canCollideWith(this);
             }
-        } else if (horizontalInput != 0 && animation.getAnimation() != 11) {
-            animation.setAnimation(11);
-            animation.setNextAnimation(0);
+        } else if (horizontalInput != 0 && animation.getSequence() != 11) {
+            animation.playSequence(11);
+            animation.setLoopStart(0);
         }
         updateSwing();
         // Facing follows the sign of velocityX; zero keeps the previous facing. pushForce, when

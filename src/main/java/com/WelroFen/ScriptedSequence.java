@@ -1,6 +1,6 @@
 package com.WelroFen;
 
-import graphics.Graphics;
+import gfx.Graphics;
 
 public class ScriptedSequence {
    public static short[] steps;
@@ -64,8 +64,8 @@ public class ScriptedSequence {
          switch(mode) {
          case 2:
             PlayerActor player = Level.getActivePlayer();
-            player.animation.setAnimation(11);
-            player.animation.setAnimationFrame(0);
+            player.animation.playSequence(11);
+            player.animation.setFrameIndex(0);
             break;
          case 6:
             Level.getActivePlayer().setLayer(25);

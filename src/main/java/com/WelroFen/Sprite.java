@@ -1,6 +1,6 @@
 package com.WelroFen;
 
-import display.Graphics;
+import gfx.Graphics;
 
 public class Sprite implements Entity
 {
@@ -131,9 +131,9 @@ public class Sprite implements Entity
 			int cpy = g.getClipY();
 			int cpw = g.getClipWidth();
 			int cph = g.getClipHeight();
-			g.setClipRect(x, y, frameWidth, frameHeight);
+			g.setClip(x, y, frameWidth, frameHeight);
 			animation.draw(g, x, y);
-			g.setClipRect(cpx, cpy, cpw, cph);
+			g.setClip(cpx, cpy, cpw, cph);
 		}
 		else
 		{

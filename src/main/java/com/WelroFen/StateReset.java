@@ -18,14 +18,14 @@ public class StateReset {
 		Entity2.reset();
 		Level.reset();
 		MapRenderer.reset();
-		Sprite.noop();
+		Sprite.reset();
 		PlayerActor.reset();
 		Level2.reset();
 		GameMenu.resetFields();
 		Animation.reset();
 		AnimData.resetAll();
 		TileDataLoader.initialize();
-		GameScreen.resetState();
+		GameScreen.resetStatics();
 		Walker.reset();
 		ScriptedSequence.reset();
 		CommandQueue.reset();

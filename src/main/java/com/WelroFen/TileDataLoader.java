@@ -184,18 +184,18 @@ public class TileDataLoader {
 					datainputstream.close();
 				}
 			}
-			animdata.points = points;
-			animdata.sequences = sequences;
-			animdata.frameRanges = frameRanges;
-			animdata.frameModules = frameModules;
-			animdata.modules = modules;
-			animdata.boxes = boxes;
-			animdata.primaryMarkers = primaryMarkers;
-			animdata.secondaryMarkers = secondaryMarkers;
-			animdata.areas = areas;
-			animdata.offsets = offsets;
+			animdata.sequenceRanges = points;
+			animdata.frameData = sequences;
+			animdata.frameCommandRanges = frameRanges;
+			animdata.commands = frameModules;
+			animdata.moduleBounds = modules;
+			animdata.arcs = boxes;
+			animdata.lines = primaryMarkers;
+			animdata.rects = secondaryMarkers;
+			animdata.roundRects = areas;
+			animdata.hitBoxSizes = offsets;
 			animdata.moduleStarts = moduleStarts;
-			animdata.imageId = imageId;
+			animdata.image = imageId;
 			return animdata;
 		} catch(Throwable thrown) {
 			// Lets checked exceptions leave without a throws clause. rethrow never returns; the
@@ -208,7 +208,7 @@ public class TileDataLoader {
 	 * The whole resource is held in memory.
 	 */
 	public static InputStream openResource(int resourceId) {
-		byte[] buffer = GameScreen.getInstance().loadImageBytes(resourceId);
+		byte[] buffer = GameScreen.getInstance().loadResourceBytes(resourceId);
 		return new ByteArrayInputStream(buffer);
 		}
 

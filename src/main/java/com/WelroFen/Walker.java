@@ -1,6 +1,6 @@
 package com.WelroFen;
 
-import render.Graphics;
+import gfx.Graphics;
 
 public class Walker extends Entity2 {
    public int timer;
@@ -95,7 +95,7 @@ public class Walker extends Entity2 {
          break;
       case 73:
          animIndex = 198;
-         if (GameLoop.getScreen().getStageId() == 89) {
+         if (GameLoop.getScreen().getSpriteId() == 89) {
             animIndex = 199;
          }
          break;
@@ -144,8 +144,8 @@ public class Walker extends Entity2 {
       // The spawn position is kept so placeAt can later move the parent's hitbox back to it.
       this.tileX2 = pixelX;
       this.tileY2 = pixelY;
-      // Type 74, 68 and 78, and type 70 or 73 in mode 1, start in layer 1073741830. Every other id
-      // falls through to the checks below.
+      // Type 70 or 73 in mode 1 starts in layer 1073741830, and types 74, 68 and 78 in
+      // 1073741825. Every other id falls through to the checks below.
       if ((id != 70 && id != 73 || this.mode != 1) && id != 74 && id != 68 && id != 78) {
          if (id == 76) {
             this.setLayer(1073741832);
@@ -162,7 +162,7 @@ public class Walker extends Entity2 {
             this.setLayer(0);
          }
       } else {
-         this.setLayer(1073741830);
+         this.setLayer(id == 70 || id == 73 ? 1073741830 : 1073741825);
       }
 
       if (id == 69 || id == 78 || id == 80 || id == 66) {
@@ -223,68 +223,68 @@ public class Walker extends Entity2 {
       case 1073741825:
          this.parent = null;
          this.timer = 0;
-         this.animation.setSequence(0);
-         this.animation.setLoops(0);
+         this.animation.playSequence(0);
+         this.animation.setLoopStart(0);
          break;
       case 2:
          if (this.type == 67) {
             if (this.mode == 0) {
-               this.animation.setSequence(1);
+               this.animation.playSequence(1);
             } else if (this.mode == 2) {
                GameLoop.setShake(true, 10, 0);
-               this.animation.setSequence(0);
+               this.animation.playSequence(0);
             } else {
-               this.animation.setSequence(1);
+               this.animation.playSequence(1);
             }
          } else if (this.type == 74) {
-            this.animation.setSequence(1);
+            this.animation.playSequence(1);
          } else if (this.type == 68) {
-            this.animation.setSequence(1);
+            this.animation.playSequence(1);
          }
 
-         this.animation.setLoops(-1);
+         this.animation.setLoopStart(-1);
          break;
       case 4:
          this.timer = 0;
          if (this.type == 67) {
-            this.animation.setSequence(2);
+            this.animation.playSequence(2);
          } else if (this.type == 69) {
-            this.animation.playSequence(1, !this.holding);
+            this.animation.playSequenceFlipped(1, !this.holding);
          } else {
-            this.animation.setSequence(1);
+            this.animation.playSequence(1);
          }
 
-         this.animation.setLoops(-1);
+         this.animation.setLoopStart(-1);
          break;
       case 5:
          this.timer = 0;
-         this.animation.setSequence(0);
+         this.animation.playSequence(0);
          if (this.mode == 1) {
-            this.animation.setLoops(0);
+            this.animation.setLoopStart(0);
          } else {
-            this.animation.setLoops(-1);
+            this.animation.setLoopStart(-1);
          }
          break;
       case 9:
-         this.animation.setSequence(1);
-         this.animation.setLoops(3);
+         this.animation.playSequence(1);
+         this.animation.setLoopStart(3);
          break;
       case 10:
-         this.animation.setSequence(0);
-         this.animation.setLoops(0);
+         this.animation.playSequence(0);
+         this.animation.setLoopStart(0);
          break;
       case 11:
          // Launch direction follows facing: kind 0 goes positive and kind 1 negative.
          this.velocity = this.kind == 0 ? Constants.launchSpeed : -Constants.launchSpeed;
          break;
       case 12:
-         this.animation.setSequence(1);
-         this.animation.setLoops(0);
+         this.animation.playSequence(1);
+         this.animation.setLoopStart(0);
          this.velocity = Constants.liftSpeed;
          break;
       case 15:
-         this.animation.setSequence(3);
-         this.animation.setLoops(-1);
+         this.animation.playSequence(3);
+         this.animation.setLoopStart(-1);
          this.lastTime = GameUtil.activeTime();
          GameLoop.setShakeEnabled(true);
          break;
@@ -292,14 +292,14 @@ public class Walker extends Entity2 {
          break;
       case 1073741827:
          if (this.type == 67) {
-            this.animation.setSequence(1);
-            this.animation.setLoops(0);
+            this.animation.playSequence(1);
+            this.animation.setLoopStart(0);
          } else if (this.type == 74) {
-            this.animation.setSequence(2);
-            this.animation.setLoops(0);
+            this.animation.playSequence(2);
+            this.animation.setLoopStart(0);
          } else if (this.type == 68) {
-            this.animation.setSequence(2);
-            this.animation.setLoops(-1);
+            this.animation.playSequence(2);
+            this.animation.setLoopStart(-1);
          }
 
          this.lastTime = GameUtil.activeTime();
@@ -307,29 +307,29 @@ public class Walker extends Entity2 {
          break;
       case 1073741830:
          if (this.type == 70) {
-            this.animation.setSequence(1);
-            this.animation.setLoops(-1);
+            this.animation.playSequence(1);
+            this.animation.setLoopStart(-1);
          } else if (this.type == 73) {
-            this.animation.setSequence(2);
-            this.animation.setLoops(-1);
+            this.animation.playSequence(2);
+            this.animation.setLoopStart(-1);
          }
          break;
       case 1073741831:
-         this.animation.setSequence(1);
-         this.animation.setLoops(0);
+         this.animation.playSequence(1);
+         this.animation.setLoopStart(0);
          break;
       case 1073741832:
-         this.animation.setSequence(1);
-         this.animation.setLoops(0);
+         this.animation.playSequence(1);
+         this.animation.setLoopStart(0);
          break;
       case 1073741838:
          if (this.variant2 == 0) {
-            this.animation.setSequence(2);
+            this.animation.playSequence(2);
          } else {
-            this.animation.setSequence(1);
+            this.animation.playSequence(1);
          }
 
-         this.animation.setLoops(-1);
+         this.animation.setLoopStart(-1);
       }
 
       this.layer = value;
@@ -474,15 +474,15 @@ public class Walker extends Entity2 {
             // Type 73 plays sequence 2, then 1, then 3, and then returns to layer 0 with lastTime
             // restarted.
             if (this.animation.getSequence() == 2) {
-               this.animation.setSequence(1);
+               this.animation.playSequence(1);
                if (this.mode == 0) {
-                  this.animation.setLoops(-1);
+                  this.animation.setLoopStart(-1);
                } else {
-                  this.animation.setLoops(0);
+                  this.animation.setLoopStart(0);
                }
             } else if (this.animation.getSequence() == 1) {
-               this.animation.setSequence(3);
-               this.animation.setLoops(-1);
+               this.animation.playSequence(3);
+               this.animation.setLoopStart(-1);
             } else {
                this.lastTime = GameUtil.activeTime();
                this.setLayer(0);
@@ -598,7 +598,7 @@ public class Walker extends Entity2 {
 
    public void pushObject() {
       if (this.layer == 1073741831 && this.parent != null) {
-         this.parent.push(this.kind == 1 ? Constants.pushSpeed : -Constants.pushSpeed);
+         this.parent.setState(this.kind == 1 ? Constants.pushSpeed : -Constants.pushSpeed);
          Camera.focusOnSprite(this.parent, false);
       }
 
@@ -628,8 +628,8 @@ public class Walker extends Entity2 {
          }
       } else if (this.type == 73) {
          if (this.mode == 1 && (this.animation.getSequence() == 1 || this.animation.getSequence() == 2)) {
-            this.animation.setSequence(3);
-            this.animation.setLoops(-1);
+            this.animation.playSequence(3);
+            this.animation.setLoopStart(-1);
          } else if (this.mode == 2 && this.layer != 1073741830) {
             this.setLayer(1073741830);
          }
@@ -646,8 +646,8 @@ public class Walker extends Entity2 {
          }
       } else if (this.type == 73) {
          if (this.mode == 2 && (this.animation.getSequence() == 1 || this.animation.getSequence() == 2)) {
-            this.animation.setSequence(3);
-            this.animation.setLoops(-1);
+            this.animation.playSequence(3);
+            this.animation.setLoopStart(-1);
          } else if (this.mode == 1) {
             this.setLayer(1073741830);
          }

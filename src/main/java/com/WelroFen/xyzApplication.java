@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import app.AppHost;
 import app.GameActivity;
-import display.Renderer;
+import gfx.Renderer;
 import display.Settings;
 
 public class xyzApplication extends GameActivity {

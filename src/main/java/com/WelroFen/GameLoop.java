@@ -1,12 +1,12 @@
 package com.WelroFen;
 
-import graphics.Graphics;
+import gfx.Graphics;
 
 /**
  * Game-session state held in static fields. mode selects the update/render branch (0 to 5), and
  * flags is a bit set that is read through hasFlag/setFlag/clearFlag.
  */
-public class GameFlow {
+public class GameLoop {
 
     /**
      * Puts every static field back to its initial value. scoreSteps is rebuilt here, and
@@ -84,19 +84,19 @@ public class GameFlow {
         g.fillRect(barX, barY, 51, 5);
         // The fill only fits the frame for health 0..100. For example, health 50 gives 24 px, and
         // health 100 gives 48 px, which ends at x+50 inside the 51 px frame.
-        int barWidth = entity.getHealth() * 48 / 100;
+        int barWidth = entity.getOriginY() * 48 / 100;
         g.setColor(8105268);
-        g.fillRectInner(barX + 2, barY + 2, barWidth, 1);
+        g.fillRect(barX + 2, barY + 2, barWidth, 1);
         g.setColor(4413477);
-        g.fillRectInner(barX + 2, barY + 3, barWidth, 1);
+        g.fillRect(barX + 2, barY + 3, barWidth, 1);
     }
 
     public static void drawHud(Graphics g) {
         iconSprite.draw(g, 0, 0);
         // Centres the text vertically on the icon. For example, an icon 20 px high with a 12 px
         // font gives textY = 4.
-        int textY = (iconSprite.getFrameHeight() - GameScreen.fontHeight) >> 1;
-        String livesText  = String.valueOf(Level.getActivePlayer().getLives());
+        int textY = (iconSprite.getFrameHeight() - GameScreen.rowHeight) >> 1;
+        String livesText  = String.valueOf(Level.getActivePlayer().getBounceCount());
         GameScreen.getInstance().drawText(g, "x " + livesText, iconSprite.getFrameWidth() + 5, textY, 20, -1);
         String scoreText  = String.valueOf(score);
         int scoreWidth    = GameScreen.getInstance().measureText(GameScreen.leftPanelImage, scoreText);
@@ -121,7 +121,7 @@ public class GameFlow {
     public static void render(Graphics g) {
     DebugOverlay.beginTiming("Game.render");
     // The level is drawn first so that every mode's HUD, menu or fade lands on top of it.
-    level.render(g);
+    level.draw(g);
 
     switch (mode) {
         case 0:
@@ -133,19 +133,19 @@ public class GameFlow {
         case 3:
         case 4:
             if (hasFlag(2)) {
-                GameScreen.getInstance().drawFadeImage(g, GameScreen.fadeTable, GameScreen.screenWidth, GameScreen.screenHeight);
+                GameScreen.getInstance().drawTiledRgb(g, GameScreen.fadeTable, GameScreen.screenWidth, GameScreen.screenHeight);
             }
-            GameMenu.paintScene(g);
+            GameMenu.drawOverlay(g);
             break;
 
         case 2:
-            GameMenu.drawOverlay(g);
+            GameMenu.drawCutscene(g);
             break;
 
         case 5:
             // Mode 5 fades the scene and, once 500 ms have passed since messageTime, centres
             // string 68 on screen.
-            GameScreen.getInstance().drawFadeImage(g, GameScreen.fadeTable, GameScreen.screenWidth, GameScreen.screenHeight);
+            GameScreen.getInstance().drawTiledRgb(g, GameScreen.fadeTable, GameScreen.screenWidth, GameScreen.screenHeight);
             if (GameUtil.elapsedTime() - messageTime > 500) {
                 String str = GameScreen.getInstance().getString(68);
                 GameScreen.getInstance().drawText(g, str, (GameScreen.screenWidth - GameScreen.getInstance().measureText(GameScreen.leftPanelImage, str)) / 2, GameScreen.screenHeight / 2, 20, -1);
@@ -192,17 +192,17 @@ public class GameFlow {
     }
     public static void drawOverlays(Graphics g) {
         if (hasFlag(16)) {
-            ScriptedSequence.draw(g);
+            ScriptedSequence.render(g);
         }
         if (hasFlag(2)) {
-            GameScreen.getInstance().drawFadeImage(g, GameScreen.fadeTable, GameScreen.screenWidth, GameScreen.screenHeight);
+            GameScreen.getInstance().drawTiledRgb(g, GameScreen.fadeTable, GameScreen.screenWidth, GameScreen.screenHeight);
             if (GameUtil.elapsedTime() - messageTime > 500) {
                 String str = GameScreen.getInstance().getString(67);
                 GameScreen.getInstance().drawText(g, str, (GameScreen.screenWidth - GameScreen.getInstance().measureText(GameScreen.leftPanelImage, str)) / 2, GameScreen.screenHeight / 2, 20, -1);
             }
         }
         if (hasFlag(4)) {
-            GameMenu.drawDialog(g, sprites, spriteIndex, labels);
+            GameMenu.drawRows(g, sprites, spriteIndex, labels);
         }
         if (hasFlag(8)) {
             drawDebugLabel(g);
@@ -260,33 +260,33 @@ public class GameFlow {
                 return;
             case 1:
                 GameScreen.getInstance().topBarVisible = true;
-                // Mode 1 only ticks the menu. Modes 3 and 4 also keep level triggers running.
-                GameMenu.tick();
+                // Mode 1 only runs the menu. Modes 3 and 4 also keep level triggers running.
+                GameMenu.update();
                 return;
             case 3:
             case 4:
                 Level.processTriggers();
                 GameScreen.getInstance().topBarVisible = true;
-                GameMenu.tick();
+                GameMenu.update();
                 return;
             case 2:
-                GameMenu.update();
+                GameMenu.tick();
                 return;
             case 5:
                 long scale = GameUtil.elapsedTime() - messageTime;
                 // The fade ramps over 500 ms. Elapsed time is scaled to 0..tileSize; for example,
                 // 250 ms gives tileSize/2.
                 if (scale <= 500) {
-                    GameUtil.wrap(GameScreen.fadeTable, GameUtil.interpolate(0, 255, (int) ((GameUtil.tileSize * scale) / 500)), 0);
+                    GameUtil.fillPixels(GameScreen.fadeTable, GameUtil.interpolate(0, 255, (int) ((GameUtil.tileSize * scale) / 500)), 0);
                     return;
                 }
-                GameUtil.wrap(GameScreen.fadeTable, 255, 0);
+                GameUtil.fillPixels(GameScreen.fadeTable, 255, 0);
                 // On the confirm key, the stage run is ended first when in mode 0, then the game
                 // moves on and saves.
                 if (GameScreen.checkKeyFlag(51380256)) {
                     if (GameScreen.getMode() == 0) {
                         GameScreen.setMode(-1);
-                        GameScreen.stageInProgress = false;
+                        GameScreen.paused = false;
                     }
                     nextLevel();
                     CommandQueue.save(1);
@@ -323,7 +323,7 @@ public class GameFlow {
                 // settled on it. Otherwise a key press pauses event playback, unless the camera
                 // target has id 72, 77 or 79.
                 if (!hasFlag(22) && Camera.getTarget() == Level.getActivePlayer() && Camera.syncState()) {
-                    Level.getActivePlayer().performAction();
+                    Level.getActivePlayer().readInput();
                 } else if (EventQueue.isPlaying() && (GameScreen.checkKeyFlag(1048576) || GameScreen.checkKeyFlag(32))) {
                     Entity2 entity = Camera.getTarget();
                     if (entity == null || (entity.getId() != 72 && entity.getId() != 77 && entity.getId() != 79)) {
@@ -432,7 +432,7 @@ public class GameFlow {
 public static void resetView() {
     GameScreen inst = GameScreen.getInstance();
 
-    inst.redrawMenu();
+    inst.resumeMusic();
     inst.setLabels(textLine1, textLine2);
     
     setState(0);
@@ -454,51 +454,50 @@ public static void resetView() {
         badgeSprite = null;
         bottomSprite = null;
         sprites = null;
-        TileCache.data = null;
-        SpriteCache.data = null;
+        Walker.pending = null;
         // Finishing a stage in mode 0 (not from the pause menu) advances currentStage and raises
         // maxStage to match.
         if (GameScreen.getMode() == 0 && mode != 1) {
-            GameScreen.currentStage++;
-            if (GameScreen.currentStage > GameScreen.maxStage) {
-                GameScreen.maxStage = GameScreen.currentStage;
+            GameScreen.lastSlot++;
+            if (GameScreen.lastSlot > GameScreen.musicLevel) {
+                GameScreen.musicLevel = GameScreen.lastSlot;
             }
             // After stage 12 the stage is reset to 0 and screen 13 is queued. Otherwise screen 8
             // is queued for the new stage.
-            if (GameScreen.currentStage > 12) {
+            if (GameScreen.lastSlot > 12) {
                 // past the last stage: back to the start
                 GameScreen.setMode(-1);
-                GameScreen.stageInProgress = false;
-                GameScreen.currentStage = 0;
+                GameScreen.paused = false;
+                GameScreen.lastSlot = 0;
                 CommandQueue.save(1);
-                CommandQueue.enqueue(CommandQueue.makeCommand(6), true);
-                CommandQueue.enqueue(CommandQueue.makeCommandWithArg(6, levelIndex), true);
-                CommandQueue.append(CommandQueue.makeCommandWithArg(8, 13));
-                GameScreen.getInstance().setNextScreen(13);
+                CommandQueue.enqueueWithFlag(CommandQueue.getCommandsFor(6), true);
+                CommandQueue.enqueueWithFlag(CommandQueue.getCommands(6, levelIndex), true);
+                CommandQueue.enqueue(CommandQueue.getCommands(8, 13));
+                GameScreen.getInstance().setPendingState(13);
             } else {
                 GameScreen.getInstance().stopMusic();
                 CommandQueue.save(1);
-                CommandQueue.enqueue(CommandQueue.makeCommandWithArg(6, levelIndex), true);
-                CommandQueue.append(CommandQueue.makeCommandWithArg(8, GameScreen.currentStage));
-                GameScreen.getInstance().setNextScreen(8);
+                CommandQueue.enqueueWithFlag(CommandQueue.getCommands(6, levelIndex), true);
+                CommandQueue.enqueue(CommandQueue.getCommands(8, GameScreen.lastSlot));
+                GameScreen.getInstance().setPendingState(8);
             }
         } else {
             GameScreen.getInstance().stopMusic();
             if (GameScreen.getMode() == 0) {
-                if (GameScreen.currentStage == 1) {
-                    GameScreen.stageInProgress = false;
+                if (GameScreen.lastSlot == 1) {
+                    GameScreen.paused = false;
                 }
                 CommandQueue.save(1);
             }
             // Any other exit (pause menu or non-zero GameScreen mode) returns to screen 5 with
             // mode 0.
             mode = 0;
-            CommandQueue.enqueue(CommandQueue.makeCommand(6), true);
-            CommandQueue.enqueue(CommandQueue.makeCommandWithArg(6, levelIndex), true);
-            CommandQueue.append(CommandQueue.makeCommand(5));
-            GameScreen.getInstance().setNextScreen(5);
+            CommandQueue.enqueueWithFlag(CommandQueue.getCommandsFor(6), true);
+            CommandQueue.enqueueWithFlag(CommandQueue.getCommands(6, levelIndex), true);
+            CommandQueue.enqueue(CommandQueue.getCommandsFor(5));
+            GameScreen.getInstance().setPendingState(5);
         }
-        GameScreen.getInstance().setTransition(4);
+        GameScreen.getInstance().enterState(4);
         GameUtil.stopTimer();
     }
 
@@ -506,7 +505,7 @@ public static void resetView() {
         // setState(3) leaves mode 0, so a second call does nothing and startTime is converted from
         // a start time to a duration only once.
         if (mode == 0) {
-            GameScreen.getInstance().releaseAllPlayers();
+            GameScreen.getInstance().stopAllSounds();
             startTime = GameUtil.elapsedTime() - startTime;
             recording = GameUtil.formatTime(startTime);
             GameScreen.getInstance().clearTouchRegions();
@@ -535,7 +534,7 @@ public static void resetView() {
     public static void updateIcon() {
         // The icon frame comes from bits 8 and up of the packed state. For example, 0x0203 selects
         // frame 2.
-        iconSprite.setFrame(Level.getActivePlayer().getPackedState() >> 8, -1);
+        iconSprite.setFrame(Level.getActivePlayer().getVariant() >> 8, -1);
     }
     public static boolean isBlocked() {
         return Level.getActivePlayer().getLayer() == 6 || Level.getActivePlayer().getLayer() == 13 || Level.getActivePlayer().getLayer() == 11 || Level.getActivePlayer().getLayer() == 5 || Level.getActivePlayer().getLayer() == 8 || Level.getActivePlayer().getLayer() == 16;
@@ -573,7 +572,7 @@ public static void resetView() {
                 GameScreen.getInstance().softkeysVisible = true;
                 GameScreen.getInstance().extraButtonVisible = false;
                 GameScreen.getInstance().hintVisible = true;
-                GameScreen.getInstance().continuePrompt = false;
+                GameScreen.getInstance().fullscreenMode = false;
                 GameScreen.getInstance().drawSoftkeys();
                 break;
             case 4:
@@ -599,7 +598,7 @@ public static void resetView() {
         }
     }
     public static void stopPhase(int phase) {
-        GameMenu.resetFields(phase);
+        GameMenu.loadLevel(phase);
         GameScreen.getInstance().clearTouchRegions();
         GameScreen.getInstance().softkeysVisible = false;
         GameScreen.getInstance().extraButtonVisible = true;
@@ -617,11 +616,11 @@ public static void resetView() {
         if (!hasFlag(2) && Level.getActivePlayer().getLayer() == 4) {
             slot = 0;
             clearFlag(64);
-            Level.getActivePlayer().enter();
+            Level.getActivePlayer().decrementBounceCount();
             messageTime = GameUtil.elapsedTime();
-            GameUtil.wrap(GameScreen.fadeTable, 255, 0);
+            GameUtil.fillPixels(GameScreen.fadeTable, 255, 0);
 
-            if (Level.getActivePlayer().getLives() == 0) {
+            if (Level.getActivePlayer().getBounceCount() == 0) {
                 inst = GameScreen.getInstance();
                 setState(5);
                 inst.clearTouchRegions();
@@ -637,7 +636,7 @@ public static void resetView() {
                 inst.softkeysVisible = false;
                 inst.extraButtonVisible = false;
                 inst.hintVisible = false;
-                inst.continuePrompt = true;
+                inst.fullscreenMode = true;
                 inst.drawSoftkeys();
             }
         }
@@ -657,7 +656,7 @@ public static void resetView() {
 
         if (hasFlag(16) && ScriptedSequence.isActive()) {
             clearFlag(16);
-            GameScreen.releasePlayerFlags();
+            GameScreen.clearInputState();
         }
 
         // Flag 8 lasts 60 activeTime units from setFlag(8).
@@ -669,15 +668,14 @@ public static void resetView() {
             long elapsed = GameUtil.elapsedTime() - messageTime;
             if (elapsed <= 500) {
                 int alpha = GameUtil.interpolate(0, 255, (int) ((GameUtil.tileSize * elapsed) / 500));
-                GameUtil.wrap(GameScreen.fadeTable, alpha, 0);
+                GameUtil.fillPixels(GameScreen.fadeTable, alpha, 0);
             } else {
                 GameScreen.getInstance().setLabels("", "");
-                GameUtil.wrap(GameScreen.fadeTable, 255, 0);
+                GameUtil.fillPixels(GameScreen.fadeTable, 255, 0);
                 Level.recenterCamera();
                 Camera.focusOnSprite(Level.getActivePlayer(), true);
                 if (GameScreen.checkKeyFlag(1048576) || GameScreen.checkKeyFlag(32) || GameScreen.checkKeyFlag(16777216)) {
                     clearFlag(2);
-                    RespawnState.resumed = true;
                 }
             }
             // The phase cursor stays hidden while the message is up.
