@@ -23,6 +23,8 @@ public abstract class Drawable
 	private final Object lock = new Object();
 	private volatile boolean busy;
 	private volatile boolean repaintPending;
+	/** An invalidate is on its way to the UI thread; the game paints far faster than a view redraws. */
+	private volatile boolean invalidatePending;
 	private boolean fullScreen;
 	private Image buffer;
 	private View view;
@@ -85,7 +87,18 @@ public abstract class Drawable
 				busy = false;
 			}
 		}
-		if(view != null) view.postInvalidate();
+		if(view != null && !invalidatePending)
+		{
+			invalidatePending = true;
+			view.post(new Runnable()
+			{
+				public void run()
+				{
+					invalidatePending = false;
+					view.invalidate();
+				}
+			});
+		}
 	}
 
 	public boolean isBusy()
