@@ -48,20 +48,24 @@ public class GameLauncher
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
-	/** The host's devices: sound through Robolectric's MediaPlayer, which plays every data source for a second. */
+	/**
+	 * The host's devices: sound through Robolectric's MediaPlayer, which plays every data source
+	 * for ten minutes (its looping at a shorter end can spin the main looper for good).
+	 */
 	public static xyzApplication start()
 	{
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		controller = Robolectric.buildActivity(xyzApplication.class).setup();
 		activity = controller.get();
 		return activity;
 	}
 
-	/** Ends the game as the platform does when the activity goes away. */
+	/** Ends the game as the platform does when the activity goes away, and waits for its thread. */
 	public static void stop()
 	{
+		Thread game = GameScreen.gameThread;
 		controller.pause();
-		idle(100);
+		while(game != null && game.isAlive()) idle(20);
 	}
 
 	/** Lets the game thread run for ms while the main looper keeps up with it. */
@@ -93,6 +97,40 @@ public class GameLauncher
 			idle(20);
 		}
 		return true;
+	}
+
+	/** Waits (generously) for GameScreen's state. */
+	public static boolean waitState(int state)
+	{
+		return waitFor(() -> GameScreen.state == state, 30000);
+	}
+
+	/** Boots, skips the splashes, answers the sound question and skips the intro: the main menu. */
+	public static void toMainMenu(boolean sound)
+	{
+		start();
+		for(int splash : new int[] {1, 2, 11})
+		{
+			waitState(splash);
+			tap(240, 150);
+		}
+		waitState(10);
+		tap(sound ? 40 : 440, 300);
+		waitState(3);
+		waitFor(CommandQueue::isIdle, 30000);
+		tap(440, 300);
+		waitState(5);
+	}
+
+	/** The media id of the sound that plays, or -1. */
+	public static int music()
+	{
+		GameScreen s = GameScreen2.gts;
+		for(int i = 0; i < 5; i++)
+		{
+			if(s.players[i] != null && s.players[i].getState() == 400) return s.mediaIds[i];
+		}
+		return -1;
 	}
 
 	public static int keyCode(String name)

@@ -33,6 +33,7 @@ public class StartTest
 		GameLauncher.start();
 		assertSame(GameScreen2.gts, Renderer.canvas);
 		assertTrue(GameLauncher.waitFor(() -> GameScreen.state != 0, 20000));
+		assertEquals("Loading...", GameScreen.loadingText);
 		GameLauncher.idle(300);
 		Bitmap shown = GameLauncher.screen();
 		assertEquals(480, shown.getWidth());
