@@ -45,6 +45,8 @@ public class ResourceMaker
 		defaults();
 		pictures();
 		units();
+		tiles();
+		levels();
 
 		File dir = new File(OUT);
 		dir.mkdirs();
@@ -533,7 +535,7 @@ public class ResourceMaker
 				int x = f[1] == 1 ? 0 : -w / 2;
 				int y = f[1] == 1 ? 0 : -h;
 				out.writeShort(2 + f[2]);
-				// The picture, the body box and, in hitting frames, the attack box ahead of it.
+				// The picture, the body box and, in hitting frames, an attack box reaching past it.
 				out.writeShort(f[0]);
 				out.writeShort(x);
 				out.writeShort(y);
@@ -545,7 +547,7 @@ public class ResourceMaker
 				if(f[2] == 1)
 				{
 					out.writeShort(1);
-					out.writeShort(x + w);
+					out.writeShort(x - 10);
 					out.writeShort(y);
 					out.writeByte(15);
 				}
@@ -564,7 +566,7 @@ public class ResourceMaker
 			out.writeShort(2);
 			out.writeShort(w);
 			out.writeShort(h);
-			out.writeShort(w / 2 + 8);
+			out.writeShort(w + 20);
 			out.writeShort(h);
 		});
 		BufferedImage img = new BufferedImage(modules.size() * w, h, BufferedImage.TYPE_INT_ARGB);
@@ -643,8 +645,317 @@ public class ResourceMaker
 		unit(221, 64, 16, seqs(3, 1, 0xFF9030, 'B', true));
 		unit(213, 16, 32, new Seq(1, 0xF0F0F0, 'B', null, false), new Seq(4, 0xF0F0F0, 'B', null, false),
 				new Seq(1, 0xF0F0F0, 'B', null, false), new Seq(1, 0xF0F0F0, 'B', null, false));
+		// Players, variants 0-5.
+		int[] counts = {2, 4, 10, 2, 2, 1, 3, 7, 2, 4, 3, 2, 2, 6, 3, 5, 3, 2};
+		for(int v = 0; v < 6; v++)
+		{
+			Seq[] body = new Seq[18];
+			for(int q = 0; q < 18; q++) body[q] = new Seq(counts[q], players[v], 'B', String.valueOf(v + 1), false);
+			body[13].attack(2, 5);
+			unit(183 + v, 20, 40, body);
+		}
+		// Enemies.
+		unit(193, 28, 28, new Seq(2, 0xD02020, 'O', null, false), new Seq(4, 0xD02020, 'O', null, false),
+				new Seq(4, 0xD02020, 'O', null, false), new Seq(4, 0xD02020, 'O', null, false).attack(1, 2));
+		Seq[] hunter = seqs(13, 3, 0x801010, 'B', false);
+		for(int q : new int[] {0, 3, 4}) hunter[q].attack(0, 2);
+		unit(200, 48, 48, hunter);
+		unit(201, 48, 32, new Seq(2, 0xD020C0, 'O', null, false), new Seq(10, 0xD020C0, 'O', null, false).attack(0, 9),
+				new Seq(3, 0xD020C0, 'O', null, false), new Seq(3, 0xD020C0, 'O', null, false), new Seq(28, 0xD020C0, 'O', null, false));
+		unit(202, 40, 60, new Seq(10, 0x805020, 'B', null, false), new Seq(3, 0x805020, 'B', null, false).attack(0, 2),
+				new Seq(3, 0x805020, 'B', null, false), new Seq(3, 0x805020, 'B', null, false));
+		unit(203, 48, 32, new Seq(2, 0x8030D0, 'O', null, false), new Seq(6, 0x8030D0, 'O', null, false).attack(0, 5),
+				new Seq(3, 0x8030D0, 'O', null, false));
+		// Rocks and blocks, traps, plates, conveyors, spikes, platforms and the companion.
+		int[] rocks = {194, 204, 217, 195};
+		int[] greys = {0x909090, 0x707070, 0xB0B0B0, 0x505050};
+		for(int i = 0; i < 4; i++)
+		{
+			int size = rocks[i] == 204 ? 32 : 28;
+			unit(rocks[i], size, size, new Seq(1, greys[i], 'O', null, false), new Seq(2, greys[i], 'O', null, false),
+					new Seq(3, greys[i], 'O', null, false), new Seq(2, greys[i], 'O', null, false));
+		}
+		unit(205, 32, 32, new Seq(1, 0xC0A070, 'B', null, false), new Seq(2, 0xC0A070, 'B', null, false),
+				new Seq(2, 0xC0A070, 'B', null, false), new Seq(2, 0xC0A070, 'B', null, false));
+		unit(197, 32, 16, new Seq(1, 0xFF7010, 'B', null, false), new Seq(4, 0xFF7010, 'B', null, false),
+				new Seq(1, 0xFF7010, 'B', null, false), new Seq(1, 0xFF7010, 'B', null, false));
+		unit(198, 32, 16, seqs(4, 3, 0xFFB020, 'B', false));
+		unit(199, 32, 16, seqs(4, 3, 0x8090A8, 'B', false));
+		int[] plates = {196, 211, 212, 206};
+		int[] plateColours = {0x808080, 0xC09020, 0xD0B080, 0x30A040};
+		for(int i = 0; i < 4; i++)
+		{
+			unit(plates[i], 32, 16, new Seq(1, plateColours[i], 'B', null, false), new Seq(3, plateColours[i], 'B', null, false).attack(0, 2),
+					new Seq(1, plateColours[i], 'B', null, false), new Seq(1, plateColours[i], 'B', null, false));
+		}
+		unit(208, 64, 16, new Seq(1, 0x6080A0, 'B', null, false), new Seq(2, 0x6080A0, 'B', ">>", false),
+				new Seq(1, 0x6080A0, 'B', null, false), new Seq(1, 0x6080A0, 'B', null, false));
+		unit(207, 32, 16, new Seq(1, 0xC02020, 'B', null, false), new Seq(2, 0xC02020, 'U', null, false),
+				new Seq(1, 0xC02020, 'B', null, false), new Seq(1, 0xC02020, 'B', null, false));
+		unit(210, 64, 16, seqs(4, 3, 0x808020, 'B', false));
+		unit(209, 64, 16, seqs(4, 3, 0xC0B070, 'B', false));
+		unit(214, 12, 12, seqs(4, 2, 0xFFFF40, 'O', false));
 		for(int i = 0; i < 6; i++) unit(222 + i, 120, 120, new Seq(4, Color.HSBtoRGB(i / 6f, 0.7f, 0.8f), 'O', "Intro " + (i + 1), true));
 		unit(228, 120, 120, new Seq(6, 0xE0B030, 'O', "The end", true));
+	}
+
+	// ---------------------------------------------------------------- tiles and backgrounds
+
+	/** Tile kinds 1-12 of a sheet: ground, ledge corners, ladder, ladder top, stop-climb, hazard, step, slopes, bar, decor. */
+	static void tiles()
+	{
+		float[] hues = {0.25f, 0.6f, 0.12f};
+		for(int sheet = 0; sheet < 3; sheet++)
+		{
+			float hue = hues[sheet];
+			BufferedImage img = new BufferedImage(128, 96, BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = paper(img);
+			Color ground = Color.getHSBColor(hue, 0.5f, 0.3f);
+			Color rung = new Color(0x40C040);
+			for(int t = 1; t <= 12; t++)
+			{
+				int x = (t - 1) % 4 * 32;
+				int y = (t - 1) / 4 * 32;
+				switch(t)
+				{
+					case 1: case 8:
+						shape(g, 'B', x, y, 32, 32, t == 1 ? ground : ground.brighter());
+						break;
+					case 2: case 3:
+						shape(g, 'B', x, y, 32, 32, ground);
+						g.setColor(Color.WHITE);
+						g.fillRect(t == 2 ? x : x + 24, y, 8, 4);
+						break;
+					case 4: case 5: case 6:
+						g.setColor(t == 6 ? new Color(0xE0E040) : rung);
+						g.fillRect(x + 6, y, 4, 32);
+						g.fillRect(x + 22, y, 4, 32);
+						for(int r = 4; r < 32; r += 8) g.fillRect(x + 6, y + r, 20, 3);
+						if(t == 5) g.fillRect(x, y, 32, 4);
+						break;
+					case 7:
+						g.setColor(new Color(0xFF2020));
+						g.fillPolygon(new int[] {x, x + 8, x + 16, x + 24, x + 32, x + 32, x}, new int[] {y + 32, y + 8, y + 32, y + 8, y + 32, y + 32, y + 32}, 7);
+						break;
+					case 9: case 10:
+						g.setColor(ground);
+						g.fillPolygon(t == 9 ? new int[] {x, x + 32, x + 32} : new int[] {x, x + 32, x}, new int[] {y + 32, y, y + 32}, 3);
+						break;
+					case 11:
+						g.setColor(new Color(0xE0E040));
+						g.fillRect(x, y + 4, 32, 4);
+						break;
+					default:
+						g.setColor(Color.getHSBColor(hue, 0.3f, 0.5f));
+						g.fillOval(x + 8, y + 16, 16, 16);
+						break;
+				}
+			}
+			res[88 + sheet] = png(img);
+		}
+		// Backgrounds, two for the first two sheets and one for the third: low-contrast 32-pixel cells.
+		int[] backs = {0x304838, 0x283C30, 0x404858, 0x384050, 0x807850};
+		for(int i = 0; i < 5; i++)
+		{
+			BufferedImage img = new BufferedImage(320, 320, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = img.createGraphics();
+			Color c = new Color(backs[i]);
+			for(int cell = 0; cell < 100; cell++)
+			{
+				g.setColor((cell + cell / 10) % 2 == 0 ? c : new Color(c.getRed() + 12, c.getGreen() + 12, c.getBlue() + 12));
+				g.fillRect(cell % 10 * 32, cell / 10 * 32, 32, 32);
+			}
+			res[74 + i] = png(img);
+		}
+		BufferedImage coin = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+		shape(paper(coin), 'O', 0, 0, 16, 16, new Color(0xF0D000));
+		res[82] = png(coin);
+	}
+
+	// ---------------------------------------------------------------- levels
+
+	/** Marker bit of tile kinds 1-12 (-1: none). */
+	static final int[] TILE_BITS = {-1, 1, 4, 5, 2, 8, 9, 3, 10, 6, 7, 11, -1};
+
+	/** A level: 12 rows, ground on rows 10-11, walls at both ends, objects and triggers as records. */
+	static class Level
+	{
+		final int w, h = 12;
+		final byte[] base;
+		final List<int[]> decor = new ArrayList<int[]>();
+		final List<int[]> objects = new ArrayList<int[]>();
+		final List<int[]> triggers = new ArrayList<int[]>();
+
+		Level(int w)
+		{
+			this.w = w;
+			base = new byte[w * h];
+			for(int c = 0; c < w; c++) tile(10, c, 1).tile(11, c, 1);
+			for(int r = 0; r < h; r++) tile(r, 0, 1).tile(r, w - 1, 1);
+		}
+
+		Level tile(int row, int col, int kind)
+		{
+			base[row * w + col] = (byte)kind;
+			return this;
+		}
+
+		Level tiles(int row, int from, int to, int kind)
+		{
+			for(int c = from; c <= to; c++) tile(row, c, kind);
+			return this;
+		}
+
+		/** A hole through the ground, open to the bottom or with a hazard in it. */
+		Level pit(int from, int to, boolean hazard)
+		{
+			tiles(10, from, to, 0);
+			return tiles(11, from, to, hazard ? 7 : 0);
+		}
+
+		/** A ladder up to the row above top, where a ladder top stands. */
+		Level ladder(int col, int top, int bottom)
+		{
+			for(int r = top; r <= bottom; r++) tile(r, col, 4);
+			return tile(top - 1, col, 5);
+		}
+
+		/** A non-trigger record: a spawn (64) or an object. */
+		Level obj(int type, int row, int col, int a, int b, int c)
+		{
+			objects.add(new int[] {row, col, type, a, b, c});
+			return this;
+		}
+
+		Level at(int type, int col, int a, int b, int c)
+		{
+			return obj(type, 9, col, a, b, c);
+		}
+
+		Level player(int variant, int col, int moveMode, boolean first)
+		{
+			return at(64, col, variant, moveMode, first ? 1 : 0);
+		}
+
+		Level trig(int type, int row, int col, int a, int b, int c)
+		{
+			triggers.add(new int[] {row, col, type, a, b, c});
+			return this;
+		}
+
+		Level on(int type, int col, int a, int b, int c)
+		{
+			return trig(type, 9, col, a, b, c);
+		}
+
+		byte[] bytes()
+		{
+			return ResourceMaker.bytes(out -> {
+				out.writeShort(w);
+				out.writeShort(h);
+				out.write(base);
+				out.writeShort(decor.size());
+				for(int[] d : decor)
+				{
+					out.writeShort(d[0]);
+					out.writeShort(d[1]);
+					out.writeByte(d[2]);
+				}
+				int markers = 0;
+				for(byte t : base) if(TILE_BITS[t] >= 0) markers++;
+				out.writeShort(markers);
+				for(int i = 0; i < base.length; i++)
+				{
+					if(TILE_BITS[base[i]] < 0) continue;
+					out.writeShort(i / w);
+					out.writeShort(i % w);
+					out.writeByte(TILE_BITS[base[i]]);
+				}
+				out.writeByte(objects.size());
+				out.writeByte(triggers.size());
+				for(List<int[]> records : List.of(objects, triggers))
+				{
+					for(int[] r : records) for(int v : r) out.writeShort(v);
+				}
+			});
+		}
+	}
+
+	static void levels()
+	{
+		Level[] m = new Level[12];
+		// 1: walking, a pickup row, a step, a patroller, traps, a pit, a ladder and a slope.
+		m[0] = new Level(40).player(0, 2, 0, true)
+				.at(66, 20, 0, 0, 0).at(69, 5, 0, 0, 0).at(69, 6, 0, 0, 0).at(69, 7, 0, 0, 0).at(69, 12, 1, 0, 0).at(69, 25, 2, 0, 0)
+				.obj(69, 5, 32, 3, 0, 0).at(65, 14, 2, 2, 0).at(70, 18, 0, 0, 0).at(73, 24, 0, 0, 0)
+				.on(30, 3, 1, 0, 0).on(17, 4, 0, 0, 0).on(17, 19, 1, 0, 0).on(24, 37, 0, 0, 0)
+				.tile(9, 8, 8).pit(27, 28, true).ladder(30, 7, 9).tiles(6, 31, 33, 1).tile(9, 34, 9).tile(9, 35, 1).tile(9, 36, 10);
+		// 2: two friends, a hanging rock, a block, the small hunter and action prompts.
+		m[1] = new Level(44).player(0, 2, 0, true).player(5, 4, 0, false)
+				.at(66, 22, 0, 0, 0).at(69, 6, 0, 0, 0).at(69, 7, 0, 0, 0).at(69, 26, 4, 0, 0).at(68, 12, 0, 0, 0).obj(67, 6, 20, 0, 3, 1)
+				.at(65, 30, 2, 2, 0).at(70, 33, 1, 0, 2).at(73, 36, 0, 0, 0)
+				.on(35, 6, 0, 0, 0).on(22, 17, 1, 0, 0).on(23, 25, 72, 5, 0).on(22, 31, 2, 0, 0).on(24, 41, 0, 0, 0)
+				.tile(9, 10, 1).tile(9, 11, 1).tile(8, 10, 2).tile(8, 11, 3);
+		// 3: the companion thrower and a rope over a pit.
+		m[2] = new Level(40).player(2, 2, 0, true).player(5, 4, 0, false)
+				.at(66, 16, 0, 0, 0).at(69, 10, 4, 0, 0).at(69, 20, 0, 0, 0).at(69, 21, 0, 0, 0).at(65, 24, 2, 2, 0).at(68, 28, 0, 0, 0)
+				.at(70, 32, 0, 0, 0).at(73, 35, 0, 0, 0)
+				.on(17, 5, 5, 0, 0).on(20, 9, 6, 12, 0).trig(18, 7, 18, 0, 1, 0).on(24, 37, 0, 0, 0)
+				.pit(12, 13, false);
+		// 4: conveyors, spikes and a quick-time event on a side ledge, reached from a step.
+		m[3] = new Level(44).player(2, 2, 0, true).player(5, 4, 0, false)
+				.at(66, 22, 0, 0, 0).at(69, 6, 0, 0, 0).at(69, 7, 0, 0, 0).at(69, 24, 4, 0, 0).at(75, 10, 0, 0, 0).at(65, 13, 1, 1, 0)
+				.at(75, 16, 2, 0, 3).at(76, 20, 0, 0, 0).at(76, 27, 1, 0, 4).at(73, 30, 0, 0, 0).at(70, 33, 0, 0, 0).obj(67, 4, 36, 0, 2, 5)
+				.on(35, 5, 0, 0, 0).on(22, 14, 3, 0, 0).on(22, 25, 4, 0, 0).trig(19, 6, 34, 7, 5, 0).on(24, 41, 0, 0, 0)
+				.tiles(7, 33, 35, 1).tile(9, 31, 8);
+		// 5: three friends (one inactive), the big hunter, an overhead bar, and a conveyor pushing
+		// left in a dip (on level ground it would let nobody past: it blocks and pushes back).
+		m[4] = new Level(44).player(0, 2, 0, true).player(2, 3, 0, false).player(3, 4, 3, false)
+				.at(66, 15, 0, 0, 0).obj(75, 10, 8, 1, 0, 0).at(76, 12, 0, 0, 0).at(69, 18, 4, 0, 0).at(69, 25, 1, 0, 0).at(65, 20, 2, 2, 0)
+				.at(73, 28, 1, 0, 7).at(70, 32, 0, 0, 0)
+				.on(26, 6, 5, 30, 0).on(23, 24, 77, 6, 0).on(22, 26, 7, 0, 0).on(24, 41, 0, 0, 0)
+				.tiles(6, 33, 36, 11).pit(34, 35, false).tiles(10, 8, 9, 0);
+		// 6: the flyer and a climbable wall.
+		m[5] = new Level(40).player(3, 2, 0, true)
+				.obj(82, 5, 2, 0, 0, 1).at(66, 20, 0, 0, 0).at(69, 8, 0, 0, 0).at(69, 9, 0, 0, 0).at(69, 30, 2, 0, 0)
+				.on(32, 10, 1, 1, 0).on(25, 18, 6, 0, 0).on(32, 28, 0, 1, 0).on(24, 37, 0, 0, 0)
+				.ladder(24, 6, 9).tile(5, 24, 6);
+		// 7: a lever, a ladder to a platform, a wall and ledge corners.
+		m[6] = new Level(40).player(1, 2, 0, true)
+				.at(66, 18, 0, 0, 0).at(65, 10, 2, 2, 0).at(65, 26, 2, 2, 0).at(69, 14, 4, 0, 0).at(69, 30, 0, 0, 0).at(73, 22, 0, 0, 0)
+				.on(31, 6, 0, 0, 0).on(17, 12, 3, 0, 0).on(28, 20, 15, 0, 0).on(24, 37, 0, 0, 0)
+				.ladder(15, 7, 9).tiles(6, 16, 19, 1).tile(9, 32, 1).tile(9, 33, 1).tile(8, 32, 2).tile(8, 33, 3);
+		// 8: the climber and, on a side ledge reached from a step, a plate with a quick-time event.
+		m[7] = new Level(44).player(4, 2, 0, true)
+				.obj(79, 5, 2, 0, 0, 2).at(66, 20, 0, 0, 0).at(69, 12, 4, 0, 0).at(69, 24, 0, 0, 0).at(69, 25, 0, 0, 0).obj(74, 6, 36, 1, 1, 3)
+				.on(32, 8, 1, 2, 0).on(32, 30, 0, 2, 0).on(17, 34, 6, 0, 0).on(24, 41, 0, 0, 0)
+				.tiles(7, 35, 37, 1).tile(9, 33, 8);
+		// 9: the running land: automatic jumps, a glide and scripted actions.
+		m[8] = new Level(48).player(4, 2, 1, true)
+				.at(66, 20, 0, 0, 0).at(69, 10, 0, 0, 0).at(69, 11, 0, 0, 0).at(69, 33, 4, 0, 0).at(73, 26, 0, 0, 0).at(74, 42, 0, 0, 3)
+				.at(65, 44, 1, 1, 0)
+				.on(19, 8, 4, 0, 0).on(29, 17, 0, 0, 0).on(29, 29, 0, 0, 0).on(27, 38, 0, 0, 0).on(27, 40, 2, 9, 0).on(24, 45, 0, 0, 0)
+				.pit(18, 18, false).pit(30, 30, false);
+		// 10: parked rocks, the swooper and rocks on ropes. The rock over the walkway stays up: a
+		// walkway breaks under it, and a carrying rock then falls for good with the camera on it.
+		m[9] = new Level(48).player(3, 2, 0, true).player(5, 4, 0, false)
+				.at(75, 12, 0, 0, 0).at(69, 16, 4, 0, 0).at(73, 18, 0, 0, 0).at(65, 20, 2, 2, 0).at(66, 22, 0, 0, 0).obj(68, 5, 26, 0, 0, 0)
+				.at(81, 30, 0, 0, 0).at(76, 32, 0, 0, 0).obj(67, 4, 35, 1, 2, 8).obj(67, 3, 43, 3, 3, 9).obj(78, 7, 43, 0, 1, 0)
+				.on(35, 6, 0, 0, 0).on(34, 15, 0, 0, 0).on(22, 35, 8, 0, 0).on(24, 45, 0, 0, 0)
+				.ladder(23, 7, 9).tiles(6, 24, 29, 1);
+		for(int i = 0; i < 5; i++) m[9].obj(67, 2, 10 + i, 2, 0, 10 + i);
+		// 11: push the block into the dip with the goal plate.
+		m[10] = new Level(44).player(1, 2, 0, true)
+				.at(69, 5, 0, 0, 0).at(69, 6, 0, 0, 0).at(69, 24, 4, 0, 0).at(68, 10, 1, 0, 0).obj(74, 10, 16, 0, 3, 4).at(66, 18, 0, 0, 0)
+				.at(70, 22, 2, 0, 2).at(65, 26, 2, 2, 0).at(74, 30, 0, 0, 3).obj(67, 6, 34, 0, 2, 1).at(73, 36, 0, 0, 0)
+				.on(17, 7, 2, 0, 0).on(31, 8, 0, 0, 0).on(22, 20, 2, 0, 0).on(22, 32, 1, 0, 0).on(24, 41, 0, 0, 0)
+				.tile(10, 16, 0).tile(10, 17, 0);
+		// 12: the flyer falls through the walkway.
+		m[11] = new Level(44).player(5, 2, 0, true)
+				.obj(82, 5, 2, 0, 0, 1).at(69, 12, 4, 0, 0).at(69, 20, 0, 0, 0).at(66, 16, 0, 0, 0)
+				.obj(78, 7, 30, 0, 0, 0).obj(78, 7, 32, 0, 0, 0).obj(78, 7, 34, 0, 1, 0)
+				.on(32, 8, 1, 1, 0).on(33, 28, 0, 1, 0).on(24, 41, 0, 0, 0);
+		for(int i = 0; i < 12; i++) levels[i] = m[i].bytes();
 	}
 
 	// ---------------------------------------------------------------- sound

@@ -99,10 +99,12 @@ public class GameLauncher
 		return true;
 	}
 
-	/** Waits (generously) for GameScreen's state. */
+	/** Waits (generously) for GameScreen's state, and a little more for the game to settle in it. */
 	public static boolean waitState(int state)
 	{
-		return waitFor(() -> GameScreen.state == state, 30000);
+		boolean reached = waitFor(() -> GameScreen.state == state, 30000);
+		idle(150);
+		return reached;
 	}
 
 	/** Boots, skips the splashes, answers the sound question and skips the intro: the main menu. */
@@ -161,7 +163,7 @@ public class GameLauncher
 		idle(100);
 	}
 
-	private static void touch(int action, int x, int y)
+	public static void touch(int action, int x, int y)
 	{
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -176,6 +178,15 @@ public class GameLauncher
 		idle(100);
 		touch(MotionEvent.ACTION_UP, x, y);
 		idle(100);
+	}
+
+	/** Holds a finger on window pixel (x, y) for ms, as on a pad button. */
+	public static void hold(int x, int y, long ms)
+	{
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		idle(ms);
+		touch(MotionEvent.ACTION_UP, x, y);
+		idle(60);
 	}
 
 	public static void drag(int x1, int y1, int x2, int y2)

@@ -1,0 +1,130 @@
+package com.WelroFen;
+
+import static com.WelroFen.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The levels, played through the activity on the real data. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+public class LevelJobsTest
+{
+	@After
+	public void tearDown()
+	{
+		stop();
+	}
+
+	/** From the main menu, plays level n through the level select, past its stage scene. */
+	static void selectLevel(int n)
+	{
+		GameScreen.musicLevel = 12;
+		while(GameScreen2.gts.selectedIndex != 1)
+		{
+			key("left");
+			waitFor(() -> GameMenu.transitionState == 0, 5000);
+		}
+		key("ok");
+		key("down");
+		key("ok");
+		waitFor(() -> GameScreen2.gts.currentMenuId == 7, 5000);
+		for(int i = 1; i < n; i++) key("down");
+		key("ok");
+		waitState(8);
+		// The scene can be skipped once the level has loaded.
+		waitFor(() -> GameMenu.touchTime != 0, 30000);
+		tap(440, 300);
+	}
+
+	/** The active player's column, in tiles. */
+	static double column()
+	{
+		return Level.getActivePlayer().getTileX() / 1024.0;
+	}
+
+	/** Where a pad button or the action button sits on the 480x320 window. */
+	static final int[] RIGHT = {135, 290}, UP_RIGHT = {135, 232}, ACTION = {440, 215};
+
+	/**
+	 * Holds Right until play leaves mode 0, closing hints with OK and sliding up to Up-right to
+	 * jump from the given columns (in tenths of a tile).
+	 */
+	static void walkRight(int... jumpsFrom)
+	{
+		long end = System.currentTimeMillis() + 90000;
+		touch(MotionEvent.ACTION_DOWN, RIGHT[0], RIGHT[1]);
+		while(GameLoop.getMode() == 0 && System.currentTimeMillis() < end)
+		{
+			idle(20);
+			if(GameLoop.hasFlag(4))
+			{
+				touch(MotionEvent.ACTION_UP, RIGHT[0], RIGHT[1]);
+				hold(ACTION[0], ACTION[1], 120);
+				touch(MotionEvent.ACTION_DOWN, RIGHT[0], RIGHT[1]);
+			}
+			for(int j : jumpsFrom)
+			{
+				if(column() >= j / 10.0 && column() < j / 10.0 + 0.4 && Level.getActivePlayer().getLayer() <= 1)
+				{
+					touch(MotionEvent.ACTION_MOVE, UP_RIGHT[0], UP_RIGHT[1]);
+					idle(120);
+					touch(MotionEvent.ACTION_MOVE, RIGHT[0], RIGHT[1]);
+				}
+			}
+		}
+		touch(MotionEvent.ACTION_UP, RIGHT[0], RIGHT[1]);
+	}
+
+	@Test
+	public void j39FinishingALevelShowsTheTallyThenTheNextStage()
+	{
+		toMainMenu(false);
+		key("ok");
+		key("ok");
+		waitState(8);
+		waitFor(() -> GameMenu.touchTime != 0, 30000);
+		tap(440, 300);
+		waitState(6);
+		walkRight(269);
+		assertEquals(3, GameLoop.getMode());
+		assertTrue(waitFor(() -> GameScreen2.gts.currentMenuId == 12, 5000));
+		assertEquals(5, GameScreen2.gts.currentMenu[2]);
+		while(GameScreen.state == 6)
+		{
+			hold(ACTION[0], ACTION[1], 120);
+			idle(300);
+		}
+		assertTrue(waitState(8));
+		assertEquals(2, GameScreen.lastSlot);
+		assertEquals(2, GameScreen.musicLevel);
+	}
+
+	@Test
+	public void j16AndJ17EveryLevelLoadsAndStartsPlay()
+	{
+		toMainMenu(false);
+		for(int n = 1; n <= 12; n++)
+		{
+			selectLevel(n);
+			final int level = n;
+			assertTrue("level " + n + " state " + GameScreen.state + " " + GameScreen2.gts.statusText, waitFor(() -> GameScreen.state == 6 || GameScreen.state == 9, 30000));
+			idle(1000);
+			assertEquals("level " + n + ": " + GameScreen2.gts.statusText, 6, GameScreen.state);
+			assertEquals(n - 1, GameLoop.getLevel().levelId - 62);
+			tap(445, 35);
+			assertTrue(waitFor(() -> GameLoop.getMode() == 1, 5000));
+			for(int i = 0; i < 3; i++) key("down");
+			key("ok");
+			assertTrue("level " + level, waitState(5));
+		}
+	}
+}
