@@ -124,6 +124,83 @@ public class GameLauncher
 		waitState(5);
 	}
 
+	/** Pad and play buttons on the 480x320 window. */
+	public static final int[] RIGHT = {135, 290}, LEFT = {15, 290}, UP = {80, 232}, DOWN = {77, 290}, UP_RIGHT = {135, 232},
+			UP_LEFT = {25, 232}, ACTION = {440, 215}, MID = {242, 300}, PAUSE = {445, 35};
+
+	/** From the main menu, starts level n through the level select and skips its stage scene. */
+	public static void selectLevel(int n)
+	{
+		GameScreen.musicLevel = 12;
+		while(GameScreen2.gts.selectedIndex != 1)
+		{
+			key("left");
+			waitFor(() -> GameMenu.transitionState == 0, 5000);
+		}
+		key("ok");
+		key("down");
+		key("ok");
+		waitFor(() -> GameScreen2.gts.currentMenuId == 7, 5000);
+		for(int i = 1; i < n; i++) key("down");
+		key("ok");
+		waitState(8);
+		// The scene can be skipped once the level has loaded.
+		waitFor(() -> GameMenu.touchTime != 0, 30000);
+		tap(440, 300);
+	}
+
+	/** Boots to the main menu and plays level n until its play has settled. */
+	public static PlayerActor playLevel(int n)
+	{
+		toMainMenu(false);
+		selectLevel(n);
+		waitState(6);
+		waitFor(() -> Camera.syncState(), 5000);
+		idle(300);
+		return Level.getActivePlayer();
+	}
+
+	public static void press(int[] button)
+	{
+		touch(MotionEvent.ACTION_DOWN, button[0], button[1]);
+	}
+
+	public static void release()
+	{
+		touch(MotionEvent.ACTION_UP, 0, 0);
+		idle(60);
+	}
+
+	/** The active player's column and feet row, in tiles. */
+	public static double column()
+	{
+		return Level.getActivePlayer().getTileX() / 1024.0;
+	}
+
+	public static double feet()
+	{
+		return Level.getActivePlayer().getTileY() / 1024.0;
+	}
+
+	/** Holds Left or Right until the active player reaches the column (or 20 s pass), closing hints on the way. */
+	public static void walkTo(double col)
+	{
+		boolean right = col > column();
+		long end = System.currentTimeMillis() + 20000;
+		press(right ? RIGHT : LEFT);
+		while((right ? column() < col : column() > col) && System.currentTimeMillis() < end)
+		{
+			idle(20);
+			if(GameLoop.hasFlag(4))
+			{
+				release();
+				hold(ACTION[0], ACTION[1], 120);
+				press(right ? RIGHT : LEFT);
+			}
+		}
+		release();
+	}
+
 	/** The media id of the sound that plays, or -1. */
 	public static int music()
 	{

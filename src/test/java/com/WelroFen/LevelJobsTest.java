@@ -24,36 +24,6 @@ public class LevelJobsTest
 		stop();
 	}
 
-	/** From the main menu, plays level n through the level select, past its stage scene. */
-	static void selectLevel(int n)
-	{
-		GameScreen.musicLevel = 12;
-		while(GameScreen2.gts.selectedIndex != 1)
-		{
-			key("left");
-			waitFor(() -> GameMenu.transitionState == 0, 5000);
-		}
-		key("ok");
-		key("down");
-		key("ok");
-		waitFor(() -> GameScreen2.gts.currentMenuId == 7, 5000);
-		for(int i = 1; i < n; i++) key("down");
-		key("ok");
-		waitState(8);
-		// The scene can be skipped once the level has loaded.
-		waitFor(() -> GameMenu.touchTime != 0, 30000);
-		tap(440, 300);
-	}
-
-	/** The active player's column, in tiles. */
-	static double column()
-	{
-		return Level.getActivePlayer().getTileX() / 1024.0;
-	}
-
-	/** Where a pad button or the action button sits on the 480x320 window. */
-	static final int[] RIGHT = {135, 290}, UP_RIGHT = {135, 232}, ACTION = {440, 215};
-
 	/**
 	 * Holds Right until play leaves mode 0, closing hints with OK and sliding up to Up-right to
 	 * jump from the given columns (in tenths of a tile).
