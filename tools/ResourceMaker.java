@@ -453,6 +453,8 @@ public class ResourceMaker
 		boolean ui;
 		/** Frames with an attack box (box 1), as {first, last}; null for none. */
 		int[] attack;
+		/** The last frame has an empty body (box 2) far aside: what breaks away. */
+		boolean vanishes;
 
 		Seq(int frames, int colour, char shape, String word, boolean ui)
 		{
@@ -466,6 +468,12 @@ public class ResourceMaker
 		Seq attack(int first, int last)
 		{
 			attack = new int[] {first, last};
+			return this;
+		}
+
+		Seq vanish()
+		{
+			vanishes = true;
 			return this;
 		}
 	}
@@ -499,13 +507,14 @@ public class ResourceMaker
 					moduleWords.add(q.word);
 				}
 				boolean hits = q.attack != null && i >= q.attack[0] && i <= q.attack[1];
-				String fk = module + "/" + q.ui + "/" + hits;
+				boolean gone = q.vanishes && i == q.frames - 1;
+				String fk = module + "/" + q.ui + "/" + hits + "/" + gone;
 				int frame = frames.indexOf(fk);
 				if(frame < 0)
 				{
 					frame = frames.size();
 					frames.add(fk);
-					frameParts.add(new int[] {module, q.ui ? 1 : 0, hits ? 1 : 0});
+					frameParts.add(new int[] {module, q.ui ? 1 : 0, hits ? 1 : 0, gone ? 1 : 0});
 				}
 				entries.add(new int[] {frame});
 			}
@@ -540,14 +549,14 @@ public class ResourceMaker
 				out.writeShort(x);
 				out.writeShort(y);
 				out.writeByte(0);
-				out.writeShort(0);
-				out.writeShort(x);
-				out.writeShort(y);
+				out.writeShort(f[3] == 1 ? 2 : 0);
+				out.writeShort(f[3] == 1 ? 10000 : x);
+				out.writeShort(f[3] == 1 ? 0 : y);
 				out.writeByte(15);
 				if(f[2] == 1)
 				{
 					out.writeShort(1);
-					out.writeShort(x - 10);
+					out.writeShort(x - 24);
 					out.writeShort(y);
 					out.writeByte(15);
 				}
@@ -563,11 +572,13 @@ public class ResourceMaker
 				out.writeShort(h);
 			}
 			for(int table = 0; table < 4; table++) out.writeShort(0);
-			out.writeShort(2);
+			out.writeShort(3);
 			out.writeShort(w);
 			out.writeShort(h);
-			out.writeShort(w + 20);
+			out.writeShort(w + 48);
 			out.writeShort(h);
+			out.writeShort(0);
+			out.writeShort(0);
 		});
 		BufferedImage img = new BufferedImage(modules.size() * w, h, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = paper(img);
@@ -641,7 +652,9 @@ public class ResourceMaker
 		for(int i = 0; i < 18; i++) faces[i] = new Seq(1, players[i / 3], 'O', String.valueOf(i / 3 + 1), true);
 		unit(219, 48, 48, faces);
 		unit(216, 24, 24, seqs(2, 2, 0xA0D0FF, 'O', true));
-		unit(220, 96, 16, seqs(4, 1, 0x30E0E0, 'B', true));
+		// The switch bar: 0 and 1, and 2 and 3 shown once for a second before their base returns.
+		unit(220, 96, 16, new Seq(1, 0x30E0E0, 'B', null, true), new Seq(1, 0x30E0E0, 'B', null, true),
+				new Seq(10, 0x30E0E0, 'B', null, true), new Seq(10, 0x30E0E0, 'B', null, true));
 		unit(221, 64, 16, seqs(3, 1, 0xFF9030, 'B', true));
 		unit(213, 16, 32, new Seq(1, 0xF0F0F0, 'B', null, false), new Seq(4, 0xF0F0F0, 'B', null, false),
 				new Seq(1, 0xF0F0F0, 'B', null, false), new Seq(1, 0xF0F0F0, 'B', null, false));
@@ -692,8 +705,11 @@ public class ResourceMaker
 				new Seq(1, 0x6080A0, 'B', null, false), new Seq(1, 0x6080A0, 'B', null, false));
 		unit(207, 32, 16, new Seq(1, 0xC02020, 'B', null, false), new Seq(2, 0xC02020, 'U', null, false),
 				new Seq(1, 0xC02020, 'B', null, false), new Seq(1, 0xC02020, 'B', null, false));
-		unit(210, 64, 16, seqs(4, 3, 0x808020, 'B', false));
-		unit(209, 64, 16, seqs(4, 3, 0xC0B070, 'B', false));
+		// A plain walkway breaks away under a landing flyer (sequence 2).
+		Seq[] walkway = seqs(4, 3, 0x808020, 'B', false);
+		walkway[2].vanish();
+		unit(210, 64, 32, walkway);
+		unit(209, 64, 32, seqs(4, 3, 0xC0B070, 'B', false));
 		unit(214, 12, 12, seqs(4, 2, 0xFFFF40, 'O', false));
 		for(int i = 0; i < 6; i++) unit(222 + i, 120, 120, new Seq(4, Color.HSBtoRGB(i / 6f, 0.7f, 0.8f), 'O', "Intro " + (i + 1), true));
 		unit(228, 120, 120, new Seq(6, 0xE0B030, 'O', "The end", true));
@@ -890,8 +906,10 @@ public class ResourceMaker
 				.obj(69, 5, 32, 3, 0, 0).at(65, 14, 2, 2, 0).at(70, 18, 0, 0, 0).at(73, 24, 0, 0, 0)
 				.on(30, 3, 1, 0, 0).on(17, 4, 0, 0, 0).on(17, 19, 1, 0, 0).on(24, 37, 0, 0, 0)
 				.tile(9, 8, 8).pit(27, 28, true).ladder(30, 7, 9).tiles(6, 31, 33, 1).tile(9, 34, 9).tile(9, 35, 1).tile(9, 36, 10);
-		// 2: two friends, a hanging rock, a block, the small hunter and action prompts.
-		m[1] = new Level(44).player(0, 2, 0, true).player(5, 4, 0, false)
+		// 2: two friends, a hanging rock, a block, the small hunter and action prompts. A hunter
+		// drops in 37 columns right of the view: the map runs on past the level's end, as near
+		// the map's end wall it would land on the wall and walk in the air.
+		m[1] = new Level(60).player(0, 2, 0, true).player(5, 4, 0, false)
 				.at(66, 22, 0, 0, 0).at(69, 6, 0, 0, 0).at(69, 7, 0, 0, 0).at(69, 26, 4, 0, 0).at(68, 12, 0, 0, 0).obj(67, 6, 20, 0, 3, 1)
 				.at(65, 30, 2, 2, 0).at(70, 33, 1, 0, 2).at(73, 36, 0, 0, 0)
 				.on(35, 6, 0, 0, 0).on(22, 17, 1, 0, 0).on(23, 25, 72, 5, 0).on(22, 31, 2, 0, 0).on(24, 41, 0, 0, 0)
@@ -904,13 +922,14 @@ public class ResourceMaker
 				.pit(12, 13, false);
 		// 4: conveyors, spikes and a quick-time event on a side ledge, reached from a step.
 		m[3] = new Level(44).player(2, 2, 0, true).player(5, 4, 0, false)
-				.at(66, 22, 0, 0, 0).at(69, 6, 0, 0, 0).at(69, 7, 0, 0, 0).at(69, 24, 4, 0, 0).at(75, 10, 0, 0, 0).at(65, 13, 1, 1, 0)
+				.at(66, 22, 0, 0, 0).obj(69, 7, 6, 0, 0, 0).at(69, 7, 0, 0, 0).at(69, 24, 4, 0, 0).at(75, 10, 0, 0, 0).at(65, 13, 1, 1, 0)
 				.at(75, 16, 2, 0, 3).at(76, 20, 0, 0, 0).at(76, 27, 1, 0, 4).at(73, 30, 0, 0, 0).at(70, 33, 0, 0, 0).obj(67, 4, 36, 0, 2, 5)
 				.on(35, 5, 0, 0, 0).on(22, 14, 3, 0, 0).on(22, 25, 4, 0, 0).trig(19, 6, 34, 7, 5, 0).on(24, 41, 0, 0, 0)
 				.tiles(7, 33, 35, 1).tile(9, 31, 8);
 		// 5: three friends (one inactive), the big hunter, an overhead bar, and a conveyor pushing
-		// left in a dip (on level ground it would let nobody past: it blocks and pushes back).
-		m[4] = new Level(44).player(0, 2, 0, true).player(2, 3, 0, false).player(3, 4, 3, false)
+		// left in a dip (on level ground it would let nobody past: it blocks and pushes back). The
+		// map runs on past the level's end for the hunter, as in level 2.
+		m[4] = new Level(60).player(0, 2, 0, true).player(2, 3, 0, false).player(3, 4, 3, false)
 				.at(66, 15, 0, 0, 0).obj(75, 10, 8, 1, 0, 0).at(76, 12, 0, 0, 0).at(69, 18, 4, 0, 0).at(69, 25, 1, 0, 0).at(65, 20, 2, 2, 0)
 				.at(73, 28, 1, 0, 7).at(70, 32, 0, 0, 0)
 				.on(26, 6, 5, 30, 0).on(23, 24, 77, 6, 0).on(22, 26, 7, 0, 0).on(24, 41, 0, 0, 0)
@@ -950,11 +969,12 @@ public class ResourceMaker
 				.at(70, 22, 2, 0, 2).at(65, 26, 2, 2, 0).at(74, 30, 0, 0, 3).obj(67, 6, 34, 0, 2, 1).at(73, 36, 0, 0, 0)
 				.on(17, 7, 2, 0, 0).on(31, 8, 0, 0, 0).on(22, 20, 2, 0, 0).on(22, 32, 1, 0, 0).on(24, 41, 0, 0, 0)
 				.tile(10, 16, 0).tile(10, 17, 0);
-		// 12: the flyer falls through the walkway.
+		// 12: the flyer falls through the walkway. It flies with its feet on the floor's top, so the
+		// walkway bridges a pit flush with the floor, where the flyer is when it falls.
 		m[11] = new Level(44).player(5, 2, 0, true)
 				.obj(82, 5, 2, 0, 0, 1).at(69, 12, 4, 0, 0).at(69, 20, 0, 0, 0).at(66, 16, 0, 0, 0)
-				.obj(78, 7, 30, 0, 0, 0).obj(78, 7, 32, 0, 0, 0).obj(78, 7, 34, 0, 1, 0)
-				.on(32, 8, 1, 1, 0).on(33, 28, 0, 1, 0).on(24, 41, 0, 0, 0);
+				.obj(78, 10, 20, 0, 0, 0).obj(78, 10, 22, 0, 0, 0).obj(78, 10, 24, 0, 1, 0)
+				.on(32, 8, 1, 1, 0).on(33, 28, 0, 1, 0).on(24, 41, 0, 0, 0).pit(20, 24, false);
 		for(int i = 0; i < 12; i++) levels[i] = m[i].bytes();
 	}
 

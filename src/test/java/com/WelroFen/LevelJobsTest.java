@@ -76,6 +76,14 @@ public class LevelJobsTest
 		assertTrue(waitState(8));
 		assertEquals(2, GameScreen.lastSlot);
 		assertEquals(2, GameScreen.musicLevel);
+		// The progress record brings the next launch to the same stage.
+		stop();
+		GameScreen.lastSlot = 0;
+		GameScreen.musicLevel = 0;
+		start();
+		assertTrue(waitState(1));
+		assertEquals(2, GameScreen.lastSlot);
+		assertEquals(2, GameScreen.musicLevel);
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class MenuJobsTest
 	}
 
 	/** Confirms the main-menu item at entry n (1 Play ... 6 Exit). */
-	private static void mainMenuItem(int n)
+	static void mainMenuItem(int n)
 	{
 		while(gs().selectedIndex != n)
 		{

@@ -135,19 +135,7 @@ public class PlayJobsTest
 		final Actor enemy = patroller;
 		walkTo(9.5);
 		int walkers = count(69);
-		long end = System.currentTimeMillis() + 20000;
-		while(enemy.getOriginY() > 0 && System.currentTimeMillis() < end)
-		{
-			if(Math.abs(enemy.getTileX() / 1024.0 - column()) < 1.6)
-			{
-				hold(ACTION[0], ACTION[1], 80);
-			}
-			else if(enemy.getTileX() / 1024.0 > column())
-			{
-				hold(RIGHT[0], RIGHT[1], 60);
-			}
-			idle(20);
-		}
+		ObjectJobsTest.fight(enemy, () -> enemy.getOriginY() <= 0);
 		assertTrue(enemy.getOriginY() <= 0);
 		assertTrue(p.getOriginY() > 0);
 		assertTrue(waitFor(() -> count(69) > walkers - 1 && Level.indexOfObject(enemy) < 0, 5000));

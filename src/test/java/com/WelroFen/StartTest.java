@@ -34,12 +34,16 @@ public class StartTest
 		assertSame(GameScreen2.gts, Renderer.canvas);
 		assertTrue(GameLauncher.waitFor(() -> GameScreen.state != 0, 20000));
 		assertEquals("Loading...", GameScreen.loadingText);
-		GameLauncher.idle(300);
+		assertTrue(GameLauncher.waitFor(StartTest::showsAPicture, 20000));
+	}
+
+	/** Whether the window shows 480 pixels across in more than one colour. */
+	static boolean showsAPicture()
+	{
 		Bitmap shown = GameLauncher.screen();
-		assertEquals(480, shown.getWidth());
 		Set<Integer> colours = new HashSet<Integer>();
 		for(int y = 0; y < 320; y += 2)
 			for(int x = 0; x < 480; x += 2) colours.add(shown.getPixel(x, y));
-		assertTrue(colours.size() > 1);
+		return shown.getWidth() == 480 && colours.size() > 1;
 	}
 }

@@ -1,0 +1,190 @@
+package com.WelroFen;
+
+import static com.WelroFen.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The enemies and objects of the levels (J25-J36), played through the activity. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+public class ObjectJobsTest
+{
+	@After
+	public void tearDown()
+	{
+		stop();
+	}
+
+	/** The first object of the level with the type code, or null. */
+	static Entity2 object(int id)
+	{
+		for(Entity2 o : Level.getObjects()) if(o != null && o.getId() == id) return o;
+		return null;
+	}
+
+	/** Watches an object's layer for a while and says whether it took the given value. */
+	static boolean seesLayer(Entity2 o, int layer, long ms)
+	{
+		return waitFor(() -> o.getLayer() == layer, ms);
+	}
+
+	@Test
+	public void j25TheHunterDropsInWithACameraVisitAndTakesHits()
+	{
+		PlayerActor p = playLevel(2);
+		Actor hunter = dropTheHunter(p);
+		assertTrue(waitFor(() -> Camera.getTarget() == hunter, 3000));
+		assertTrue(waitFor(() -> Camera.getTarget() == p && !EventQueue.isPlaying(), 15000));
+		// Hits are counted; the fourth opens the key quick-time event.
+		fight(hunter, () -> hunter.hitCount >= 2);
+		assertTrue(hunter.hitCount >= 2);
+	}
+
+	/** Climbs the ledge wall and walks on until the hunter's trigger drops it in. */
+	static Actor dropTheHunter(PlayerActor p)
+	{
+		overTheLedge(p);
+		walkTo(24.4);
+		press(RIGHT);
+		waitFor(() -> object(72) != null, 3000);
+		release();
+		return (Actor)object(72);
+	}
+
+	/** Walks right into the ledge wall, hangs on its corner and climbs onto it. */
+	static void overTheLedge(PlayerActor p)
+	{
+		press(RIGHT);
+		waitFor(() -> p.getLayer() == 5, 10000);
+		press(UP);
+		waitFor(() -> p.getLayer() == 0, 3000);
+		release();
+	}
+
+	/** Walks up to the enemy and attacks it until the condition holds (or 40 s pass). */
+	static void fight(Actor enemy, java.util.function.BooleanSupplier done)
+	{
+		long end = System.currentTimeMillis() + 40000;
+		while(!done.getAsBoolean() && System.currentTimeMillis() < end)
+		{
+			double dx = enemy.getTileX() / 1024.0 - column();
+			if(Math.abs(dx) < 1.6) hold(ACTION[0], ACTION[1], 80);
+			else hold(dx > 0 ? RIGHT[0] : LEFT[0], RIGHT[1], 60);
+			idle(20);
+		}
+	}
+
+	@Test
+	public void j26TheClimberChasesWhenItsTriggerSaysSo()
+	{
+		playLevel(8);
+		Actor climber = (Actor)object(79);
+		assertNotNull(climber);
+		walkTo(8.5);
+		assertTrue(waitFor(() -> climber.switchFlag == 1, 3000));
+		int x = climber.getTileX();
+		assertTrue(waitFor(() -> climber.getTileX() != x, 5000));
+	}
+
+	@Test
+	public void j28TheFlyerAttacksWhenItsTriggerSaysSo()
+	{
+		playLevel(6);
+		Actor flyer = (Actor)object(82);
+		assertNotNull(flyer);
+		walkTo(10.5);
+		assertTrue(waitFor(() -> flyer.switchFlag == 1, 3000));
+		int x = flyer.getTileX();
+		int y = flyer.getTileY();
+		assertTrue(waitFor(() -> flyer.getTileX() != x || flyer.getTileY() != y, 5000));
+	}
+
+	@Test
+	public void j30APromptDropsTheRockOnItsRope()
+	{
+		PlayerActor p = playLevel(2);
+		Walker rock = (Walker)object(67);
+		int y = rock.getTileY();
+		overTheLedge(p);
+		walkTo(16.6);
+		assertTrue(waitFor(() -> GameLoop.hasFlag(32), 3000));
+		hold(ACTION[0], ACTION[1], 120);
+		assertTrue(waitFor(() -> rock.getTileY() > y + 1024, 5000));
+		assertTrue(waitFor(() -> rock.getLayer() == 1073741827, 5000));
+		assertEquals(10240, rock.getTileY());
+	}
+
+	@Test
+	public void j32AndJ35TrapsAndSpikesCycleAndHurt()
+	{
+		PlayerActor p = playLevel(4);
+		Walker spikes = (Walker)object(76);
+		assertTrue(seesLayer(spikes, 0, 6000));
+		assertTrue(seesLayer(spikes, 1073741832, 6000));
+		walkTo(18.5);
+		seesLayer(spikes, 1073741832, 6000);
+		// Walking into the raised spikes costs a life.
+		press(RIGHT);
+		assertTrue(waitFor(() -> p.getBounceCount() == 4, 8000));
+		release();
+	}
+
+	@Test
+	public void j32ATrapHurtsWhileItIsActive()
+	{
+		PlayerActor p = playLevel(1);
+		Walker trap = null;
+		for(Entity2 o : Level.getObjects()) if(o != null && o.getId() == 70) trap = (Walker)o;
+		walkTo(16.6);
+		assertTrue(seesLayer(trap, 1073741830, 6000));
+		int health = p.getOriginY();
+		walkTo(18.5);
+		assertTrue(waitFor(() -> p.getOriginY() == health - 34, 2000));
+	}
+
+	@Test
+	public void j33TheBlockOnTheGoalPlateEndsTheLevel()
+	{
+		playLevel(11);
+		walkTo(8.5);
+		press(RIGHT);
+		assertTrue(waitFor(() -> GameLoop.getMode() == 3, 20000));
+		release();
+		assertEquals(12, GameScreen2.gts.currentMenuId);
+	}
+
+	@Test
+	public void j34ARunningConveyorCarriesThePlayer()
+	{
+		playLevel(4);
+		walkTo(8.9);
+		hold(UP_RIGHT[0], UP_RIGHT[1], 120);
+		assertTrue(waitFor(() -> column() > 11.8, 4000));
+	}
+
+	@Test
+	public void j36TheFallingFlyerBreaksTheWalkwayAndEndsTheLevel()
+	{
+		playLevel(12);
+		assertEquals(3, walkways());
+		walkTo(28);
+		assertTrue(waitFor(() -> GameLoop.getMode() == 3, 20000));
+		boolean broken = walkways() < 3;
+		for(Entity2 o : Level.getObjects()) if(o != null && o.getId() == 78 && o.getLayer() == 1073741838) broken = true;
+		assertTrue(broken);
+	}
+
+	static int walkways()
+	{
+		int n = 0;
+		for(Entity2 o : Level.getObjects()) if(o != null && o.getId() == 78) n++;
+		return n;
+	}
+}

@@ -1,0 +1,130 @@
+package com.WelroFen;
+
+import static com.WelroFen.GameLauncher.*;
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** What the levels' triggers start (J40, J43-J48), played through the activity. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+public class ScriptJobsTest
+{
+	@After
+	public void tearDown()
+	{
+		stop();
+	}
+
+	@Test
+	public void j40AScoreThatRanksAsksForANameAndSavesIt()
+	{
+		playLevel(1);
+		LevelJobsTest.walkRight(269);
+		assertTrue(waitFor(() -> GameScreen2.gts.currentMenuId == 12, 5000));
+		assertTrue(GameLoop.getScore() >= 200);
+		while(GameScreen2.gts.currentMenuId == 12)
+		{
+			hold(ACTION[0], ACTION[1], 120);
+			idle(300);
+		}
+		assertTrue(waitFor(() -> GameScreen2.gts.currentMenuId == 13, 5000));
+		key("up");
+		key("right");
+		key("right");
+		key("left");
+		key("ok");
+		assertTrue(waitFor(() -> GameScreen2.gts.currentMenuId != 13, 5000));
+		assertEquals(GameLoop.getScore(), GameScreen.glyphRanges[GameScreen.glyphIndex]);
+		int at = GameScreen.glyphOffset;
+		assertEquals(GameMenu.charBuffer[0], GameScreen.charBuffer[at]);
+		assertNotEquals('A', GameScreen.charBuffer[at]);
+		assertEquals('A', GameScreen.charBuffer[at + 1]);
+		assertEquals(0, GameScreen.charBuffer[at + 2]);
+		assertNotNull(GameScreen2.gts.loadRecord(2));
+	}
+
+	@Test
+	public void j43StandingStillShowsTheBubbleOfTheSpot()
+	{
+		playLevel(1);
+		walkTo(3.6);
+		assertEquals(1, GameLoop.slot);
+		assertTrue(waitFor(() -> GameLoop.hasFlag(64), 4000));
+		press(RIGHT);
+		assertTrue(waitFor(() -> !GameLoop.hasFlag(64), 2000));
+		release();
+	}
+
+	@Test
+	public void j44AndJ47TheRunnerSolvesTheKeysAndJumpsThePit()
+	{
+		PlayerActor p = playLevel(9);
+		assertEquals(1, p.getMoveMode());
+		assertTrue(waitFor(() -> GameLoop.hasFlag(16), 10000));
+		// The keys asked for, as on a phone's keypad: 1 up-left ... 5 action ... 8 down.
+		int[][] buttons = {null, UP_LEFT, UP, UP_RIGHT, LEFT, ACTION, RIGHT, null, DOWN};
+		for(int i = 0; i < 3; i++)
+		{
+			int step = i;
+			assertTrue(waitFor(() -> ScriptedSequence.stepIndex == step, 2000));
+			int[] button = buttons[ScriptedSequence.sequence[i]];
+			hold(button[0], button[1], 100);
+		}
+		assertTrue(waitFor(() -> !GameLoop.hasFlag(16), 5000));
+		// Trigger 29 jumps the runner over the pit at column 18.
+		assertTrue(waitFor(() -> column() > 19.5, 15000));
+		assertEquals(10, feet(), 0.1);
+	}
+
+	@Test
+	public void j45ACameraEventGlidesThereAndBack()
+	{
+		PlayerActor p = playLevel(5);
+		press(RIGHT);
+		assertTrue(waitFor(EventQueue::isPlaying, 5000));
+		release();
+		assertTrue(waitFor(() -> Camera.getViewX() > 20 * 1024, 10000));
+		assertTrue(waitFor(() -> !EventQueue.isPlaying() && Camera.getTarget() == p, 15000));
+		assertTrue(Camera.getViewX() < 8 * 1024);
+	}
+
+	@Test
+	public void j46ASceneInPlayShowsThenPlayGoesOn()
+	{
+		playLevel(6);
+		press(RIGHT);
+		assertTrue(waitFor(() -> GameLoop.getMode() == 2, 10000));
+		release();
+		while(GameLoop.getMode() == 2)
+		{
+			tap(240, 150);
+			idle(300);
+		}
+		assertEquals(0, GameLoop.getMode());
+		assertEquals(6, GameScreen.state);
+	}
+
+	@Test
+	public void j48MidSwitchesToTheOtherPlayer()
+	{
+		PlayerActor first = playLevel(2);
+		assertEquals(0, GameLoop.bottomSprite.getFrame());
+		press(RIGHT);
+		// Trigger 35 shows the switch bar's next frames once.
+		assertTrue(waitFor(() -> GameLoop.bottomSprite.getFrame() == 2, 5000));
+		release();
+		assertTrue(waitFor(() -> GameLoop.bottomSprite.getFrame() == 0 && first.getLayer() == 0, 3000));
+		tap(MID[0], MID[1]);
+		assertTrue(waitFor(() -> Level.getActivePlayer() != first, 2000));
+		assertTrue(waitFor(() -> Camera.getTarget() == Level.getActivePlayer() && Camera.syncState(), 5000));
+		assertEquals(4.5, column(), 0.5);
+		assertEquals(1, GameLoop.bottomSprite.getFrame());
+	}
+}
