@@ -94,6 +94,29 @@ public class ObjectJobsTest
 	}
 
 	@Test
+	public void j27ABlockPushedOntoTheSwooperStartsItsChain()
+	{
+		PlayerActor p = playLevel(10);
+		Actor swooper = (Actor)object(81);
+		walkTo(23.5);
+		press(UP);
+		assertTrue(waitFor(() -> feet() < 6.5, 5000));
+		release();
+		assertTrue(waitFor(() -> feet() == 6 && p.getLayer() == 0, 3000));
+		// The block on the platform goes over its edge onto the swooper below.
+		press(RIGHT);
+		assertTrue(waitFor(() -> swooper.getLayer() == 10, 10000));
+		release();
+		assertSame(swooper, Camera.getTarget());
+		java.util.List<Integer> chain = new java.util.ArrayList<Integer>();
+		waitFor(() -> {
+			if(chain.isEmpty() || chain.get(chain.size() - 1) != swooper.getLayer()) chain.add(swooper.getLayer());
+			return swooper.getLayer() == 0;
+		}, 15000);
+		assertEquals(java.util.Arrays.asList(10, 4, 26, 24, 25, 0), chain);
+	}
+
+	@Test
 	public void j28TheFlyerAttacksWhenItsTriggerSaysSo()
 	{
 		playLevel(6);
