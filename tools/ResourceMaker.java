@@ -922,7 +922,7 @@ public class ResourceMaker
 				.pit(12, 13, false);
 		// 4: conveyors, spikes and a quick-time event on a side ledge, reached from a step.
 		m[3] = new Level(44).player(2, 2, 0, true).player(5, 4, 0, false)
-				.at(66, 22, 0, 0, 0).obj(69, 7, 6, 0, 0, 0).at(69, 7, 0, 0, 0).at(69, 24, 4, 0, 0).at(75, 10, 0, 0, 0).at(65, 13, 1, 1, 0)
+				.at(66, 22, 0, 0, 0).at(69, 6, 0, 0, 0).at(69, 7, 0, 0, 0).at(69, 24, 4, 0, 0).at(75, 10, 0, 0, 0).at(65, 13, 1, 1, 0)
 				.at(75, 16, 2, 0, 3).at(76, 20, 0, 0, 0).at(76, 27, 1, 0, 4).at(73, 30, 0, 0, 0).at(70, 33, 0, 0, 0).obj(67, 4, 36, 0, 2, 5)
 				.on(35, 5, 0, 0, 0).on(22, 14, 3, 0, 0).on(22, 25, 4, 0, 0).trig(19, 6, 34, 7, 5, 0).on(24, 41, 0, 0, 0)
 				.tiles(7, 33, 35, 1).tile(9, 31, 8);

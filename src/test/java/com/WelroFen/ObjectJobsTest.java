@@ -3,6 +3,11 @@ package com.WelroFen;
 import static com.WelroFen.GameLauncher.*;
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +74,7 @@ public class ObjectJobsTest
 	}
 
 	/** Walks up to the enemy and attacks it until the condition holds (or 40 s pass). */
-	static void fight(Actor enemy, java.util.function.BooleanSupplier done)
+	static void fight(Actor enemy, BooleanSupplier done)
 	{
 		long end = System.currentTimeMillis() + 40000;
 		while(!done.getAsBoolean() && System.currentTimeMillis() < end)
@@ -108,12 +113,12 @@ public class ObjectJobsTest
 		assertTrue(waitFor(() -> swooper.getLayer() == 10, 10000));
 		release();
 		assertSame(swooper, Camera.getTarget());
-		java.util.List<Integer> chain = new java.util.ArrayList<Integer>();
+		List<Integer> chain = new ArrayList<Integer>();
 		waitFor(() -> {
 			if(chain.isEmpty() || chain.get(chain.size() - 1) != swooper.getLayer()) chain.add(swooper.getLayer());
 			return swooper.getLayer() == 0;
 		}, 15000);
-		assertEquals(java.util.Arrays.asList(10, 4, 26, 24, 25, 0), chain);
+		assertEquals(Arrays.asList(10, 4, 26, 24, 25, 0), chain);
 	}
 
 	@Test
