@@ -168,8 +168,7 @@ public class ObjectJobsTest
 	public void j32ATrapHurtsWhileItIsActive()
 	{
 		PlayerActor p = playLevel(1);
-		Walker trap = null;
-		for(Entity2 o : Level.getObjects()) if(o != null && o.getId() == 70) trap = (Walker)o;
+		Entity2 trap = object(70);
 		walkTo(16.6);
 		assertTrue(seesLayer(trap, 1073741830, 6000));
 		int health = p.getOriginY();
@@ -201,18 +200,11 @@ public class ObjectJobsTest
 	public void j36TheFallingFlyerBreaksTheWalkwayAndEndsTheLevel()
 	{
 		playLevel(12);
-		assertEquals(3, walkways());
+		assertEquals(3, PlayJobsTest.count(78));
 		walkTo(28);
 		assertTrue(waitFor(() -> GameLoop.getMode() == 3, 20000));
-		boolean broken = walkways() < 3;
+		boolean broken = PlayJobsTest.count(78) < 3;
 		for(Entity2 o : Level.getObjects()) if(o != null && o.getId() == 78 && o.getLayer() == 1073741838) broken = true;
 		assertTrue(broken);
-	}
-
-	static int walkways()
-	{
-		int n = 0;
-		for(Entity2 o : Level.getObjects()) if(o != null && o.getId() == 78) n++;
-		return n;
 	}
 }

@@ -115,8 +115,7 @@ public class PlayJobsTest
 	public void j21ABlockIsGrabbedAndPushed()
 	{
 		PlayerActor p = playLevel(11);
-		Entity2 block = null;
-		for(Entity2 o : Level.getObjects()) if(o != null && o.getId() == 68) block = o;
+		Entity2 block = ObjectJobsTest.object(68);
 		int blockStart = block.getTileX();
 		walkTo(8.5);
 		press(RIGHT);
@@ -141,7 +140,8 @@ public class PlayJobsTest
 		assertTrue(waitFor(() -> count(69) > walkers - 1 && Level.indexOfObject(enemy) < 0, 5000));
 	}
 
-	private static int count(int id)
+	/** How many objects of the level have the type code. */
+	static int count(int id)
 	{
 		int n = 0;
 		for(Entity2 o : Level.getObjects()) if(o != null && o.getId() == id) n++;
