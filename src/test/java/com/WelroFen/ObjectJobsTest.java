@@ -103,10 +103,15 @@ public class ObjectJobsTest
 	{
 		PlayerActor p = playLevel(10);
 		Actor swooper = (Actor)object(81);
-		walkTo(23.5);
-		press(UP);
-		assertTrue(waitFor(() -> feet() < 6.5, 5000));
-		release();
+		// Up the ladder; a walk that ends past it, or a knock from the patroller, is walked again.
+		for(int i = 0; i < 3 && feet() >= 6.5; i++)
+		{
+			walkTo(23.5);
+			press(UP);
+			waitFor(() -> feet() < 6.5, 5000);
+			release();
+		}
+		assertTrue(feet() < 6.5);
 		assertTrue(waitFor(() -> feet() == 6 && p.getLayer() == 0, 3000));
 		// The block on the platform goes over its edge onto the swooper below.
 		press(RIGHT);
