@@ -957,11 +957,12 @@ public class ResourceMaker
 				.pit(18, 18, false).pit(30, 30, false);
 		// 10: parked rocks, the swooper and rocks on ropes. The rock over the walkway stays up: a
 		// walkway breaks under it, and a carrying rock then falls for good with the camera on it.
-		// The swooper stands on walkways only: one fills a hole in the floor under it.
+		// The swooper stands on walkways only: one fills a hole in the floor under it, over spikes.
+		// Rock 9, dropped from the prompt at 33, breaks the walkway and the swooper falls on them.
 		m[9] = new Level(48).player(3, 2, 0, true).player(5, 4, 0, false)
 				.at(75, 12, 0, 0, 0).at(69, 16, 4, 0, 0).at(73, 18, 0, 0, 0).at(65, 20, 2, 2, 0).at(66, 22, 0, 0, 0).obj(68, 5, 26, 0, 0, 0)
-				.at(81, 30, 0, 0, 0).at(76, 32, 0, 0, 0).obj(67, 4, 35, 1, 2, 8).obj(67, 3, 43, 3, 3, 9).obj(78, 7, 43, 0, 1, 0)
-				.on(35, 6, 0, 0, 0).on(34, 15, 0, 0, 0).on(22, 35, 8, 0, 0).on(24, 45, 0, 0, 0)
+				.at(81, 30, 0, 0, 0).obj(76, 11, 30, 0, 0, 0).obj(67, 4, 35, 1, 2, 8).obj(67, 3, 30, 3, 3, 9)
+				.on(35, 6, 0, 0, 0).on(34, 15, 0, 0, 0).on(22, 33, 9, 0, 0).on(22, 35, 8, 0, 0).on(24, 45, 0, 0, 0)
 				.ladder(23, 7, 9).tiles(6, 24, 29, 1).obj(78, 10, 30, 0, 1, 0).pit(30, 30, false);
 		for(int i = 0; i < 5; i++) m[9].obj(67, 2, 10 + i, 2, 0, 10 + i);
 		// 11: push the block into the dip with the goal plate.
