@@ -63,7 +63,17 @@ public class ScriptJobsTest
 	}
 
 	@Test
-	public void j44AndJ47TheRunnerSolvesTheKeysAndJumpsThePit()
+	public void j43TheLeverSpotOffersOKAndOKPullsTheLever()
+	{
+		PlayerActor p = playLevel(7);
+		for(int i = 0; i < 3 && !waitFor(() -> GameLoop.showOverlay, 1000); i++) walkTo(6.5);
+		assertTrue(GameLoop.showOverlay);
+		hold(ACTION[0], ACTION[1], 120);
+		assertTrue(waitFor(() -> p.getLayer() == 16, 2000));
+	}
+
+	@Test
+	public void j44J47AndJ33TheRunnerSolvesTheKeysJumpsThePitAndDropsThePlate()
 	{
 		PlayerActor p = playLevel(9);
 		assertEquals(1, p.getMoveMode());
@@ -81,6 +91,10 @@ public class ScriptJobsTest
 		// Trigger 29 jumps the runner over the pit at column 18.
 		assertTrue(waitFor(() -> column() > 19.5, 15000));
 		assertEquals(10, feet(), 0.1);
+		// The plate at column 42 falls as the runner steps on it and kills the patroller beside it (J33).
+		Actor patroller = (Actor)ObjectJobsTest.object(65);
+		assertTrue(waitFor(() -> patroller.getLayer() == 5, 20000));
+		assertEquals(0, patroller.getOriginY());
 	}
 
 	@Test
