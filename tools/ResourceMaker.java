@@ -920,12 +920,12 @@ public class ResourceMaker
 				.at(70, 32, 0, 0, 0).at(73, 35, 0, 0, 0)
 				.on(17, 5, 5, 0, 0).on(20, 9, 6, 12, 0).trig(18, 7, 18, 0, 1, 0).on(24, 37, 0, 0, 0)
 				.pit(12, 13, false);
-		// 4: conveyors, spikes and a quick-time event on a side ledge, reached from a step.
+		// 4: conveyors, spikes and a quick-time event on a side ledge, reached by a jump from two steps.
 		m[3] = new Level(44).player(2, 2, 0, true).player(5, 4, 0, false)
 				.at(66, 22, 0, 0, 0).at(69, 6, 0, 0, 0).at(69, 7, 0, 0, 0).at(69, 24, 4, 0, 0).at(75, 10, 0, 0, 0).at(65, 13, 1, 1, 0)
 				.at(75, 16, 2, 0, 3).at(76, 20, 0, 0, 0).at(76, 27, 1, 0, 4).at(73, 30, 0, 0, 0).at(70, 33, 0, 0, 0).obj(67, 4, 36, 0, 2, 5)
-				.on(35, 5, 0, 0, 0).on(22, 14, 3, 0, 0).on(22, 25, 4, 0, 0).trig(19, 6, 34, 7, 5, 0).on(24, 41, 0, 0, 0)
-				.tiles(7, 33, 35, 1).tile(9, 31, 8);
+				.on(35, 5, 0, 0, 0).on(22, 14, 3, 0, 0).on(22, 25, 4, 0, 0).trig(19, 6, 35, 7, 5, 0).on(24, 41, 0, 0, 0)
+				.tiles(7, 34, 36, 1).tile(9, 31, 8).tile(9, 32, 1).tile(8, 32, 8);
 		// 5: three friends (one inactive), the big hunter, an overhead bar, and a conveyor pushing
 		// left in a dip (on level ground it would let nobody past: it blocks and pushes back). The
 		// map runs on past the level's end for the hunter, as in level 2.
@@ -944,11 +944,11 @@ public class ResourceMaker
 				.at(66, 18, 0, 0, 0).at(65, 10, 2, 2, 0).at(65, 26, 2, 2, 0).at(69, 14, 4, 0, 0).at(69, 30, 0, 0, 0).at(73, 22, 0, 0, 0)
 				.on(31, 6, 0, 0, 0).on(17, 12, 3, 0, 0).on(28, 20, 15, 0, 0).on(24, 37, 0, 0, 0)
 				.ladder(15, 7, 9).tiles(6, 16, 19, 1).tile(9, 32, 1).tile(9, 33, 1).tile(8, 32, 2).tile(8, 33, 3);
-		// 8: the climber and, on a side ledge reached from a step, a plate with a quick-time event.
+		// 8: the climber and, on a side ledge reached by a jump from two steps, a plate with a quick-time event.
 		m[7] = new Level(44).player(4, 2, 0, true)
 				.obj(79, 5, 2, 0, 0, 2).at(66, 20, 0, 0, 0).at(69, 12, 4, 0, 0).at(69, 24, 0, 0, 0).at(69, 25, 0, 0, 0).obj(74, 6, 36, 1, 1, 3)
 				.on(32, 8, 1, 2, 0).on(32, 30, 0, 2, 0).on(17, 34, 6, 0, 0).on(24, 41, 0, 0, 0)
-				.tiles(7, 35, 37, 1).tile(9, 33, 8);
+				.tiles(7, 35, 37, 1).tile(9, 32, 8).tile(9, 33, 1).tile(8, 33, 8);
 		// 9: the running land: automatic jumps, a glide and scripted actions.
 		m[8] = new Level(48).player(4, 2, 1, true)
 				.at(66, 20, 0, 0, 0).at(69, 10, 0, 0, 0).at(69, 11, 0, 0, 0).at(69, 33, 4, 0, 0).at(73, 26, 0, 0, 0).at(74, 42, 0, 0, 3)

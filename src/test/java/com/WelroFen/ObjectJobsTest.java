@@ -199,6 +199,27 @@ public class ObjectJobsTest
 	}
 
 	@Test
+	public void j33AndJ44ThePlateOnTheLedgeAsksForTheKeysBeforeItFalls()
+	{
+		PlayerActor p = playLevel(8);
+		Walker plate = (Walker)object(74);
+		walkTo(31.3);
+		// Up both steps, on to the upper one's right end, and over the gap onto the ledge.
+		press(RIGHT);
+		assertTrue(waitFor(() -> feet() == 8, 5000));
+		release();
+		while(column() < 33.6 && feet() == 8) hold(RIGHT[0], RIGHT[1], 60);
+		hold(UP_RIGHT[0], UP_RIGHT[1], 120);
+		assertTrue(waitFor(() -> feet() == 7 && p.getLayer() == 0, 3000));
+		press(RIGHT);
+		assertTrue(waitFor(() -> GameLoop.hasFlag(16), 3000));
+		release();
+		assertEquals(1073741825, plate.getLayer());
+		ScriptJobsTest.answerKeys();
+		assertTrue(waitFor(() -> plate.getLayer() == 1073741827, 5000));
+	}
+
+	@Test
 	public void j34ARunningConveyorCarriesThePlayer()
 	{
 		playLevel(4);

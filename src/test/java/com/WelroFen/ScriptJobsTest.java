@@ -78,15 +78,7 @@ public class ScriptJobsTest
 		PlayerActor p = playLevel(9);
 		assertEquals(1, p.getMoveMode());
 		assertTrue(waitFor(() -> GameLoop.hasFlag(16), 10000));
-		// The keys asked for, as on a phone's keypad: 1 up-left ... 5 action ... 8 down.
-		int[][] buttons = {null, UP_LEFT, UP, UP_RIGHT, LEFT, ACTION, RIGHT, null, DOWN};
-		for(int i = 0; i < 3; i++)
-		{
-			int step = i;
-			assertTrue(waitFor(() -> ScriptedSequence.stepIndex == step, 2000));
-			int[] button = buttons[ScriptedSequence.sequence[i]];
-			hold(button[0], button[1], 100);
-		}
+		answerKeys();
 		assertTrue(waitFor(() -> !GameLoop.hasFlag(16), 5000));
 		// Trigger 29 jumps the runner over the pit at column 18.
 		assertTrue(waitFor(() -> column() > 19.5, 15000));
@@ -95,6 +87,19 @@ public class ScriptJobsTest
 		Actor patroller = (Actor)ObjectJobsTest.object(65);
 		assertTrue(waitFor(() -> patroller.getLayer() == 5, 20000));
 		assertEquals(0, patroller.getOriginY());
+	}
+
+	/** Presses the three keys a quick-time event asks for, as on a phone's keypad: 1 up-left ... 5 action ... 8 down. */
+	static void answerKeys()
+	{
+		int[][] buttons = {null, UP_LEFT, UP, UP_RIGHT, LEFT, ACTION, RIGHT, null, DOWN};
+		for(int i = 0; i < 3; i++)
+		{
+			int step = i;
+			assertTrue(waitFor(() -> ScriptedSequence.stepIndex == step, 2000));
+			int[] button = buttons[ScriptedSequence.sequence[i]];
+			hold(button[0], button[1], 100);
+		}
 	}
 
 	@Test
