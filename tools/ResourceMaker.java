@@ -953,7 +953,7 @@ public class ResourceMaker
 		m[8] = new Level(48).player(4, 2, 1, true)
 				.at(66, 20, 0, 0, 0).at(69, 10, 0, 0, 0).at(69, 11, 0, 0, 0).at(69, 33, 4, 0, 0).at(73, 26, 0, 0, 0).at(74, 42, 0, 0, 3)
 				.at(65, 44, 1, 1, 0)
-				.on(19, 8, 4, 0, 0).on(29, 17, 0, 0, 0).on(29, 29, 0, 0, 0).on(27, 38, 0, 0, 0).on(27, 40, 2, 9, 0).on(24, 45, 0, 0, 0)
+				.on(19, 8, 4, 0, 0).on(29, 17, 0, 0, 0).on(29, 29, 0, 0, 0).on(19, 34, 4, 0, 0).on(27, 38, 0, 0, 0).on(27, 40, 2, 9, 0).on(24, 45, 0, 0, 0)
 				.pit(18, 18, false).pit(30, 30, false);
 		// 10: parked rocks, the swooper and rocks on ropes. The rock over the walkway stays up: a
 		// walkway breaks under it, and a carrying rock then falls for good with the camera on it.

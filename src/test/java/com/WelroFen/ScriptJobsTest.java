@@ -73,7 +73,7 @@ public class ScriptJobsTest
 	}
 
 	@Test
-	public void j44J47AndJ33TheRunnerSolvesTheKeysJumpsThePitAndDropsThePlate()
+	public void j44J47AndJ33TheRunnerSolvesTheKeysJumpsGlidesAndDropsThePlate()
 	{
 		PlayerActor p = playLevel(9);
 		assertEquals(1, p.getMoveMode());
@@ -83,6 +83,11 @@ public class ScriptJobsTest
 		// Trigger 29 jumps the runner over the pit at column 18.
 		assertTrue(waitFor(() -> column() > 19.5, 15000));
 		assertEquals(10, feet(), 0.1);
+		// Keys asked again at 34 let trigger 27 jump the runner at 38 and glide it on from 40.
+		assertTrue(waitFor(() -> GameLoop.hasFlag(16), 20000));
+		answerKeys();
+		assertTrue(waitFor(() -> p.getMoveMode() == 2, 10000));
+		assertTrue(column() > 39);
 		// The plate at column 42 falls as the runner steps on it and kills the patroller beside it (J33).
 		Actor patroller = (Actor)ObjectJobsTest.object(65);
 		assertTrue(waitFor(() -> patroller.getLayer() == 5, 20000));
