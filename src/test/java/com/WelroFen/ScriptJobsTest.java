@@ -136,6 +136,18 @@ public class ScriptJobsTest
 	}
 
 	@Test
+	public void j47PassingTheWallTriggerShutsTheWayBack()
+	{
+		playLevel(7);
+		walkTo(21);
+		assertEquals(15, GameLoop.getLevel().threshold);
+		press(LEFT);
+		idle(2500);
+		release();
+		assertTrue(column() > 15 && column() < 16);
+	}
+
+	@Test
 	public void j48MidSwitchesToTheOtherPlayer()
 	{
 		PlayerActor first = playLevel(2);
