@@ -955,10 +955,10 @@ public class ResourceMaker
 				.at(65, 44, 1, 1, 0)
 				.on(19, 8, 4, 0, 0).on(29, 17, 0, 0, 0).on(29, 29, 0, 0, 0).on(19, 34, 4, 0, 0).on(27, 38, 0, 0, 0).on(27, 40, 2, 9, 0).on(24, 45, 0, 0, 0)
 				.pit(18, 18, false).pit(30, 30, false);
-		// 10: parked rocks, the swooper and rocks on ropes. The rock over the walkway stays up: a
-		// walkway breaks under it, and a carrying rock then falls for good with the camera on it.
-		// The swooper stands on walkways only: one fills a hole in the floor under it, over spikes.
-		// Rock 9, dropped from the prompt at 33, breaks the walkway and the swooper falls on them.
+		// 10: parked rocks, the swooper and rocks on ropes. The swooper stands on walkways only: one
+		// fills a hole in the floor under it, over spikes. Rock 9, dropped from the prompt at 33,
+		// breaks the walkway (and falls on for good with the camera on it); the swooper falls onto
+		// the spikes, which ends the level.
 		m[9] = new Level(48).player(3, 2, 0, true).player(5, 4, 0, false)
 				.at(75, 12, 0, 0, 0).at(69, 16, 4, 0, 0).at(73, 18, 0, 0, 0).at(65, 20, 2, 2, 0).at(66, 22, 0, 0, 0).obj(68, 5, 26, 0, 0, 0)
 				.at(81, 30, 0, 0, 0).obj(76, 11, 30, 0, 0, 0).obj(67, 4, 35, 1, 2, 8).obj(67, 3, 30, 3, 3, 9)
