@@ -201,6 +201,13 @@ public class GameLauncher
 		release();
 	}
 
+	/** Walks to the column until the condition holds, again (up to three times) when a walk ends off the spot. */
+	public static boolean walkUntil(double col, BooleanSupplier there)
+	{
+		for(int i = 0; i < 3 && !waitFor(there, 1000); i++) walkTo(col);
+		return there.getAsBoolean();
+	}
+
 	/** The media id of the sound that plays, or -1. */
 	public static int music()
 	{

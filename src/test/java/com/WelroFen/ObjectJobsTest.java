@@ -125,8 +125,7 @@ public class ObjectJobsTest
 		}, 15000);
 		assertEquals(Arrays.asList(10, 4, 26, 24, 25, 0), chain);
 		// The rock from the prompt breaks its walkway: it falls onto the spikes, and the level ends.
-		for(int i = 0; i < 3 && !waitFor(() -> GameLoop.hasFlag(32), 1000); i++) walkTo(33.5);
-		assertTrue(GameLoop.hasFlag(32));
+		assertTrue(walkUntil(33.5, () -> GameLoop.hasFlag(32)));
 		hold(ACTION[0], ACTION[1], 120);
 		assertTrue(waitFor(() -> swooper.getLayer() == 28, 10000));
 		assertTrue(waitFor(() -> GameLoop.getMode() == 3, 10000));

@@ -66,8 +66,7 @@ public class ScriptJobsTest
 	public void j43TheLeverSpotOffersOKAndOKPullsTheLever()
 	{
 		PlayerActor p = playLevel(7);
-		for(int i = 0; i < 3 && !waitFor(() -> GameLoop.showOverlay, 1000); i++) walkTo(6.5);
-		assertTrue(GameLoop.showOverlay);
+		assertTrue(walkUntil(6.5, () -> GameLoop.showOverlay));
 		hold(ACTION[0], ACTION[1], 120);
 		assertTrue(waitFor(() -> p.getLayer() == 16, 2000));
 	}
