@@ -654,7 +654,7 @@ public static void resetView() {
             }
         }
 
-        if (hasFlag(16) && ScriptedSequence.isActive()) {
+        if (hasFlag(16) && ScriptedSequence.isFinished()) {
             clearFlag(16);
             GameScreen.clearInputState();
         }

@@ -159,7 +159,7 @@ public class HttpFetcher implements Runnable {
 						case 303:
 						case 307:
 							url = connection.getHeaderField("Location");
-							isRedirect = url != null && url.indexOf("/*") != 0;
+							isRedirect = url != null && url.indexOf("/") == 0;
 							if (isRedirect) {
 								url = (new StringBuilder()).append("http://").append(connection.getHost()).append(":").append(connection.getPort()).append(url).toString();
 							}

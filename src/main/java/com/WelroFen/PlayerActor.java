@@ -994,10 +994,10 @@ public class PlayerActor extends Entity2 {
         if (layer == 8 || layer == 2) {
             return;
         }
-        // In state 11 with priority 4, movement happens only toward the side kind names; the other
-        // direction stops.
+        // In state 11 with priority 4, movement happens only toward the side the player faces
+        // (kind 1 is left); the other direction stops.
         if (layer == 11 && priority == 4) {
-            if (kind == 0) {
+            if (kind == 1) {
                 velocityX = -Constants.runSpeed;
                 return;
             } else {
@@ -1055,7 +1055,7 @@ public class PlayerActor extends Entity2 {
             return;
         }
         if (layer == 11 && priority == 4) {
-            if (kind == 1) {
+            if (kind == 0) {
                 velocityX = Constants.runSpeed;
                 return;
             } else {

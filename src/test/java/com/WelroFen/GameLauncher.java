@@ -107,20 +107,24 @@ public class GameLauncher
 		return reached;
 	}
 
-	/** Boots, skips the splashes, answers the sound question and skips the intro: the main menu. */
+	/**
+	 * Boots, skips the splashes, answers the sound question and skips the intro: the main menu.
+	 * Each screen is tapped only once its state shows, and a splash only early in its 3 s, so that
+	 * no tap lands on the screen after it.
+	 */
 	public static void toMainMenu(boolean sound)
 	{
 		start();
 		for(int splash : new int[] {1, 2, 11})
 		{
-			waitState(splash);
-			tap(240, 150);
+			waitFor(() -> GameScreen.state == splash, 30000);
+			if(GameScreen.state == splash && GameUtil.elapsedTime() - GameScreen2.gts.stateStartTime < 2000) tap(240, 150);
 		}
 		waitState(10);
 		tap(sound ? 40 : 440, 300);
 		waitState(3);
-		waitFor(CommandQueue::isIdle, 30000);
-		tap(440, 300);
+		waitFor(() -> CommandQueue.isIdle() || GameScreen.state != 3, 30000);
+		if(GameScreen.state == 3) tap(440, 300);
 		waitState(5);
 	}
 

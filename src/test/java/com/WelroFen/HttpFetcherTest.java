@@ -36,6 +36,10 @@ public class HttpFetcherTest
 			x.getResponseHeaders().add("Location", "/new");
 			reply(x, 302, new byte[0], false);
 		});
+		server.createContext("/away", x -> {
+			x.getResponseHeaders().add("Location", "http://127.0.0.1:" + server.getAddress().getPort() + "/new");
+			reply(x, 302, new byte[0], false);
+		});
 		server.createContext("/new", x -> reply(x, 200, new byte[] {'a', 0, 'b'}, true));
 		server.start();
 	}
@@ -99,11 +103,14 @@ public class HttpFetcherTest
 	}
 
 	@Test
-	public void followsARelativeRedirectAndReadsNulBytesOfALengthlessBody()
+	public void followsRelativeAndAbsoluteRedirectsAndReadsNulBytesOfALengthlessBody()
 	{
-		HttpFetcher f = fetch("/old", null, 0);
-		assertEquals(200, f.responseCode);
-		assertTrue(f.contentLength <= 0);
-		assertArrayEquals(new byte[] {'a', 0, 'b'}, Arrays.copyOf(f.buffer, f.bytesRead));
+		for(String path : new String[] {"/old", "/away"})
+		{
+			HttpFetcher f = fetch(path, null, 0);
+			assertEquals(path, 200, f.responseCode);
+			assertTrue(f.contentLength <= 0);
+			assertArrayEquals(new byte[] {'a', 0, 'b'}, Arrays.copyOf(f.buffer, f.bytesRead));
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.WelroFen;
 
 import static com.WelroFen.GameLauncher.*;
+import static com.WelroFen.ScriptJobsTest.answerKeys;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
@@ -41,15 +42,31 @@ public class ObjectJobsTest
 	}
 
 	@Test
-	public void j25TheHunterDropsInWithACameraVisitAndTakesHits()
+	public void j25AndJ44TheHunterTakesHitsAndAfterAWrongKeyTheFightGoesOnToTheTally()
 	{
 		PlayerActor p = playLevel(2);
 		Actor hunter = dropTheHunter(p);
 		assertTrue(waitFor(() -> Camera.getTarget() == hunter, 3000));
 		assertTrue(waitFor(() -> Camera.getTarget() == p && !EventQueue.isPlaying(), 15000));
 		// Hits are counted; the fourth opens the key quick-time event.
-		fight(hunter, () -> hunter.hitCount >= 2);
-		assertTrue(hunter.hitCount >= 2);
+		fight(hunter, () -> GameLoop.hasFlag(16));
+		assertTrue(GameLoop.hasFlag(16));
+		// A wrong key shows the X; when it ends the player is let go and the hunter recovers.
+		int[] wrong = ScriptedSequence.sequence[0] == 8 ? UP : DOWN;
+		hold(wrong[0], wrong[1], 100);
+		assertTrue(waitFor(() -> !GameLoop.hasFlag(16), 5000));
+		double at = column();
+		hold(LEFT[0], LEFT[1], 300);
+		assertTrue(column() < at - 0.2);
+		// The fight goes on, and right keys beat the hunter: the level ends in the tally.
+		long end = System.currentTimeMillis() + 120000;
+		while(hunter.getOriginY() > 0 && System.currentTimeMillis() < end)
+		{
+			fight(hunter, () -> GameLoop.hasFlag(16) || hunter.getOriginY() <= 0);
+			if(GameLoop.hasFlag(16)) answerKeys();
+			waitFor(() -> !GameLoop.hasFlag(16), 5000);
+		}
+		assertTrue(waitFor(() -> GameLoop.getMode() == 3, 10000));
 	}
 
 	/** Climbs the ledge wall and walks on until the hunter's trigger drops it in. */

@@ -60,7 +60,7 @@ public class PlayJobsTest
 	}
 
 	@Test
-	public void j19HangOnALedgeClimbUpAndCrouch()
+	public void j19HangOnALedgeClimbUpCrouchAndCrawl()
 	{
 		PlayerActor p = playLevel(2);
 		press(RIGHT);
@@ -73,6 +73,14 @@ public class PlayJobsTest
 		press(DOWN);
 		assertTrue(waitFor(() -> p.getLayer() == 11, 2000));
 		release();
+		// Crouched, the player does not crawl away from the side it faces (right), and crawls toward it.
+		double at = column();
+		hold(LEFT[0], LEFT[1], 500);
+		assertEquals(at, column(), 0.01);
+		assertEquals(11, p.getLayer());
+		assertEquals(0, p.kind);
+		hold(RIGHT[0], RIGHT[1], 500);
+		assertTrue(column() > at + 0.3);
 	}
 
 	@Test
