@@ -675,9 +675,12 @@ public class ResourceMaker
 		unit(200, 48, 48, hunter);
 		unit(201, 48, 32, new Seq(2, 0xD020C0, 'O', null, false), new Seq(10, 0xD020C0, 'O', null, false).attack(0, 9),
 				new Seq(3, 0xD020C0, 'O', null, false), new Seq(3, 0xD020C0, 'O', null, false), new Seq(28, 0xD020C0, 'O', null, false));
-		unit(202, 40, 60, new Seq(10, 0x805020, 'B', null, false), new Seq(3, 0x805020, 'B', null, false).attack(0, 2),
+		// The climber's attack lasts six frames: the player strikes it at frame 3 (keys of mode 6) and
+		// dashes off at frame 5 (mode 5). The flyer is three tiles wide, so that its strike, pinned
+		// near the view's left edge, reaches the player whom the camera keeps left of the middle.
+		unit(202, 40, 60, new Seq(10, 0x805020, 'B', null, false), new Seq(6, 0x805020, 'B', null, false).attack(1, 4),
 				new Seq(3, 0x805020, 'B', null, false), new Seq(3, 0x805020, 'B', null, false));
-		unit(203, 48, 32, new Seq(2, 0x8030D0, 'O', null, false), new Seq(6, 0x8030D0, 'O', null, false).attack(0, 5),
+		unit(203, 96, 32, new Seq(2, 0x8030D0, 'O', null, false), new Seq(6, 0x8030D0, 'O', null, false).attack(0, 5),
 				new Seq(3, 0x8030D0, 'O', null, false));
 		// Rocks and blocks, traps, plates, conveyors, spikes, platforms and the companion.
 		int[] rocks = {194, 204, 217, 195};
@@ -793,10 +796,13 @@ public class ResourceMaker
 	/** Marker bit of tile kinds 1-12 (-1: none). */
 	static final int[] TILE_BITS = {-1, 1, 4, 5, 2, 8, 9, 3, 10, 6, 7, 11, -1};
 
-	/** A level: 12 rows, ground on rows 10-11, walls at both ends, objects and triggers as records. */
+	/**
+	 * A level: 12 rows, ground on rows 10-11, walls at both ends, objects and triggers as records.
+	 * A taller level has more rows above row 0, given as negative rows.
+	 */
 	static class Level
 	{
-		final int w, h = 12;
+		final int w, h, above;
 		final byte[] base;
 		final List<int[]> decor = new ArrayList<int[]>();
 		final List<int[]> objects = new ArrayList<int[]>();
@@ -804,15 +810,22 @@ public class ResourceMaker
 
 		Level(int w)
 		{
+			this(w, 0);
+		}
+
+		Level(int w, int above)
+		{
 			this.w = w;
+			this.above = above;
+			h = 12 + above;
 			base = new byte[w * h];
 			for(int c = 0; c < w; c++) tile(10, c, 1).tile(11, c, 1);
-			for(int r = 0; r < h; r++) tile(r, 0, 1).tile(r, w - 1, 1);
+			for(int r = -above; r < 12; r++) tile(r, 0, 1).tile(r, w - 1, 1);
 		}
 
 		Level tile(int row, int col, int kind)
 		{
-			base[row * w + col] = (byte)kind;
+			base[(row + above) * w + col] = (byte)kind;
 			return this;
 		}
 
@@ -839,7 +852,7 @@ public class ResourceMaker
 		/** A non-trigger record: a spawn (64) or an object. */
 		Level obj(int type, int row, int col, int a, int b, int c)
 		{
-			objects.add(new int[] {row, col, type, a, b, c});
+			objects.add(new int[] {row + above, col, type, a, b, c});
 			return this;
 		}
 
@@ -855,7 +868,7 @@ public class ResourceMaker
 
 		Level trig(int type, int row, int col, int a, int b, int c)
 		{
-			triggers.add(new int[] {row, col, type, a, b, c});
+			triggers.add(new int[] {row + above, col, type, a, b, c});
 			return this;
 		}
 
@@ -906,13 +919,14 @@ public class ResourceMaker
 				.obj(69, 5, 32, 3, 0, 0).at(65, 14, 2, 2, 0).at(70, 18, 0, 0, 0).at(73, 24, 0, 0, 0)
 				.on(30, 3, 1, 0, 0).on(17, 4, 0, 0, 0).on(17, 19, 1, 0, 0).on(24, 37, 0, 0, 0)
 				.tile(9, 8, 8).pit(27, 28, true).ladder(30, 7, 9).tiles(6, 31, 33, 1).tile(9, 34, 9).tile(9, 35, 1).tile(9, 36, 10);
-		// 2: two friends, a hanging rock, a block, the small hunter and action prompts. A hunter
-		// drops in 37 columns right of the view: the map runs on past the level's end, as near
-		// the map's end wall it would land on the wall and walk in the air.
+		// 2: two friends, a hanging rock, a block, the small hunter and action prompts, the trap's before
+		// the hunter, whose defeat ends the level. A hunter drops in 37 columns right of the view: the
+		// map runs on past the level's end, as near the map's end wall it would land on the wall and
+		// walk in the air.
 		m[1] = new Level(60).player(0, 2, 0, true).player(5, 4, 0, false)
 				.at(66, 22, 0, 0, 0).at(69, 6, 0, 0, 0).at(69, 7, 0, 0, 0).at(69, 26, 4, 0, 0).at(68, 12, 0, 0, 0).obj(67, 6, 20, 0, 3, 1)
-				.at(65, 30, 2, 2, 0).at(70, 33, 1, 0, 2).at(73, 36, 0, 0, 0)
-				.on(35, 6, 0, 0, 0).on(22, 17, 1, 0, 0).on(23, 25, 72, 5, 0).on(22, 31, 2, 0, 0).on(24, 41, 0, 0, 0)
+				.at(65, 30, 2, 2, 0).at(70, 23, 1, 0, 2).at(73, 36, 0, 0, 0)
+				.on(35, 6, 0, 0, 0).on(22, 17, 1, 0, 0).on(22, 21, 2, 0, 0).on(23, 25, 72, 5, 0).on(24, 41, 0, 0, 0)
 				.tile(9, 10, 1).tile(9, 11, 1).tile(8, 10, 2).tile(8, 11, 3);
 		// 3: the companion thrower and a rope over a pit.
 		m[2] = new Level(40).player(2, 2, 0, true).player(5, 4, 0, false)
@@ -928,26 +942,36 @@ public class ResourceMaker
 				.tiles(7, 34, 36, 1).tile(9, 31, 8).tile(9, 32, 1).tile(8, 32, 8);
 		// 5: three friends (one inactive), the big hunter, an overhead bar, and a conveyor pushing
 		// left in a dip (on level ground it would let nobody past: it blocks and pushes back). The
-		// map runs on past the level's end for the hunter, as in level 2.
+		// map runs on past the level's end for the hunter, as in level 2. The trap and its prompt come
+		// before the hunter.
 		m[4] = new Level(60).player(0, 2, 0, true).player(2, 3, 0, false).player(3, 4, 3, false)
 				.at(66, 15, 0, 0, 0).obj(75, 10, 8, 1, 0, 0).at(76, 12, 0, 0, 0).at(69, 18, 4, 0, 0).at(69, 25, 1, 0, 0).at(65, 20, 2, 2, 0)
-				.at(73, 28, 1, 0, 7).at(70, 32, 0, 0, 0)
-				.on(26, 6, 5, 30, 0).on(23, 24, 77, 6, 0).on(22, 26, 7, 0, 0).on(24, 41, 0, 0, 0)
+				.at(73, 17, 1, 0, 7).at(70, 32, 0, 0, 0)
+				.on(26, 6, 5, 30, 0).on(22, 16, 7, 0, 0).on(23, 24, 77, 6, 0).on(24, 41, 0, 0, 0)
 				.tiles(6, 33, 36, 11).pit(34, 35, false).tiles(10, 8, 9, 0);
 		// 6: the flyer and a climbable wall.
 		m[5] = new Level(40).player(3, 2, 0, true)
 				.obj(82, 5, 2, 0, 0, 1).at(66, 20, 0, 0, 0).at(69, 8, 0, 0, 0).at(69, 9, 0, 0, 0).at(69, 30, 2, 0, 0)
-				.on(32, 10, 1, 1, 0).on(25, 18, 6, 0, 0).on(32, 28, 0, 1, 0).on(24, 37, 0, 0, 0)
+				.on(32, 10, 1, 1, 0).on(19, 14, 8, 1, 0).on(25, 18, 6, 0, 0).on(32, 28, 0, 1, 0).on(24, 37, 0, 0, 0)
 				.ladder(24, 6, 9).tile(5, 24, 6);
-		// 7: a lever, a ladder to a platform, a wall and ledge corners.
-		m[6] = new Level(40).player(1, 2, 0, true)
+		// 7: a lever, a ladder to a platform, a wall and ledge corners; off the route, ladders up to
+		// platforms against the map's end walls: a fall of 10 rows from the right one shakes the
+		// screen, one of 16 rows from the left one kills.
+		m[6] = new Level(40, 10).player(1, 2, 0, true)
 				.at(66, 18, 0, 0, 0).at(65, 10, 2, 2, 0).at(65, 26, 2, 2, 0).at(69, 14, 4, 0, 0).at(69, 30, 0, 0, 0).at(73, 22, 0, 0, 0)
 				.on(31, 6, 0, 0, 0).on(17, 12, 3, 0, 0).on(28, 20, 15, 0, 0).on(24, 37, 0, 0, 0)
-				.ladder(15, 7, 9).tiles(6, 16, 19, 1).tile(9, 32, 1).tile(9, 33, 1).tile(8, 32, 2).tile(8, 33, 3);
-		// 8: the climber and, on a side ledge reached by a jump from two steps, a plate with a quick-time event.
-		m[7] = new Level(44).player(4, 2, 0, true)
+				.ladder(15, 7, 9).tiles(6, 16, 19, 1).tile(9, 32, 1).tile(9, 33, 1).tile(8, 32, 2).tile(8, 33, 3)
+				.ladder(3, -5, 9).tile(-6, 2, 1).ladder(35, 1, 9).tiles(0, 36, 37, 1);
+		// 8: the climber and, on a side ledge reached by a jump from two steps, a plate with a quick-time
+		// event. The climber's keys: mode 5 while it chases, on a raised platform at its height, where
+		// a coin lures a jump into the prompt (a player standing in it would be asked again at once);
+		// mode 6 past the ledge (it passes and the player runs on by itself, far enough for the
+		// climber to come back from the right); and mode 9, whose success ends the level.
+		m[7] = new Level(75).player(4, 2, 0, true)
 				.obj(79, 5, 2, 0, 0, 2).at(66, 20, 0, 0, 0).at(69, 12, 4, 0, 0).at(69, 24, 0, 0, 0).at(69, 25, 0, 0, 0).obj(74, 6, 36, 1, 1, 3)
-				.on(32, 8, 1, 2, 0).on(32, 30, 0, 2, 0).on(17, 34, 6, 0, 0).on(24, 41, 0, 0, 0)
+				.obj(69, 2, 16, 0, 0, 0)
+				.on(32, 8, 1, 2, 0).trig(19, 2, 16, 5, 2, 0).on(32, 30, 0, 2, 0).on(17, 34, 6, 0, 0).on(19, 40, 6, 2, 0).on(19, 68, 9, 2, 0)
+				.on(24, 72, 0, 0, 0).ladder(13, 6, 9).tiles(5, 14, 19, 1)
 				.tiles(7, 35, 37, 1).tile(9, 32, 8).tile(9, 33, 1).tile(8, 33, 8);
 		// 9: the running land: automatic jumps, a glide and scripted actions.
 		m[8] = new Level(48).player(4, 2, 1, true)
@@ -965,11 +989,12 @@ public class ResourceMaker
 				.on(35, 6, 0, 0, 0).on(34, 15, 0, 0, 0).on(22, 33, 9, 0, 0).on(22, 35, 8, 0, 0).on(24, 45, 0, 0, 0)
 				.ladder(23, 7, 9).tiles(6, 24, 29, 1).obj(78, 10, 30, 0, 1, 0).pit(30, 30, false);
 		for(int i = 0; i < 5; i++) m[9].obj(67, 2, 10 + i, 2, 0, 10 + i);
-		// 11: push the block into the dip with the goal plate.
+		// 11: push the block into the dip with the goal plate. A prompt by the start switches on the
+		// trap behind the player.
 		m[10] = new Level(44).player(1, 2, 0, true)
 				.at(69, 5, 0, 0, 0).at(69, 6, 0, 0, 0).at(69, 24, 4, 0, 0).at(68, 10, 1, 0, 0).obj(74, 10, 16, 0, 3, 4).at(66, 18, 0, 0, 0)
-				.at(70, 22, 2, 0, 2).at(65, 26, 2, 2, 0).at(74, 30, 0, 0, 3).obj(67, 6, 34, 0, 2, 1).at(73, 36, 0, 0, 0)
-				.on(17, 7, 2, 0, 0).on(31, 8, 0, 0, 0).on(22, 20, 2, 0, 0).on(22, 32, 1, 0, 0).on(24, 41, 0, 0, 0)
+				.at(70, 1, 2, 0, 2).at(65, 26, 2, 2, 0).at(74, 30, 0, 0, 3).obj(67, 6, 34, 0, 2, 1).at(73, 36, 0, 0, 0)
+				.on(22, 4, 2, 0, 0).on(17, 7, 2, 0, 0).on(31, 8, 0, 0, 0).on(22, 32, 1, 0, 0).on(24, 41, 0, 0, 0)
 				.tile(10, 16, 0).tile(10, 17, 0);
 		// 12: the flyer falls through the walkway. It flies with its feet on the floor's top, so the
 		// walkway bridges a pit flush with the floor, where the flyer is when it falls.

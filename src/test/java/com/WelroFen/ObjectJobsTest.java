@@ -2,6 +2,7 @@ package com.WelroFen;
 
 import static com.WelroFen.GameLauncher.*;
 import static com.WelroFen.ScriptJobsTest.answerKeys;
+import static com.WelroFen.ScriptJobsTest.missKeys;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
@@ -52,8 +53,7 @@ public class ObjectJobsTest
 		fight(hunter, () -> GameLoop.hasFlag(16));
 		assertTrue(GameLoop.hasFlag(16));
 		// A wrong key shows the X; when it ends the player is let go and the hunter recovers.
-		int[] wrong = ScriptedSequence.sequence[0] == 8 ? UP : DOWN;
-		hold(wrong[0], wrong[1], 100);
+		missKeys();
 		assertTrue(waitFor(() -> !GameLoop.hasFlag(16), 5000));
 		double at = column();
 		hold(LEFT[0], LEFT[1], 300);
@@ -104,15 +104,46 @@ public class ObjectJobsTest
 	}
 
 	@Test
-	public void j26TheClimberChasesWhenItsTriggerSaysSo()
+	public void j26TheClimberChasesAndAttacksAfterAMissedPrompt()
 	{
-		playLevel(8);
+		PlayerActor p = playLevel(8);
 		Actor climber = (Actor)object(79);
-		assertNotNull(climber);
 		walkTo(8.5);
 		assertTrue(waitFor(() -> climber.switchFlag == 1, 3000));
 		int x = climber.getTileX();
 		assertTrue(waitFor(() -> climber.getTileX() != x, 5000));
+		// Up the ladder to the platform at the climber's height; the jump for the coin meets the keys (mode 5).
+		walkTo(13.4);
+		press(UP);
+		assertTrue(waitFor(() -> feet() == 5, 8000));
+		release();
+		walkTo(16.3);
+		press(UP);
+		assertTrue(waitFor(() -> GameLoop.hasFlag(16), 3000));
+		release();
+		assertEquals(5, ScriptedSequence.getMode());
+		missKeys();
+		// Level with the player once the prompt has ended, it attacks.
+		assertTrue(waitFor(() -> climber.getLayer() == 18, 5000));
+		assertTrue(waitFor(() -> p.getOriginY() == 80, 3000));
+	}
+
+	@Test
+	public void j26TheClimberPassesTheHaltedPlayerWhichRunsOnAndItsFallEndsTheLevel()
+	{
+		PlayerActor p = playLevel(8);
+		Actor climber = (Actor)object(79);
+		// The keys past the ledge (mode 6): it comes alongside, runs off right, and the player runs on by itself.
+		assertTrue(walkUntil(39.8, () -> GameLoop.hasFlag(16)));
+		assertEquals(6, ScriptedSequence.getMode());
+		answerKeys();
+		assertTrue(waitFor(() -> climber.getLayer() == 21, 10000));
+		assertTrue(waitFor(() -> p.getMoveMode() == 1, 10000));
+		// Back from the right, it meets the keys at column 68 (mode 9): struck, it falls away and the level ends.
+		assertTrue(waitFor(() -> GameLoop.hasFlag(16) && ScriptedSequence.getMode() == 9, 20000));
+		answerKeys();
+		assertTrue(waitFor(() -> climber.getLayer() == 23, 10000));
+		assertTrue(waitFor(() -> GameLoop.getMode() == 3, 10000));
 	}
 
 	@Test
@@ -149,16 +180,18 @@ public class ObjectJobsTest
 	}
 
 	@Test
-	public void j28TheFlyerAttacksWhenItsTriggerSaysSo()
+	public void j28TheFlyerComesAlongsideAndStrikesAfterItsPrompt()
 	{
-		playLevel(6);
+		PlayerActor p = playLevel(6);
 		Actor flyer = (Actor)object(82);
-		assertNotNull(flyer);
 		walkTo(10.5);
 		assertTrue(waitFor(() -> flyer.switchFlag == 1, 3000));
-		int x = flyer.getTileX();
-		int y = flyer.getTileY();
-		assertTrue(waitFor(() -> flyer.getTileX() != x || flyer.getTileY() != y, 5000));
+		// The keys (mode 8) while it is alongside: after a miss it dives in and strikes.
+		assertTrue(walkUntil(13.8, () -> GameLoop.hasFlag(16)));
+		assertEquals(8, ScriptedSequence.getMode());
+		missKeys();
+		assertTrue(waitFor(() -> flyer.getLayer() == 3, 5000));
+		assertTrue(waitFor(() -> p.getOriginY() == 80, 3000));
 	}
 
 	@Test
@@ -189,6 +222,18 @@ public class ObjectJobsTest
 		press(RIGHT);
 		assertTrue(waitFor(() -> p.getBounceCount() == 4, 8000));
 		release();
+	}
+
+	@Test
+	public void j32APromptSwitchesItsTrapOnCamera()
+	{
+		playLevel(11);
+		Walker trap = (Walker)object(70);
+		assertEquals(0, trap.getLayer());
+		assertTrue(walkUntil(4.5, () -> GameLoop.hasFlag(32)));
+		hold(ACTION[0], ACTION[1], 120);
+		assertTrue(waitFor(() -> Camera.getTarget() == trap, 3000));
+		assertTrue(seesLayer(trap, 1073741830, 5000));
 	}
 
 	@Test

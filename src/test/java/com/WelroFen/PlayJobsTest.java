@@ -106,6 +106,26 @@ public class PlayJobsTest
 	}
 
 	@Test
+	public void j22AFallOfSixteenRowsCostsALife()
+	{
+		PlayerActor p = playLevel(7);
+		// Up the ladder by the left wall to the platform 16 rows over the floor, and off its end.
+		walkTo(3.4);
+		press(UP);
+		assertTrue(waitFor(() -> feet() <= 4 && p.getLayer() == 0, 10000));
+		release();
+		int top = Camera.getViewY();
+		press(LEFT);
+		assertTrue(waitFor(() -> p.getLayer() == 2, 3000));
+		assertTrue(waitFor(() -> p.getLayer() == 4, 10000));
+		release();
+		assertEquals(20, feet(), 0.01);
+		assertEquals(0, p.getOriginY());
+		// The camera followed the player down.
+		assertTrue(Camera.getViewY() > top + 5 * 1024);
+	}
+
+	@Test
 	public void j20VariantTwoSwingsOnTheRopeAndLetsGo()
 	{
 		PlayerActor p = playLevel(3);

@@ -106,6 +106,13 @@ public class ScriptJobsTest
 		}
 	}
 
+	/** Presses a key that the quick-time event does not ask for first. */
+	static void missKeys()
+	{
+		int[] wrong = ScriptedSequence.sequence[0] == 8 ? UP : DOWN;
+		hold(wrong[0], wrong[1], 100);
+	}
+
 	@Test
 	public void j45ACameraEventGlidesThereAndBack()
 	{
@@ -122,6 +129,10 @@ public class ScriptJobsTest
 	public void j46ASceneInPlayShowsThenPlayGoesOn()
 	{
 		playLevel(6);
+		// Past the flyer's keys at column 14.
+		assertTrue(walkUntil(13.8, () -> GameLoop.hasFlag(16)));
+		answerKeys();
+		assertTrue(waitFor(() -> !GameLoop.hasFlag(16), 5000));
 		press(RIGHT);
 		assertTrue(waitFor(() -> GameLoop.getMode() == 2, 10000));
 		release();
