@@ -947,7 +947,7 @@ public class ResourceMaker
 		m[4] = new Level(60).player(0, 2, 0, true).player(2, 3, 0, false).player(3, 4, 3, false)
 				.at(66, 15, 0, 0, 0).obj(75, 10, 8, 1, 0, 0).at(76, 12, 0, 0, 0).at(69, 18, 4, 0, 0).at(69, 25, 1, 0, 0).at(65, 20, 2, 2, 0)
 				.at(73, 17, 1, 0, 7).at(70, 32, 0, 0, 0)
-				.on(26, 6, 5, 30, 0).on(22, 16, 7, 0, 0).on(23, 24, 77, 6, 0).on(24, 41, 0, 0, 0)
+				.on(26, 6, 5, 30, 0).on(22, 15, 7, 0, 0).on(23, 24, 77, 6, 0).on(24, 41, 0, 0, 0)
 				.tiles(6, 33, 36, 11).pit(34, 35, false).tiles(10, 8, 9, 0);
 		// 6: the flyer and a climbable wall.
 		m[5] = new Level(40).player(3, 2, 0, true)
