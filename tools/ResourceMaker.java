@@ -453,6 +453,8 @@ public class ResourceMaker
 		boolean ui;
 		/** Frames with an attack box (box 1), as {first, last}; null for none. */
 		int[] attack;
+		/** How far the attack box reaches below the feet, in pixels. */
+		int below;
 		/** The last frame has an empty body (box 2) far aside: what breaks away. */
 		boolean vanishes;
 
@@ -469,6 +471,12 @@ public class ResourceMaker
 		{
 			attack = new int[] {first, last};
 			return this;
+		}
+
+		Seq attack(int first, int last, int below)
+		{
+			this.below = below;
+			return attack(first, last);
 		}
 
 		Seq vanish()
@@ -523,6 +531,9 @@ public class ResourceMaker
 		int partCount = 0;
 		for(int[] f : frameParts) partCount += 2 + f[2];
 		final int parts = partCount;
+		int deepest = 0;
+		for(Seq q : seqs) deepest = Math.max(deepest, q.below);
+		final int below = deepest;
 		res[id] = ints(id + 82, id + 128);
 		res[id + 82] = bytes(out -> {
 			out.writeShort(0);
@@ -576,7 +587,7 @@ public class ResourceMaker
 			out.writeShort(w);
 			out.writeShort(h);
 			out.writeShort(w + 48);
-			out.writeShort(h);
+			out.writeShort(h + below);
 			out.writeShort(0);
 			out.writeShort(0);
 		});
@@ -676,9 +687,11 @@ public class ResourceMaker
 		unit(201, 48, 32, new Seq(2, 0xD020C0, 'O', null, false), new Seq(10, 0xD020C0, 'O', null, false).attack(0, 9),
 				new Seq(3, 0xD020C0, 'O', null, false), new Seq(3, 0xD020C0, 'O', null, false), new Seq(28, 0xD020C0, 'O', null, false));
 		// The climber's attack lasts six frames: the player strikes it at frame 3 (keys of mode 6) and
-		// dashes off at frame 5 (mode 5). The flyer is three tiles wide, so that its strike, pinned
-		// near the view's left edge, reaches the player whom the camera keeps left of the middle.
-		unit(202, 40, 60, new Seq(10, 0x805020, 'B', null, false), new Seq(6, 0x805020, 'B', null, false).attack(1, 4),
+		// dashes off at frame 5 (mode 5). Held at the view's middle height while it attacks, it reaches
+		// down to the ground below: a player on the raised platform (mode 5) or on the ground (modes 6
+		// and 9) is struck. The flyer is three tiles wide, so that its strike, pinned near the view's
+		// left edge, reaches the player whom the camera keeps left of the middle.
+		unit(202, 40, 60, new Seq(10, 0x805020, 'B', null, false), new Seq(6, 0x805020, 'B', null, false).attack(1, 4, 180),
 				new Seq(3, 0x805020, 'B', null, false), new Seq(3, 0x805020, 'B', null, false));
 		unit(203, 96, 32, new Seq(2, 0x8030D0, 'O', null, false), new Seq(6, 0x8030D0, 'O', null, false).attack(0, 5),
 				new Seq(3, 0x8030D0, 'O', null, false));
@@ -693,10 +706,17 @@ public class ResourceMaker
 		}
 		unit(205, 32, 32, new Seq(1, 0xC0A070, 'B', null, false), new Seq(2, 0xC0A070, 'B', null, false),
 				new Seq(2, 0xC0A070, 'B', null, false), new Seq(2, 0xC0A070, 'B', null, false));
-		unit(197, 32, 16, new Seq(1, 0xFF7010, 'B', null, false), new Seq(4, 0xFF7010, 'B', null, false),
+		// Traps show spikes while they hurt (sequence 1), a flat box while they are off.
+		unit(197, 32, 16, new Seq(1, 0xFF7010, 'B', null, false), new Seq(4, 0xFF7010, 'U', null, false),
 				new Seq(1, 0xFF7010, 'B', null, false), new Seq(1, 0xFF7010, 'B', null, false));
-		unit(198, 32, 16, seqs(4, 3, 0xFFB020, 'B', false));
-		unit(199, 32, 16, seqs(4, 3, 0x8090A8, 'B', false));
+		int[] traps = {198, 199};
+		int[] trapColours = {0xFFB020, 0x8090A8};
+		for(int i = 0; i < 2; i++)
+		{
+			Seq[] trap = seqs(4, 3, trapColours[i], 'B', false);
+			trap[1].shape = 'U';
+			unit(traps[i], 32, 16, trap);
+		}
 		int[] plates = {196, 211, 212, 206};
 		int[] plateColours = {0x808080, 0xC09020, 0xD0B080, 0x30A040};
 		for(int i = 0; i < 4; i++)
@@ -919,13 +939,13 @@ public class ResourceMaker
 				.obj(69, 5, 32, 3, 0, 0).at(65, 14, 2, 2, 0).at(70, 18, 0, 0, 0).at(73, 24, 0, 0, 0)
 				.on(30, 3, 1, 0, 0).on(17, 4, 0, 0, 0).on(17, 19, 1, 0, 0).on(24, 37, 0, 0, 0)
 				.tile(9, 8, 8).pit(27, 28, true).ladder(30, 7, 9).tiles(6, 31, 33, 1).tile(9, 34, 9).tile(9, 35, 1).tile(9, 36, 10);
-		// 2: two friends, a hanging rock, a block, the small hunter and action prompts, the trap's before
-		// the hunter, whose defeat ends the level. A hunter drops in 37 columns right of the view: the
-		// map runs on past the level's end, as near the map's end wall it would land on the wall and
-		// walk in the air.
+		// 2: two friends, a hanging rock, a block, the small hunter and action prompts; the trap, on until
+		// its prompt switches it off, before the hunter, whose defeat ends the level. A hunter drops in
+		// 37 columns right of the view: the map runs on past the level's end, as near the map's end wall
+		// it would land on the wall and walk in the air.
 		m[1] = new Level(60).player(0, 2, 0, true).player(5, 4, 0, false)
 				.at(66, 22, 0, 0, 0).at(69, 6, 0, 0, 0).at(69, 7, 0, 0, 0).at(69, 26, 4, 0, 0).at(68, 12, 0, 0, 0).obj(67, 6, 20, 0, 3, 1)
-				.at(65, 30, 2, 2, 0).at(70, 23, 1, 0, 2).at(73, 36, 0, 0, 0)
+				.at(65, 30, 2, 2, 0).at(73, 23, 1, 0, 2).at(73, 36, 0, 0, 0)
 				.on(35, 6, 0, 0, 0).on(22, 17, 1, 0, 0).on(22, 21, 2, 0, 0).on(23, 25, 72, 5, 0).on(24, 41, 0, 0, 0)
 				.tile(9, 10, 1).tile(9, 11, 1).tile(8, 10, 2).tile(8, 11, 3);
 		// 3: the companion thrower and a rope over a pit.
@@ -966,13 +986,17 @@ public class ResourceMaker
 		// event. The climber's keys: mode 5 while it chases, on a raised platform at its height, where
 		// a coin lures a jump into the prompt (a player standing in it would be asked again at once);
 		// mode 6 past the ledge (it passes and the player runs on by itself, far enough for the
-		// climber to come back from the right); and mode 9, whose success ends the level.
+		// climber to come back from the right); and mode 9, whose success ends the level. The runner
+		// climbs two steps onto a raised floor and meets the mode-9 keys in the air as it drops off its
+		// end: a player struck down there lies below them, and they are asked again when it runs on
+		// from the checkpoint past mode 6.
 		m[7] = new Level(75).player(4, 2, 0, true)
 				.obj(79, 5, 2, 0, 0, 2).at(66, 20, 0, 0, 0).at(69, 12, 4, 0, 0).at(69, 24, 0, 0, 0).at(69, 25, 0, 0, 0).obj(74, 6, 36, 1, 1, 3)
-				.obj(69, 2, 16, 0, 0, 0)
-				.on(32, 8, 1, 2, 0).trig(19, 2, 16, 5, 2, 0).on(32, 30, 0, 2, 0).on(17, 34, 6, 0, 0).on(19, 40, 6, 2, 0).on(19, 68, 9, 2, 0)
+				.obj(69, 2, 16, 0, 0, 0).at(66, 44, 0, 0, 0)
+				.on(32, 8, 1, 2, 0).trig(19, 2, 16, 5, 2, 0).on(32, 30, 0, 2, 0).on(17, 34, 6, 0, 0).on(19, 40, 6, 2, 0).trig(19, 7, 68, 9, 2, 0)
 				.on(24, 72, 0, 0, 0).ladder(13, 6, 9).tiles(5, 14, 19, 1)
-				.tiles(7, 35, 37, 1).tile(9, 32, 8).tile(9, 33, 1).tile(8, 33, 8);
+				.tiles(7, 35, 37, 1).tile(9, 32, 8).tile(9, 33, 1).tile(8, 33, 8)
+				.tile(9, 50, 8).tiles(9, 51, 66, 1).tile(8, 51, 8).tiles(8, 52, 66, 1);
 		// 9: the running land: automatic jumps, a glide and scripted actions.
 		m[8] = new Level(48).player(4, 2, 1, true)
 				.at(66, 20, 0, 0, 0).at(69, 10, 0, 0, 0).at(69, 11, 0, 0, 0).at(69, 33, 4, 0, 0).at(73, 26, 0, 0, 0).at(74, 42, 0, 0, 3)

@@ -69,10 +69,13 @@ public class ObjectJobsTest
 		assertTrue(waitFor(() -> GameLoop.getMode() == 3, 10000));
 	}
 
-	/** Climbs the ledge wall and walks on until the hunter's trigger drops it in. */
+	/** Climbs the ledge wall, switches the trap off at its prompt and walks on until the hunter's trigger drops it in. */
 	static Actor dropTheHunter(PlayerActor p)
 	{
 		overTheLedge(p);
+		assertTrue(walkUntil(21.5, () -> GameLoop.hasFlag(32)));
+		hold(ACTION[0], ACTION[1], 120);
+		assertTrue(waitFor(() -> object(73).getLayer() == 0 && Camera.getTarget() == p && Camera.syncState(), 10000));
 		walkTo(24.4);
 		press(RIGHT);
 		waitFor(() -> object(72) != null, 3000);
@@ -129,7 +132,7 @@ public class ObjectJobsTest
 	}
 
 	@Test
-	public void j26TheClimberPassesTheHaltedPlayerWhichRunsOnAndItsFallEndsTheLevel()
+	public void j26TheClimberPassesTheHaltedPlayerWhichRunsOnAMissedLastKeyCostsALifeAndItsFallEndsTheLevel()
 	{
 		PlayerActor p = playLevel(8);
 		Actor climber = (Actor)object(79);
@@ -139,7 +142,16 @@ public class ObjectJobsTest
 		answerKeys();
 		assertTrue(waitFor(() -> climber.getLayer() == 21, 10000));
 		assertTrue(waitFor(() -> p.getMoveMode() == 1, 10000));
-		// Back from the right, it meets the keys at column 68 (mode 9): struck, it falls away and the level ends.
+		// Back from the right, it meets the keys at column 68 (mode 9). A wrong key: it strikes the player down.
+		assertTrue(waitFor(() -> GameLoop.hasFlag(16) && ScriptedSequence.getMode() == 9, 20000));
+		missKeys();
+		assertTrue(waitFor(() -> GameLoop.hasFlag(2), 10000));
+		assertEquals(4, p.getBounceCount());
+		idle(700);
+		tap(240, 150);
+		// Play goes on, the player running from the checkpoint, and the keys come again: struck, it falls
+		// away and the level ends.
+		assertTrue(waitFor(() -> !GameLoop.hasFlag(2) && p.getLayer() == 1 && p.getMoveMode() == 1, 3000));
 		assertTrue(waitFor(() -> GameLoop.hasFlag(16) && ScriptedSequence.getMode() == 9, 20000));
 		answerKeys();
 		assertTrue(waitFor(() -> climber.getLayer() == 23, 10000));
@@ -234,6 +246,23 @@ public class ObjectJobsTest
 		hold(ACTION[0], ACTION[1], 120);
 		assertTrue(waitFor(() -> Camera.getTarget() == trap, 3000));
 		assertTrue(seesLayer(trap, 1073741830, 5000));
+	}
+
+	@Test
+	public void j32APromptSwitchesItsTrapOffOnCamera()
+	{
+		PlayerActor p = playLevel(2);
+		Walker trap = (Walker)object(73);
+		assertEquals(1073741830, trap.getLayer());
+		overTheLedge(p);
+		assertTrue(walkUntil(21.5, () -> GameLoop.hasFlag(32)));
+		hold(ACTION[0], ACTION[1], 120);
+		assertTrue(waitFor(() -> Camera.getTarget() == trap, 3000));
+		assertTrue(seesLayer(trap, 0, 5000));
+		// Back with the player, who walks over it unhurt.
+		assertTrue(waitFor(() -> Camera.getTarget() == p && Camera.syncState(), 10000));
+		walkTo(24.4);
+		assertEquals(100, p.getOriginY());
 	}
 
 	@Test
