@@ -72,15 +72,21 @@ public class ObjectJobsTest
 	/** Climbs the ledge wall, switches the trap off at its prompt and walks on until the hunter's trigger drops it in. */
 	static Actor dropTheHunter(PlayerActor p)
 	{
-		overTheLedge(p);
-		assertTrue(walkUntil(21.5, () -> GameLoop.hasFlag(32)));
-		hold(ACTION[0], ACTION[1], 120);
+		answerTheTrapPrompt(p);
 		assertTrue(waitFor(() -> object(73).getLayer() == 0 && Camera.getTarget() == p && Camera.syncState(), 10000));
 		walkTo(24.4);
 		press(RIGHT);
 		waitFor(() -> object(72) != null, 3000);
 		release();
 		return (Actor)object(72);
+	}
+
+	/** Climbs level 2's ledge wall, walks to the trap's prompt and presses Action there. */
+	static void answerTheTrapPrompt(PlayerActor p)
+	{
+		overTheLedge(p);
+		assertTrue(walkUntil(21.5, () -> GameLoop.hasFlag(32)));
+		hold(ACTION[0], ACTION[1], 120);
 	}
 
 	/** Walks right into the ledge wall, hangs on its corner and climbs onto it. */
@@ -254,9 +260,7 @@ public class ObjectJobsTest
 		PlayerActor p = playLevel(2);
 		Walker trap = (Walker)object(73);
 		assertEquals(1073741830, trap.getLayer());
-		overTheLedge(p);
-		assertTrue(walkUntil(21.5, () -> GameLoop.hasFlag(32)));
-		hold(ACTION[0], ACTION[1], 120);
+		answerTheTrapPrompt(p);
 		assertTrue(waitFor(() -> Camera.getTarget() == trap, 3000));
 		assertTrue(seesLayer(trap, 0, 5000));
 		// Back with the player, who walks over it unhurt.
