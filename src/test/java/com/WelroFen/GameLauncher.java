@@ -99,10 +99,15 @@ public class GameLauncher
 		return true;
 	}
 
-	/** Waits (generously) for GameScreen's state, and a little more for the game to settle in it. */
+	/**
+	 * Waits (generously) for GameScreen's state, then for the end of the tick that entered it (whose
+	 * last step sets the state's touch regions), and a little more for the game to settle in it.
+	 */
 	public static boolean waitState(int state)
 	{
 		boolean reached = waitFor(() -> GameScreen.state == state, 30000);
+		long tick = GameUtil.frameCounter;
+		waitFor(() -> GameUtil.frameCounter > tick, 5000);
 		idle(150);
 		return reached;
 	}
