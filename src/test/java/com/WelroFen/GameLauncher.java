@@ -114,7 +114,7 @@ public class GameLauncher
 
 	/**
 	 * Boots, skips the splashes, answers the sound question and skips the intro: the main menu.
-	 * Each screen is tapped only once its state shows, and a splash only early in its 3 s, so that
+	 * Each screen is tapped only once it takes touches, and a splash only early in its 3 s, so that
 	 * no tap lands on the screen after it.
 	 */
 	public static void toMainMenu(boolean sound)
@@ -122,7 +122,7 @@ public class GameLauncher
 		start();
 		for(int splash : new int[] {1, 2, 11})
 		{
-			waitFor(() -> GameScreen.state == splash, 30000);
+			waitState(splash);
 			if(GameScreen.state == splash && GameUtil.elapsedTime() - GameScreen2.gts.stateStartTime < 2000) tap(240, 150);
 		}
 		waitState(10);
