@@ -56,16 +56,16 @@ public class AnimatedTile {
 	}
 
 	/**
-	 * Remainder of a division by 32; negative values give a result below zero.
+	 * Remainder of a division by 32 with the sign of the value, like %.
 	 *
 	 * @param value Value
 	 * @return Remainder
 	 */
 	public static int modulo32(int value) {
-		// The shift floors, so rest is always 0..31. For example, 40 gives 8, and -1 gives 31 and
-		// then -1.
+		// The shift floors, so rest is always 0..31. For example, 40 gives 8, -1 gives 31 and
+		// then -1, and -32 gives 0.
 		int rest = value - (value >> 5 << 5);
-		return value < 0 ? rest - 32 : rest;
+		return value < 0 && rest != 0 ? rest - 32 : rest;
 	}
 
 	/**

@@ -243,8 +243,11 @@ public final class CommandQueue {
          }
          break;
       case 3:
-         GameScreen.getInstance().clearFrame(cachedUnits[commandArgs[cursor] - 183].image);
-         cachedUnits[commandArgs[cursor] - 183] = null;
+         // As in execute, -1 is a placeholder, and a unit whose load failed left its slot empty.
+         if(commandArgs[cursor] != -1 && cachedUnits[commandArgs[cursor] - 183] != null) {
+            GameScreen.getInstance().clearFrame(cachedUnits[commandArgs[cursor] - 183].image);
+            cachedUnits[commandArgs[cursor] - 183] = null;
+         }
          break;
       case 5:
          GameScreen.getInstance().stopSound(commandArgs[cursor]);
@@ -427,7 +430,7 @@ public final class CommandQueue {
 
                int i;
                for(i = 0; i < 260; ++i) {
-                  GameScreen.charBuffer[i] = (char)data[offset];
+                  GameScreen.charBuffer[i] = (char)(data[offset] & 255);
                   ++offset;
                }
 

@@ -200,7 +200,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
     public static boolean checkAndClearFlag(int cheat) {
         boolean result;
         if (cheat == 2 && (cheatFlags & 1 << cheat) == 1 << cheat) {
-            cheatFlags &= cheat;
+            cheatFlags &= ~(1 << cheat);
             result = true;
         } else {
             result = (cheatFlags & 1 << cheat) == 1 << cheat;
@@ -2473,7 +2473,14 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
 
     @Override
     public void onPointerReleased(int x, int y) {
+        // Held input drops, but a press that run has not yet latched still counts once.
+        int keys = newKeyPresses;
+        boolean pointer = newPointerPress;
+        long regions = newRegionPresses;
         clearInputState();
+        newKeyPresses = keys;
+        newPointerPress = pointer;
+        newRegionPresses = regions;
         handlePointerUp(x, y);
     }
 

@@ -163,7 +163,7 @@ public final class GameUtil {
             return end;
 
         int delta = end - start;
-        return start + (int) ((long) (delta * frac) / tileSize);
+        return start + (int) ((long) delta * frac / tileSize);
     }
 
 	/**

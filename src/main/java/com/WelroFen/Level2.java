@@ -339,7 +339,7 @@ public class Level2 {
                 }
 
                 // Finding two players switches on dual mode and creates the bar.
-                if(spawnSlot == 2) {
+                if(spawnSlot == 2 && !dualMode) {
                 	dualMode = true;
                 	GameLoop.createBar();
                 }

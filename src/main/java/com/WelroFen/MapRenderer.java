@@ -233,7 +233,7 @@ public final class MapRenderer {
 					
 					for (int tY = 0, drawY = 0, coord = tileY * mapWidth + tileX + col / 32; tY < tilesHigh; tY++, drawY += 32, coord += mapWidth) {
 						AnimatedTile.drawTile(g, oldX, GameUtil.wrap(offsetY + drawY, 0, screenHeight), coord);
-						if (tilesWide + tileX - 1 < mapWidth && tileY + tY >= 0 && tileY + tY < mapHeight) {
+						if (tileX + col / 32 >= 0 && tileX + col / 32 < mapWidth && tileY + tY >= 0 && tileY + tY < mapHeight) {
 							screen.drawFrame(g, oldX, GameUtil.wrap(offsetY + drawY, 0, screenHeight), mapTiles[coord], coord);
 						}
 					}

@@ -1227,7 +1227,7 @@ public class PlayerActor extends Entity2 {
             // approachSpeed per frame.
             if (targetY != tileY) {
                 if (Math.abs(tileY - targetY) < Constants.approachSpeed) {
-                    velocityY = tileY - targetY;
+                    velocityY = targetY - tileY;
                 } else if (targetY < tileY) {
                     velocityY = -Constants.approachSpeed;
                 } else {

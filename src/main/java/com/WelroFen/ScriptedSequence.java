@@ -95,9 +95,9 @@ public class ScriptedSequence {
             key %= 8;
          }
 
-         // key 7 is never used
+         // key 7 is never used: it becomes 8, or 1 after an 8, as the step above wraps
          if(key == 7) {
-            ++key;
+            key = i > 0 && sequence[i - 1] == 8 ? 1 : 8;
          }
 
          sequence[i] = key;

@@ -60,7 +60,7 @@ public class Sprite implements Entity
 
 		if (this.mode == MODE_RANDOM_LOOP)
 		{
-			frameIndex = cacheIdx * 3;
+			frameIndex = sequence * 3;
 		}
 		this.looping = looping;
 	}

@@ -425,9 +425,9 @@ public class Walker extends Entity2 {
       case 67:
          if (this.layer == 4) {
             this.setLayer(13);
-            // This advances through the maxPending slots and drops the next walker. Past the last
-            // slot it wraps pendingIndex to 0 without starting a drop.
-            if (pendingIndex + 1 < maxPending) {
+            // This advances through the parked walkers and drops the next one. Past the last one
+            // it wraps pendingIndex to 0 without starting a drop.
+            if (pendingIndex + 1 < pendingCount) {
                ++pendingIndex;
                PlayerActor player = Level.getActivePlayer();
                pending[pendingIndex].tileX = player.tileX + (player.kind == 0 ? 1 : -1) * GameScreen.nextRandom(3) * GameUtil.tileSize;

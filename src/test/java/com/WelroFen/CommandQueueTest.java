@@ -64,4 +64,17 @@ public class CommandQueueTest
 		assertTrue(CommandQueue.load());
 		assertFalse(GameScreen.paused);
 	}
+
+	@Test
+	public void undoingAListPassesItsPlaceholderAndTheUnitsThatAreNotLoaded() throws Exception
+	{
+		Robolectric.buildActivity(TestHost.class).setup();
+		StateReset.resetAll();
+		new GameScreen();
+		CommandQueue.init();
+		CommandQueue.enqueueWithFlag(CommandQueue.getCommandsFor(5), true);
+		assertTrue(CommandQueue.start());
+		for(int i = 0; i < 20 && !CommandQueue.isIdle(); i++) CommandQueue.advance();
+		assertTrue(CommandQueue.isIdle());
+	}
 }

@@ -14,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.AppHost;
+import gfx.Renderer;
 
 /** The boot, menu and scene jobs (J2-J15, J50, J52), played through the activity on the real data. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +80,9 @@ public class MenuJobsTest
 		start();
 		waitState(10);
 		assertEquals(15, gs().currentMenuId);
-		tap(40, 300);
+		// A finger down and up again between two of the game's steps is a tap too.
+		Renderer.canvas.pointerPressed(40, 300);
+		Renderer.canvas.pointerReleased(40, 300);
 		assertTrue(waitState(3));
 		assertTrue(GameScreen.soundEnabled);
 	}
@@ -105,6 +108,11 @@ public class MenuJobsTest
 		tap(240, 150);
 		assertTrue(waitFor(() -> GameMenu.lineIndex >= 1, 10000));
 		assertEquals("Then the bridges fell.", GameMenu.currentText);
+		// A tap in the first second of the next line's fade shows that line once, and the fade ends.
+		assertTrue(waitFor(() -> GameMenu.fadingOut && !GameMenu.fadeDone, 10000));
+		tap(240, 150);
+		assertTrue(waitFor(() -> !GameMenu.fadingOut, 5000));
+		assertEquals(2, GameMenu.lineIndex);
 		waitFor(CommandQueue::isIdle, 30000);
 		tap(440, 300);
 		assertTrue(waitState(5));

@@ -198,6 +198,20 @@ public class ObjectJobsTest
 	}
 
 	@Test
+	public void j30AfterTheLastParkedRockTheDropsStartOver()
+	{
+		playLevel(10);
+		// As on a stage with two parked rocks, fewer than there is room for.
+		Walker.pendingCount = 2;
+		Arrays.fill(Walker.pending, 2, 5, null);
+		walkTo(15.5);
+		assertTrue(waitFor(() -> Walker.pendingIndex == 1, 10000));
+		assertTrue(waitFor(() -> Walker.pendingIndex != 1, 10000));
+		assertEquals(0, Walker.pendingIndex);
+		assertEquals(6, GameScreen.state);
+	}
+
+	@Test
 	public void j28TheFlyerComesAlongsideAndStrikesAfterItsPrompt()
 	{
 		PlayerActor p = playLevel(6);

@@ -93,6 +93,22 @@ public class ScriptJobsTest
 		assertEquals(0, patroller.getOriginY());
 	}
 
+	@Test
+	public void j47AGlideIsSteeredOntoItsRow()
+	{
+		PlayerActor p = playLevel(9);
+		for(int i = 0; i < 2; i++)
+		{
+			assertTrue(waitFor(() -> GameLoop.hasFlag(16), 20000));
+			answerKeys();
+			assertTrue(waitFor(() -> !GameLoop.hasFlag(16), 5000));
+		}
+		assertTrue(waitFor(() -> p.getMoveMode() == 2, 20000));
+		// As a glide a row higher: the runner rises to it in steps and settles there.
+		p.targetY -= GameUtil.tileSize;
+		assertTrue(waitFor(() -> p.getTileY() == p.targetY, 3000));
+	}
+
 	/** Presses the three keys a quick-time event asks for, as on a phone's keypad: 1 up-left ... 5 action ... 8 down. */
 	static void answerKeys()
 	{
