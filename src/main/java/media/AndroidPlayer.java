@@ -153,7 +153,7 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 		if(state == PREFETCHED)
 		{
 			// For -1 the platform loops by itself, and completion callbacks stop arriving.
-			if(loopCount == -1) p.setLooping(true);
+			p.setLooping(loopCount == -1);
 			
 			try
 			{
@@ -202,7 +202,7 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 
 	/**
 	 * Rewinds and counts down one play. With loopCount 3, plays restart at 2 and 1 remaining and
-	 * end at 0.
+	 * end at 0, back in PREFETCHED, so that start plays again.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp)
@@ -210,6 +210,7 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 		endReached = 1;
 		p.seekTo(0);
 		remainingLoops--;
+		if(remainingLoops <= 0) state = PREFETCHED;
 		
 		notifyListeners("endOfMedia");
 

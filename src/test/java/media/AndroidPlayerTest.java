@@ -81,6 +81,11 @@ public class AndroidPlayerTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertFalse(platform().isReallyPlaying());
 		assertEquals(List.of("started", "endOfMedia", "endOfMedia"), events);
+		// Played out, it is stopped, and plays again without a stop.
+		assertEquals(300, player.getState());
+		player.setLoopCount(1);
+		player.start();
+		assertTrue(platform().isReallyPlaying());
 	}
 
 	@Test
@@ -89,6 +94,10 @@ public class AndroidPlayerTest
 		player.setLoopCount(-1);
 		player.start();
 		assertTrue(((MediaPlayer)ReflectionHelpers.getField(player, "p")).isLooping());
+		player.stop();
+		player.setLoopCount(1);
+		player.start();
+		assertFalse(((MediaPlayer)ReflectionHelpers.getField(player, "p")).isLooping());
 		try
 		{
 			player.setLoopCount(0);
