@@ -63,7 +63,12 @@ public class ObjectJobsTest
 		while(hunter.getOriginY() > 0 && System.currentTimeMillis() < end)
 		{
 			fight(hunter, () -> GameLoop.hasFlag(16) || hunter.getOriginY() <= 0);
-			if(GameLoop.hasFlag(16)) answerKeys();
+			if(GameLoop.hasFlag(16))
+			{
+				// The keys' hit counts only after the hunter's recovery from the fourth hit.
+				waitFor(() -> !hunter.recovering, 2000);
+				answerKeys();
+			}
 			waitFor(() -> !GameLoop.hasFlag(16), 5000);
 		}
 		assertTrue(waitFor(() -> GameLoop.getMode() == 3, 10000));
