@@ -149,7 +149,9 @@ public class RecordStore
 		if(rs == null)
 		{
 			rs = new RecordStore(name);
-			load(rs);
+			// The records that load adds stamp the reading time, so the saved time is put back after.
+			long time = load(rs);
+			if(time != -1) rs.lastModified = time;
 		}
 		
 		return rs;

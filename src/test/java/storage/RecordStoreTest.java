@@ -19,7 +19,9 @@ public class RecordStoreTest
 		RecordStore rs = RecordStore.openRecordStore("BRRS9", true);
 		rs.addRecord(new byte[] {9, 1, 2, 3}, 1, 3);
 		rs.addRecord(new byte[] {(byte)0xFF, 0}, 0, 2);
+		long saved = rs.getLastModified();
 		rs.closeRecordStore();
+		while(System.currentTimeMillis() <= saved) Thread.yield();
 		try
 		{
 			rs.getRecord(1);
@@ -32,6 +34,7 @@ public class RecordStoreTest
 		assertEquals(2, again.getNumRecords());
 		assertArrayEquals(new byte[] {1, 2, 3}, again.getRecord(1));
 		assertArrayEquals(new byte[] {(byte)0xFF, 0}, again.getRecord(2));
+		assertEquals("the saved time, not the time of the reading", saved, again.getLastModified());
 		try
 		{
 			again.getRecord(3);
