@@ -5,7 +5,7 @@ import gfx.Graphics;
 /**
  * Scripted actor whose movement and animation logic is selected by its type id.
  */
-public class Actor extends Entity2 {
+public class Actor extends GameObject {
     public int routeStep;
     public int routeIndex;
 
@@ -280,7 +280,7 @@ public class Actor extends Entity2 {
      * Needs exactly the same tile row and a horizontal gap strictly below reach; any vertical
      * offset fails.
      */
-    public boolean isNear(Entity2 object) {
+    public boolean isNear(GameObject object) {
         return object.getTileY() == this.getTileY() && Math.abs(object.getTileX() - this.getTileX()) < this.reach;
     }
 
@@ -1134,7 +1134,7 @@ public class Actor extends Entity2 {
         // A vertical hit in state 2 switches to state 6, which lets the horizontal check below run
         // in the same call.
         if (this.layer == 2) {
-            if (this.queryVertical(this.verticalSpeed, Level2.getVersionCode()) != 0) {
+            if (this.queryVertical(this.verticalSpeed, LevelMap.getVersionCode()) != 0) {
                 this.verticalSpeed += Collision.offsetY;
                 this.setLayer(6);
             }
@@ -1142,7 +1142,7 @@ public class Actor extends Entity2 {
 
         if (this.layer != 2) {
             // A horizontal hit takes the collision offset into velocity and advances the route.
-            if (this.queryHorizontal(this.velocity, Level2.getVersionCode()) != 0) {
+            if (this.queryHorizontal(this.velocity, LevelMap.getVersionCode()) != 0) {
                 this.velocity += Collision.offsetX;
                 this.nextRoute();
             }
@@ -1150,7 +1150,7 @@ public class Actor extends Entity2 {
     }
 
     public void checkCollisions() {
-        for (Entity2 entity : Level.getObjects()) {
+        for (GameObject entity : Level.getObjects()) {
             // Only id 78 in the two listed states, or any id 76, counts as ground. The first
             // landing wins and ends the loop.
             if (entity != null && ((entity.getId() == 78 && (entity.getLayer() == 1073741825 || entity.getLayer() == 1073741838)) || entity.getId() == 76)) {
@@ -1170,14 +1170,14 @@ public class Actor extends Entity2 {
     public void applyPhysics() {
         // The vertical query has 0x100 ORed into the version code; the horizontal one uses it
         // unchanged. Vertical is resolved first.
-        this.queryVertical(this.verticalSpeed, (short)(Level2.getVersionCode() | 0x100));
+        this.queryVertical(this.verticalSpeed, (short)(LevelMap.getVersionCode() | 0x100));
         this.verticalSpeed += Collision.offsetY;
 
-        this.queryHorizontal(this.velocity, Level2.getVersionCode());
+        this.queryHorizontal(this.velocity, LevelMap.getVersionCode());
         this.velocity += Collision.offsetX;
 
         // Objects with ids 75, 73 or 70 touched after the adjustment get this actor as parent.
-        for (Entity2 object : Level.getObjects()) {
+        for (GameObject object : Level.getObjects()) {
             if (object != null && (object.getId() == 75 || object.getId() == 73 || object.getId() == 70)) {
                 boolean landed = Collision.canLandOn(this, object, this.verticalSpeed);
                 boolean reached = Collision.canReach(this, object, this.velocity);
@@ -1195,7 +1195,7 @@ public class Actor extends Entity2 {
     public void checkPickups() {
         int offY = 0;
 
-        for (Entity2 entity : Level.getObjects()) {
+        for (GameObject entity : Level.getObjects()) {
             // Tested with fallSpeed, not the current speed.
             if (entity != null && Collision.canLandOn(this, entity, Constants.fallSpeed)) {
                 if (entity.getId() == 78) {

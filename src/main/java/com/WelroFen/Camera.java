@@ -13,7 +13,7 @@ public abstract class Camera {
 	/**
 	 * The entity for the camera to be "locked" onto.
 	 */
-	public static Entity2 target;
+	public static GameObject target;
 
 	/**
 	 * Target tile coordinate, or -1 when following an entity.
@@ -201,7 +201,7 @@ public abstract class Camera {
 		}
 	}
 
-	public static void focusOnSprite(Entity2 sprite, boolean instant) {
+	public static void focusOnSprite(GameObject sprite, boolean instant) {
 		PlayerActor act = (PlayerActor) Level.getActivePlayer();
 		// The active player, unless braking, gets a two-tile look-ahead: toward positive X when
 		// direction is 0, toward negative X otherwise.
@@ -255,14 +255,14 @@ public abstract class Camera {
 	 * @param sprite The actor / sprite to test for
 	 * @return Boolean, true == shown, false == not
 	 */
-	public static boolean isSpriteVisible(Entity2 sprite) {
+	public static boolean isSpriteVisible(GameObject sprite) {
 		// tileY is the sprite's bottom edge, so the box starts one height above it.
 		return GameUtil.overlapsRect(sprite.getWorldX(), sprite.getTileY()
 				- sprite.getHeight(), sprite.getWidth(), sprite.getHeight(),
 				getViewX(), getViewY(), getViewTilesW(), getViewTilesH());
 	}
 
-	public static Entity2 getTarget() {
+	public static GameObject getTarget() {
 		return target;
 	}
 

@@ -14,7 +14,7 @@ public abstract class Collision {
     public static int hitTileY = 0;
 
     /** Entity-vs-entity overlap test for a horizontal move. */
-    public static boolean canReach(Entity2 mover, Entity2 other, int velocityX) {
+    public static boolean canReach(GameObject mover, GameObject other, int velocityX) {
         // Uses the mover's moved bounding box, not its extra box.
         return canReachWithin(mover, other, velocityX, false);
     }
@@ -64,7 +64,7 @@ public abstract class Collision {
         return hit;
     }
     
-    public static boolean canReachWithin(Entity2 mover, Entity2 other, int velocityX, boolean useTileRect) {
+    public static boolean canReachWithin(GameObject mover, GameObject other, int velocityX, boolean useTileRect) {
         int w;
         int h;
         // Bit 30 of the other entity's layer enables a push-out offset. Without it the test only
@@ -228,10 +228,10 @@ public abstract class Collision {
         }
         return hit;
     }
-    public static boolean canLandOn(Entity2 mover, Entity2 other, int velocityY) {
+    public static boolean canLandOn(GameObject mover, GameObject other, int velocityY) {
         return canLandOnWithin(mover, other, velocityY, false);
     }
-    public static boolean canLandOnWithin(Entity2 mover, Entity2 other, int velocityY, boolean useTileRect) {
+    public static boolean canLandOnWithin(GameObject mover, GameObject other, int velocityY, boolean useTileRect) {
         boolean allowVerticalOverlap = (other.getLayer() & 1073741824) != 0;
         int moverX;
         int moverY;

@@ -16,7 +16,7 @@ public final class CommandQueue {
     * The lengths in init() must cover those ranges.
     */
    public static AnimData[] cachedUnits;
-   public static Level2[] cachedModels;
+   public static LevelMap[] cachedModels;
    public static AnimatedTile[] cachedSounds;
    public static int[][] tables;
    public static int progress;
@@ -49,7 +49,7 @@ public final class CommandQueue {
    public static void init() {
       commandTypes = new int[64];
       commandArgs = new int[64];
-      cachedModels = new Level2[12];
+      cachedModels = new LevelMap[12];
       cachedSounds = new AnimatedTile[3];
       cachedUnits = new AnimData[47];
       clear();
@@ -158,7 +158,7 @@ public final class CommandQueue {
          // Types 0 and 1 return their loader's own progress, so one command can span several
          // advance() calls. All other types finish at once.
          if(cachedModels[commandArgs[cursor] - 62] == null) {
-            cachedModels[commandArgs[cursor] - 62] = new Level2();
+            cachedModels[commandArgs[cursor] - 62] = new LevelMap();
             cachedModels[commandArgs[cursor] - 62].loadLevel(commandArgs[cursor]);
          }
 
@@ -229,7 +229,7 @@ public final class CommandQueue {
       switch(type) {
       case 0:
          cachedModels[commandArgs[cursor] - 62] = null;
-         GameLoop.setLevel((Level2)null, -1);
+         GameLoop.setLevel((LevelMap)null, -1);
          Level.releaseAll();
          break;
       case 1:
@@ -287,7 +287,7 @@ public final class CommandQueue {
       return cachedUnits[id - 183];
    }
 
-   public static Level2 getCachedModel(int id) {
+   public static LevelMap getCachedModel(int id) {
       return cachedModels[id - 62];
    }
 

@@ -71,7 +71,7 @@ public class GameLoop {
         GameScreen.getInstance().drawSoftkeys();
     }
 
-    public static final void drawHealthBar(Graphics g, Entity2 entity) {
+    public static final void drawHealthBar(Graphics g, GameObject entity) {
         // No bar is drawn for an entity with id 79.
         if (entity.getId() == 79) {
             return;
@@ -109,7 +109,7 @@ public class GameLoop {
 
         // Flag mask 22 is 2|4|16, so the bar is hidden while any of those flags is set. It also
         // needs the camera to be on the active player and synced.
-        if (Level2.dualMode && !hasFlag(4) && !hasFlag(22) && !isBlocked() && Camera.getTarget() == Level.getActivePlayer() && Camera.syncState()) {
+        if (LevelMap.dualMode && !hasFlag(4) && !hasFlag(22) && !isBlocked() && Camera.getTarget() == Level.getActivePlayer() && Camera.syncState()) {
             drawBottomSprite(g);
         }
 
@@ -163,7 +163,7 @@ public class GameLoop {
         screen = newScreen;
     }
 
-    public static void setLevel(Level2 newLevel, int newIndex) {
+    public static void setLevel(LevelMap newLevel, int newIndex) {
         level = newLevel;
         levelIndex = newIndex;
     }
@@ -210,14 +210,14 @@ public class GameLoop {
         // The phase cursor takes priority over the slot overlay. The cursor is shown only when the
         // player is on layer 0 or 1.
         if (hasFlag(32)) {
-            Entity2 player = Level.getActivePlayer();
+            GameObject player = Level.getActivePlayer();
             int x = GameScreen.fixedToIntRound((player.getTileX() - Camera.getViewX()) * 32) - (cursorSprite.getFrameWidth() >> 1);
             int y = GameScreen.fixedToIntRound((player.getTileY() - Camera.getViewY() - player.getHeight()) * 32) - cursorSprite.getFrameHeight() - 5;
             if (player.getLayer() == 0 || player.getLayer() == 1) {
                 cursorSprite.draw(g, x, y);
             }
         } else if (hasFlag(64) && slot != 0) {
-            Entity2 player = Level.getActivePlayer();
+            GameObject player = Level.getActivePlayer();
             int x = GameScreen.fixedToIntRound((player.getTileX() - Camera.getViewX()) * 32) - (overlaySprite.getFrameWidth() >> 1);
             int y = GameScreen.fixedToIntRound((player.getTileY() - Camera.getViewY() - player.getHeight()) * 32) - overlaySprite.getFrameHeight() - 15;
             overlaySprite.draw(g, x, y);
@@ -325,7 +325,7 @@ public class GameLoop {
                 if (!hasFlag(22) && Camera.getTarget() == Level.getActivePlayer() && Camera.syncState()) {
                     Level.getActivePlayer().readInput();
                 } else if (EventQueue.isPlaying() && (GameScreen.checkKeyFlag(1048576) || GameScreen.checkKeyFlag(32))) {
-                    Entity2 entity = Camera.getTarget();
+                    GameObject entity = Camera.getTarget();
                     if (entity == null || (entity.getId() != 72 && entity.getId() != 77 && entity.getId() != 79)) {
                         EventQueue.pause();
                     }
@@ -340,7 +340,7 @@ public class GameLoop {
                 updateTimers();
                 // Switching players needs dual mode, the player on layer 0, and the same camera
                 // and flag conditions as acting.
-                if ((GameScreen.checkKeyFlag(1) || GameScreen.checkKeyFlag(16777216)) && !hasFlag(22) && Camera.getTarget() == Level.getActivePlayer() && Camera.syncState() && Level2.dualMode && Level.getActivePlayer().getLayer() == 0) {
+                if ((GameScreen.checkKeyFlag(1) || GameScreen.checkKeyFlag(16777216)) && !hasFlag(22) && Camera.getTarget() == Level.getActivePlayer() && Camera.syncState() && LevelMap.dualMode && Level.getActivePlayer().getLayer() == 0) {
                     toggleBar();
                     Level.cycleActivePlayer();
                 }
@@ -541,7 +541,7 @@ public static void resetView() {
     }
     public static void updateSprites() {
         iconSprite.advance();
-        if (Level2.dualMode) {
+        if (LevelMap.dualMode) {
             bottomSprite.advance();
         }
     }
@@ -713,7 +713,7 @@ public static void resetView() {
         return mode;
     }
 
-    public static Level2 getLevel() {
+    public static LevelMap getLevel() {
         return level;
     }
 
@@ -736,7 +736,7 @@ public static void resetView() {
     public static boolean fadeIn;
     public static boolean showOverlay;
     public static boolean pendingPhase;
-    public static Level2 level;
+    public static LevelMap level;
     public static int levelIndex;
     public static AnimatedTile screen;
     public static int mode;

@@ -103,7 +103,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
     public static int[] glyphRanges = new int[65];
     public static int[] fadeTable = new int[1024];
     public static boolean cacheEnabled = true;
-    public GameScreen2 loader;
+    public GameApp loader;
     public Image backgroundImage;
     public long stateStartTime;
     public int pendingState;
@@ -2968,7 +2968,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
     }
 
     public void startVibration(int duration) {
-        GameScreen2.rd.vibrate(duration);
+        GameApp.renderer.vibrate(duration);
         // A positive duration records its end time so that the frame loop can stop it; zero clears
         // that deadline.
         if (duration > 0) {

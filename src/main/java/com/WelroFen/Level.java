@@ -9,7 +9,7 @@ public final class Level {
 	 *
 	 * Current objects loaded on this level.
 	 */
-	public static Entity2[] objects;
+	public static GameObject[] objects;
 
 	/**
 	 *
@@ -91,7 +91,7 @@ public final class Level {
 	public static void allocate(int actorAmount, int triggerListAmount) {
 		// Clearing first also restarts the Actor counter before the new arrays exist.
 		clearLevel();
-		objects = new Entity2[actorAmount];
+		objects = new GameObject[actorAmount];
 		// There are always three player slots, whatever actorAmount is. cycleActivePlayer steps
 		// modulo this size.
 		players = new PlayerActor[3];
@@ -154,12 +154,12 @@ public final class Level {
 	}
 
 	/**
-	 * Adds an Entity2 to our list of active not autorun yet non playable entities.
+	 * Adds an GameObject to our list of active not autorun yet non playable entities.
 	 *
-	 * @param entity Entity2 to add
+	 * @param entity GameObject to add
 	 * @return boolean, success / fail
 	 */
-	public static boolean addObject(Entity2 entity) {
+	public static boolean addObject(GameObject entity) {
 		// Appends at objectCount, which removals never lower. Slots freed by removeObject are
 		// therefore not reused here, and the array fills after objects.length adds in total.
 		if (objectCount == objects.length) {
@@ -172,14 +172,14 @@ public final class Level {
 	}
 
 	/**
-	 * Adds an Entity2 to this level's entity array at a specific location. If
+	 * Adds an GameObject to this level's entity array at a specific location. If
 	 * the index is out of range or already taken, return false.
 	 *
-	 * @param entity Entity2 to add
+	 * @param entity GameObject to add
 	 * @param index Array index to set at
 	 * @return boolean, success / fail
 	 */
-	public static boolean setObjectAt(Entity2 entity, int index) {
+	public static boolean setObjectAt(GameObject entity, int index) {
 		if (index < 0 || index >= objects.length) {
 			return false;
 		}
@@ -216,7 +216,7 @@ public final class Level {
 	 *
 	 * @return Player or NULL
 	 */
-	public static Entity2 getObject(int index) {
+	public static GameObject getObject(int index) {
 		// Reads the players array, not objects.
 		return players[index];
 	}
@@ -229,12 +229,12 @@ public final class Level {
 	}
 
 	/**
-	 * Remove an Entity2 from this level's entity array if by same reference.
+	 * Remove an GameObject from this level's entity array if by same reference.
 	 *
-	 * @param entity Entity2 to remove
+	 * @param entity GameObject to remove
 	 * @return boolean, success / fail
 	 */
-	public static boolean removeObject(Entity2 entity) {
+	public static boolean removeObject(GameObject entity) {
 		for (int i = 0; i < objects.length; i++) {
 			// Compares references and clears only the first match. objectCount is not decremented.
 			if (entity == objects[i]) {
@@ -270,10 +270,10 @@ public final class Level {
 	 *
 	 * Scan the entity array for a specific entity and return index or -1.
 	 *
-	 * @param entity Entity2 to find
+	 * @param entity GameObject to find
 	 * @return int, index or -1
 	 */
-	public static int indexOfObject(Entity2 entity) {
+	public static int indexOfObject(GameObject entity) {
 		for (int i = 0; i < objects.length; i++) {
 			if (objects[i] == entity) {
 				return i;
@@ -304,7 +304,7 @@ public final class Level {
 	}
 
 	/**
-	 * Remove an Entity2 from this level's entity array if by index.
+	 * Remove an GameObject from this level's entity array if by index.
 	 *
 	 * @param index Array index to remove
 	 * @return boolean, success / fail
@@ -367,7 +367,7 @@ public final class Level {
 	 * @param slot The slot of the actor to find.
 	 * @return The actor found or null if failed.
 	 */
-	public static Entity2 findObjectBySlot(int slot) {
+	public static GameObject findObjectBySlot(int slot) {
 		for (int i = 0; i < objects.length; i++) {
 			if (objects[i] != null) {
 				if (objects[i].slot == slot)
@@ -582,7 +582,7 @@ public final class Level {
 						case 28:
 							MapRenderer.lockMapCount = 5;
 							GameLoop.getLevel().setThreshold(triggers[i][3]);
-							Level2.dualMode = false;
+							LevelMap.dualMode = false;
 							removeTriggerAt(i);
 							break;
 
@@ -659,9 +659,9 @@ public final class Level {
 	/**
 	 * Get the list of entities in this level.
 	 *
-	 * @return Entity2[]
+	 * @return GameObject[]
 	 */
-	public static Entity2[] getObjects() {
+	public static GameObject[] getObjects() {
 		return objects;
 	}
 }

@@ -3,12 +3,12 @@ package com.WelroFen;
 import gfx.Graphics;
 
 /**
- * The player character. The Entity2 layer field holds the current state number, and priority
+ * The player character. The GameObject layer field holds the current state number, and priority
  * refines it within a state. setLayer always routes through applyState, which picks the animation
  * and then records the new state. refresh runs the per-frame input-independent logic; readInput
  * maps keys to the move handlers.
  */
-public class PlayerActor extends Entity2 {
+public class PlayerActor extends GameObject {
 
     public int horizontalInput;
     public int verticalInput;
@@ -232,12 +232,12 @@ public class PlayerActor extends Entity2 {
         g.drawLine(x + 1, y, x2 + 1, y2);
     }
 
-    public void stompEnemy(Entity2 enemy, boolean flag) {
+    public void stompEnemy(GameObject enemy, boolean flag) {
         // Reacts only to objects in that exact layer value. With flag set, the object is tested
         // against null instead of the player.
         if (enemy.getLayer() == 1073741825) {
             if (flag) {
-                if (enemy.canCollideWith((Entity2) null)) {
+                if (enemy.canCollideWith((GameObject) null)) {
                     animation.playSequence(11);
                     animation.setLoopStart(-1);
                 }
@@ -570,10 +570,10 @@ public class PlayerActor extends Entity2 {
         layer = nextState;
     }
 
-    public void bumpEnemy(Entity2 enemy, boolean flag) {
+    public void bumpEnemy(GameObject enemy, boolean flag) {
         if (enemy.getLayer() == 1073741825) {
             if (flag) {
-                if (enemy.canCollideWith((Entity2) null)) {
+                if (enemy.canCollideWith((GameObject) null)) {
                     animation.playSequence(14);
                     animation.setLoopStart(-1);
                 }
@@ -815,11 +815,11 @@ public class PlayerActor extends Entity2 {
     }
 
     public boolean tryGrab() {
-        grabbedSprite.queryVertical(Walker.stepSize, Level2.getVersionCode());
-        grabbedSprite.queryHorizontal(velocityX, Level2.getVersionCode());
+        grabbedSprite.queryVertical(Walker.stepSize, LevelMap.getVersionCode());
+        grabbedSprite.queryHorizontal(velocityX, LevelMap.getVersionCode());
         int slack = Walker.stepSize + Collision.offsetY;
         int slack2 = velocityX + Collision.offsetX;
-        Entity2[] objects = Level.getObjects();
+        GameObject[] objects = Level.getObjects();
         for (int i = 0; i < objects.length; i++) {
             // Id 78 objects count only as support below the pushed object; all others count only
             // as horizontal blockers.
@@ -857,7 +857,7 @@ public class PlayerActor extends Entity2 {
             return;
         }
         int horizFlags;
-        int vertFlags = queryVertical(velocityY, (short) (Level2.getVersionCode() | 256));
+        int vertFlags = queryVertical(velocityY, (short) (LevelMap.getVersionCode() | 256));
         // In state 6, a 256 hit does not stop vertical motion, so the player can move through that
         // tile while climbing. A positive correction while moving upward means the head struck
         // something, and held input is cleared.
@@ -867,7 +867,7 @@ public class PlayerActor extends Entity2 {
             }
             velocityY += Collision.offsetY;
         }
-        horizFlags = queryHorizontal(velocityX, Level2.getVersionCode());
+        horizFlags = queryHorizontal(velocityX, LevelMap.getVersionCode());
         velocityX += Collision.offsetX;
         if (velocityY == 0 && (horizFlags & 1024) != 0) {
             tileY3 = Collision.hitTileY;
@@ -901,7 +901,7 @@ public class PlayerActor extends Entity2 {
     public void checkCollisions() {
 
         parent = null;
-        Entity2[] objects = Level.getObjects();
+        GameObject[] objects = Level.getObjects();
         for (int i = 0; i < objects.length; i++) {
             if (objects[i] != null) {
 
@@ -1018,7 +1018,7 @@ public class PlayerActor extends Entity2 {
                 return;
             }
 
-            int horizFlags = queryHorizontal(-Constants.runSpeed, Level2.getVersionCode());
+            int horizFlags = queryHorizontal(-Constants.runSpeed, LevelMap.getVersionCode());
             kind = 1;
             if ((horizFlags & 2048) == 0) {
 
@@ -1073,7 +1073,7 @@ public class PlayerActor extends Entity2 {
                 return;
             }
 
-            int horizFlags = queryHorizontal(Constants.runSpeed, Level2.getVersionCode());
+            int horizFlags = queryHorizontal(Constants.runSpeed, LevelMap.getVersionCode());
             kind = 0;
             if ((horizFlags & 2048) == 0) {
 
@@ -1134,7 +1134,7 @@ public class PlayerActor extends Entity2 {
         // In the air with no direction, a short upward probe starts climbing when it finds a 4
         // tile.
         if (layer == 2 && horizontalInput == 0) {
-            versionCode = queryVertical(-(GameUtil.tileSize / 32), Level2.getVersionCode());
+            versionCode = queryVertical(-(GameUtil.tileSize / 32), LevelMap.getVersionCode());
             if ((versionCode & 4) != 0) {
                 beginSlide(Collision.hitTileX, Collision.hitTileY, false);
                 return;
@@ -1348,7 +1348,7 @@ public class PlayerActor extends Entity2 {
         if (isBusy()) {
             return;
         }
-        vertFlags = queryVertical(GameUtil.tileSize / 32, Level2.getVersionCode());
+        vertFlags = queryVertical(GameUtil.tileSize / 32, LevelMap.getVersionCode());
 
         if (layer != 7 && layer != 2 && (vertFlags & 48) != 0) {
 

@@ -33,7 +33,7 @@ public class ScriptedSequence {
    public static void render(Graphics g) {
       int x;
       int y;
-      Entity2 target;
+      GameObject target;
       if(mode == 0) {
          target = Level.findObjectBySlot(steps[4]);
          x = GameScreen.fixedToIntRound((target.getTileX() - Camera.getViewX()) * 32) - (GameLoop.cursorSpriteB.getFrameWidth() >> 1);
@@ -134,7 +134,7 @@ public class ScriptedSequence {
 
    public static void runStep() {
       lastStepTime = GameUtil.activeTime();
-      Entity2 target = Level.findObjectBySlot(steps[4]);
+      GameObject target = Level.findObjectBySlot(steps[4]);
       PlayerActor player;
       switch(mode) {
       case 0:
@@ -182,7 +182,7 @@ public class ScriptedSequence {
          break;
       case 7:
          if(active) {
-            target.canCollideWith((Entity2)null);
+            target.canCollideWith((GameObject)null);
          }
          break;
       case 9:

@@ -6,7 +6,7 @@ public class StateReset {
 	 */
 	public static void resetAll() {
 		// Dispose of static references to the game instance.
-		GameScreen2.releaseStatics();
+		GameApp.releaseStatics();
 		
 		// reset
 		HttpFetcher.clearCurrent();
@@ -15,12 +15,12 @@ public class StateReset {
 		DebugOverlay.reset();
 		Actor.reset();
 		GameLoop.reset();
-		Entity2.reset();
+		GameObject.reset();
 		Level.reset();
 		MapRenderer.reset();
 		Sprite.reset();
 		PlayerActor.reset();
-		Level2.reset();
+		LevelMap.reset();
 		GameMenu.resetFields();
 		Animation.reset();
 		AnimData.resetAll();

@@ -2,7 +2,7 @@ package com.WelroFen;
 
 import gfx.Graphics;
 
-public class Walker extends Entity2 {
+public class Walker extends GameObject {
    public int timer;
    public int velocity;
    public boolean riding;
@@ -357,7 +357,7 @@ public class Walker extends Entity2 {
    }
 
    @Override
-   public boolean canCollideWith(Entity2 obj) {
+   public boolean canCollideWith(GameObject obj) {
       // Every path returns true except the rejected type-74 cases.
       switch(this.type) {
       default:
@@ -568,7 +568,7 @@ public class Walker extends Entity2 {
 
    public void scanNeighbors() {
       this.parent = null;
-      Entity2[] s = Level.getObjects();
+      GameObject[] s = Level.getObjects();
 
       // The single | evaluates both collision checks every time. In the id 65/72 test, | binds
       // tighter than &&, so the id check guards both.
@@ -748,7 +748,7 @@ public class Walker extends Entity2 {
    }
 
    public void bump() {
-      Entity2[] objects = Level.getObjects();
+      GameObject[] objects = Level.getObjects();
 
       for(int i = 0; i < objects.length; ++i) {
          // Setting the target to layer 5 means it is hit only once.
@@ -759,7 +759,7 @@ public class Walker extends Entity2 {
          }
       }
 
-      if (this.queryHorizontal(this.velocity, Level2.getVersionCode()) != 0) {
+      if (this.queryHorizontal(this.velocity, LevelMap.getVersionCode()) != 0) {
          this.setLayer(10);
       }
 
@@ -838,7 +838,7 @@ public class Walker extends Entity2 {
             this.setLayer(4);
          }
       } else if (this.mode == 2 && this.layer != 13) {
-         Entity2 player = Level.getActivePlayer();
+         GameObject player = Level.getActivePlayer();
          if (Camera.getTarget() == player && Camera.isSpriteVisible(player) && Collision.canLandOn(this, player, this.timer)) {
             ((PlayerActor)player).requestState(34);
             this.setLayer(4);
@@ -846,12 +846,12 @@ public class Walker extends Entity2 {
 
          // A mode-2 walker that reaches ground within one tile above the player snaps by the
          // offset and parks.
-         if (player.tileY - this.tileY < GameUtil.tileSize && this.queryVertical(this.timer, Level2.getVersionCode()) != 0 && Collision.offsetY != 0) {
+         if (player.tileY - this.tileY < GameUtil.tileSize && this.queryVertical(this.timer, LevelMap.getVersionCode()) != 0 && Collision.offsetY != 0) {
             this.timer += Collision.offsetY;
             this.setLayer(4);
          }
       } else if (this.mode == 3) {
-         Entity2[] s = Level.getObjects();
+         GameObject[] s = Level.getObjects();
          int offset = 0;
 
          for(int i = 0; i < s.length; ++i) {
@@ -864,7 +864,7 @@ public class Walker extends Entity2 {
          }
 
          this.timer += offset;
-      } else if (this.queryVertical(this.timer, Level2.getVersionCode()) != 0) {
+      } else if (this.queryVertical(this.timer, LevelMap.getVersionCode()) != 0) {
          if (this.mode == 1) {
             this.setLayer(4);
          } else if (Collision.offsetY != 0) {
@@ -880,7 +880,7 @@ public class Walker extends Entity2 {
          this.timer = stepSize;
          // Collision.offsetY is shared static state, so it must be read straight after the query
          // that set it.
-         this.queryVertical(this.timer, Level2.getVersionCode());
+         this.queryVertical(this.timer, LevelMap.getVersionCode());
          this.timer += Collision.offsetY;
          // A negative offset in layer 2 means the walker landed. Mode 0 pauses events; the other
          // modes go to layer 12.
@@ -903,7 +903,7 @@ public class Walker extends Entity2 {
       }
 
       this.riding = false;
-      Entity2[] s = Level.getObjects();
+      GameObject[] s = Level.getObjects();
 
       for(int i = 0; i < s.length; ++i) {
          if (s[i] != null && s[i] != this) {

@@ -11,7 +11,7 @@ import display.Settings;
 
 public class xyzApplication extends GameActivity {
 	
-	public GameScreen2 game;
+	public GameApp game;
 
 	/** Maps Android key codes to the game's key codes. */
 	public int mapKeyCode(int keyCode) {
@@ -108,7 +108,7 @@ public class xyzApplication extends GameActivity {
 	@Override
 	public void resumeGame() {
 		// Static renderer references are cleared and all static state is reset before the new
-		// GameScreen2 is built, so nothing from a previous run reaches it.
+		// GameApp is built, so nothing from a previous run reaches it.
 		if (game == null) {
 			Renderer.menuScreen = null;
 			Renderer.loadingScreen = null;
@@ -118,7 +118,7 @@ public class xyzApplication extends GameActivity {
 			AppHost.finished = false;
 			initGame();
 			Settings.loaded = false;
-			game = new GameScreen2();
+			game = new GameApp();
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		}
 	}

@@ -123,7 +123,7 @@ public class GameLauncher
 		for(int splash : new int[] {1, 2, 11})
 		{
 			waitState(splash);
-			if(GameScreen.state == splash && GameUtil.elapsedTime() - GameScreen2.gts.stateStartTime < 2000) tap(240, 150);
+			if(GameScreen.state == splash && GameUtil.elapsedTime() - GameApp.screen.stateStartTime < 2000) tap(240, 150);
 		}
 		waitState(10);
 		tap(sound ? 40 : 440, 300);
@@ -141,7 +141,7 @@ public class GameLauncher
 	public static void selectLevel(int n)
 	{
 		GameScreen.musicLevel = 12;
-		while(GameScreen2.gts.selectedIndex != 1)
+		while(GameApp.screen.selectedIndex != 1)
 		{
 			key("left");
 			waitFor(() -> GameMenu.transitionState == 0, 5000);
@@ -149,7 +149,7 @@ public class GameLauncher
 		key("ok");
 		key("down");
 		key("ok");
-		waitFor(() -> GameScreen2.gts.currentMenuId == 7, 5000);
+		waitFor(() -> GameApp.screen.currentMenuId == 7, 5000);
 		for(int i = 1; i < n; i++) key("down");
 		key("ok");
 		waitState(8);
@@ -220,7 +220,7 @@ public class GameLauncher
 	/** The media id of the sound that plays, or -1. */
 	public static int music()
 	{
-		GameScreen s = GameScreen2.gts;
+		GameScreen s = GameApp.screen;
 		for(int i = 0; i < 5; i++)
 		{
 			if(s.players[i] != null && s.players[i].getState() == 400) return s.mediaIds[i];

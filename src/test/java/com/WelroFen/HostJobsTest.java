@@ -39,11 +39,11 @@ public class HostJobsTest
 	{
 		toMainMenu(false);
 		MenuJobsTest.mainMenuItem(2);
-		waitFor(() -> GameScreen2.gts.currentMenuId == 1, 5000);
+		waitFor(() -> GameApp.screen.currentMenuId == 1, 5000);
 		key("down");
 		key("ok");
 		key("back");
-		waitFor(() -> GameScreen2.gts.currentMenuId == 6, 5000);
+		waitFor(() -> GameApp.screen.currentMenuId == 6, 5000);
 		selectLevel(1);
 		waitState(6);
 		ShadowVibrator vibrator = shadowOf((Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE));
@@ -70,7 +70,7 @@ public class HostJobsTest
 			}
 		});
 		assertTrue(waitFor(() -> GameScreen.state == 9, 5000));
-		assertEquals("state: 6 broken", GameScreen2.gts.statusText);
+		assertEquals("state: 6 broken", GameApp.screen.statusText);
 		idle(300);
 		assertEquals(9, GameScreen.state);
 	}
@@ -79,7 +79,7 @@ public class HostJobsTest
 	public void j55LeavingEndsTheGameAndItsSoundAndAReturnBootsAgain()
 	{
 		toMainMenu(true);
-		GameScreen screen = GameScreen2.gts;
+		GameScreen screen = GameApp.screen;
 		assertNotEquals(-1, music());
 		Thread game = GameScreen.gameThread;
 		stop();
@@ -88,7 +88,7 @@ public class HostJobsTest
 		for(int i = 0; i < 5; i++) assertTrue(screen.players[i] == null || screen.players[i].getState() != 400);
 		start();
 		assertTrue(waitState(1));
-		assertNotSame(screen, GameScreen2.gts);
+		assertNotSame(screen, GameApp.screen);
 	}
 
 	@Test
@@ -101,12 +101,12 @@ public class HostJobsTest
 			tap(240, 150);
 		}
 		waitState(10);
-		GameScreen screen = GameScreen2.gts;
+		GameScreen screen = GameApp.screen;
 		RuntimeEnvironment.setQualifiers("w960dp-h640dp-land-mdpi");
 		controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
 		idle(300);
 		assertSame(activity, controller.get());
-		assertSame(screen, GameScreen2.gts);
+		assertSame(screen, GameApp.screen);
 		View view = screen.getView();
 		assertEquals(960, view.getWidth());
 		// The No of the sound question, at (440, 300) of the game's 480x320.

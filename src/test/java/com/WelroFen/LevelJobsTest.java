@@ -66,8 +66,8 @@ public class LevelJobsTest
 		waitState(6);
 		walkRight(269);
 		assertEquals(3, GameLoop.getMode());
-		assertTrue(waitFor(() -> GameScreen2.gts.currentMenuId == 12, 5000));
-		assertEquals(5, GameScreen2.gts.currentMenu[2]);
+		assertTrue(waitFor(() -> GameApp.screen.currentMenuId == 12, 5000));
+		assertEquals(5, GameApp.screen.currentMenu[2]);
 		while(GameScreen.state == 6)
 		{
 			hold(ACTION[0], ACTION[1], 120);
@@ -94,9 +94,9 @@ public class LevelJobsTest
 		{
 			selectLevel(n);
 			final int level = n;
-			assertTrue("level " + n + " state " + GameScreen.state + " " + GameScreen2.gts.statusText, waitFor(() -> GameScreen.state == 6 || GameScreen.state == 9, 30000));
+			assertTrue("level " + n + " state " + GameScreen.state + " " + GameApp.screen.statusText, waitFor(() -> GameScreen.state == 6 || GameScreen.state == 9, 30000));
 			idle(1000);
-			assertEquals("level " + n + ": " + GameScreen2.gts.statusText, 6, GameScreen.state);
+			assertEquals("level " + n + ": " + GameApp.screen.statusText, 6, GameScreen.state);
 			assertEquals(n - 1, GameLoop.getLevel().levelId - 62);
 			tap(445, 35);
 			assertTrue(waitFor(() -> GameLoop.getMode() == 1, 5000));

@@ -28,7 +28,7 @@ public class LevelLoaderTest
 	}
 
 	/** Runs the parsing steps (size, base layer, decor, markers, records). */
-	private static Level2 parse(Level2 level)
+	private static LevelMap parse(LevelMap level)
 	{
 		for(int step = 0; step < 5; step++) level.advanceLoad();
 		return level;
@@ -37,7 +37,7 @@ public class LevelLoaderTest
 	@Test
 	public void theFirstLevelsLayersMarkersAndRecordsComeFromItsPack()
 	{
-		Level2 level = new Level2();
+		LevelMap level = new LevelMap();
 		level.loadLevel(62);
 		parse(level);
 		assertEquals(40, level.getMapWidth());
@@ -84,8 +84,8 @@ public class LevelLoaderTest
 		out.writeByte(3);
 		for(int[] t : new int[][] {{9, 5, 23, 65, 7, 0}, {9, 6, 17, 0, 0, 0}, {9, 16, 24, 0, 0, 0}})
 			for(int v : t) out.writeShort(v);
-		Level2 level = new Level2();
-		Level2.levelData = bytes.toByteArray();
+		LevelMap level = new LevelMap();
+		LevelMap.levelData = bytes.toByteArray();
 		parse(level);
 		assertEquals(12, level.decorLayer[3 * 17 + 4]);
 		assertEquals(0, level.baseLayer[3 * 17 + 4]);

@@ -30,7 +30,7 @@ public class MenuJobsTest
 
 	private static GameScreen gs()
 	{
-		return GameScreen2.gts;
+		return GameApp.screen;
 	}
 
 	/** Confirms the main-menu item at entry n (1 Play ... 6 Exit). */

@@ -30,14 +30,14 @@ public class ObjectJobsTest
 	}
 
 	/** The first object of the level with the type code, or null. */
-	static Entity2 object(int id)
+	static GameObject object(int id)
 	{
-		for(Entity2 o : Level.getObjects()) if(o != null && o.getId() == id) return o;
+		for(GameObject o : Level.getObjects()) if(o != null && o.getId() == id) return o;
 		return null;
 	}
 
 	/** Watches an object's layer for a while and says whether it took the given value. */
-	static boolean seesLayer(Entity2 o, int layer, long ms)
+	static boolean seesLayer(GameObject o, int layer, long ms)
 	{
 		return waitFor(() -> o.getLayer() == layer, ms);
 	}
@@ -292,7 +292,7 @@ public class ObjectJobsTest
 	public void j32ATrapHurtsWhileItIsActive()
 	{
 		PlayerActor p = playLevel(1);
-		Entity2 trap = object(70);
+		GameObject trap = object(70);
 		walkTo(16.6);
 		assertTrue(seesLayer(trap, 1073741830, 6000));
 		int health = p.getOriginY();
@@ -308,7 +308,7 @@ public class ObjectJobsTest
 		press(RIGHT);
 		assertTrue(waitFor(() -> GameLoop.getMode() == 3, 20000));
 		release();
-		assertEquals(12, GameScreen2.gts.currentMenuId);
+		assertEquals(12, GameApp.screen.currentMenuId);
 	}
 
 	@Test
@@ -349,7 +349,7 @@ public class ObjectJobsTest
 		walkTo(28);
 		assertTrue(waitFor(() -> GameLoop.getMode() == 3, 20000));
 		boolean broken = PlayJobsTest.count(78) < 3;
-		for(Entity2 o : Level.getObjects()) if(o != null && o.getId() == 78 && o.getLayer() == 1073741838) broken = true;
+		for(GameObject o : Level.getObjects()) if(o != null && o.getId() == 78 && o.getLayer() == 1073741838) broken = true;
 		assertTrue(broken);
 	}
 }

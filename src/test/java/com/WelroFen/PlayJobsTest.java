@@ -143,7 +143,7 @@ public class PlayJobsTest
 	public void j21ABlockIsGrabbedAndPushed()
 	{
 		PlayerActor p = playLevel(11);
-		Entity2 block = ObjectJobsTest.object(68);
+		GameObject block = ObjectJobsTest.object(68);
 		int blockStart = block.getTileX();
 		walkTo(8.5);
 		press(RIGHT);
@@ -158,7 +158,7 @@ public class PlayJobsTest
 	{
 		PlayerActor p = playLevel(1);
 		Actor patroller = null;
-		for(Entity2 o : Level.getObjects()) if(o instanceof Actor) patroller = (Actor)o;
+		for(GameObject o : Level.getObjects()) if(o instanceof Actor) patroller = (Actor)o;
 		final Actor enemy = patroller;
 		walkTo(9.5);
 		int walkers = count(69);
@@ -172,7 +172,7 @@ public class PlayJobsTest
 	static int count(int id)
 	{
 		int n = 0;
-		for(Entity2 o : Level.getObjects()) if(o != null && o.getId() == id) n++;
+		for(GameObject o : Level.getObjects()) if(o != null && o.getId() == id) n++;
 		return n;
 	}
 
@@ -194,7 +194,7 @@ public class PlayJobsTest
 		assertTrue(waitFor(() -> p.getLayer() == 4, 5000));
 		assertTrue(waitFor(() -> GameLoop.hasFlag(2), 5000));
 		assertEquals(4, p.getBounceCount());
-		assertEquals("You lost a life. Tap to continue.", GameScreen2.gts.getString(67));
+		assertEquals("You lost a life. Tap to continue.", GameApp.screen.getString(67));
 		idle(700);
 		tap(240, 150);
 		assertTrue(waitFor(() -> !GameLoop.hasFlag(2), 3000));
@@ -221,8 +221,8 @@ public class PlayJobsTest
 		hold(MID[0], MID[1], 150);
 		assertTrue(waitState(5));
 		assertFalse(GameScreen.paused);
-		assertEquals(4, GameScreen2.gts.menuTable[0][0]);
-		assertEquals(0, GameScreen2.gts.loadRecord(1)[2]);
+		assertEquals(4, GameApp.screen.menuTable[0][0]);
+		assertEquals(0, GameApp.screen.loadRecord(1)[2]);
 	}
 
 	@Test
@@ -247,7 +247,7 @@ public class PlayJobsTest
 		PlayerActor p = playLevel(1);
 		hold(PAUSE[0], PAUSE[1], 120);
 		assertTrue(waitFor(() -> GameLoop.getMode() == 1, 3000));
-		assertEquals(10, GameScreen2.gts.currentMenuId);
+		assertEquals(10, GameApp.screen.currentMenuId);
 		press(RIGHT);
 		idle(300);
 		release();

@@ -27,27 +27,27 @@ public class ScriptJobsTest
 	{
 		playLevel(1);
 		LevelJobsTest.walkRight(269);
-		assertTrue(waitFor(() -> GameScreen2.gts.currentMenuId == 12, 5000));
+		assertTrue(waitFor(() -> GameApp.screen.currentMenuId == 12, 5000));
 		assertTrue(GameLoop.getScore() >= 200);
-		while(GameScreen2.gts.currentMenuId == 12)
+		while(GameApp.screen.currentMenuId == 12)
 		{
 			hold(ACTION[0], ACTION[1], 120);
 			idle(300);
 		}
-		assertTrue(waitFor(() -> GameScreen2.gts.currentMenuId == 13, 5000));
+		assertTrue(waitFor(() -> GameApp.screen.currentMenuId == 13, 5000));
 		key("up");
 		key("right");
 		key("right");
 		key("left");
 		key("ok");
-		assertTrue(waitFor(() -> GameScreen2.gts.currentMenuId != 13, 5000));
+		assertTrue(waitFor(() -> GameApp.screen.currentMenuId != 13, 5000));
 		assertEquals(GameLoop.getScore(), GameScreen.glyphRanges[GameScreen.glyphIndex]);
 		int at = GameScreen.glyphOffset;
 		assertEquals(GameMenu.charBuffer[0], GameScreen.charBuffer[at]);
 		assertNotEquals('A', GameScreen.charBuffer[at]);
 		assertEquals('A', GameScreen.charBuffer[at + 1]);
 		assertEquals(0, GameScreen.charBuffer[at + 2]);
-		assertNotNull(GameScreen2.gts.loadRecord(2));
+		assertNotNull(GameApp.screen.loadRecord(2));
 	}
 
 	@Test

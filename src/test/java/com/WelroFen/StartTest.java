@@ -31,7 +31,7 @@ public class StartTest
 	public void theGameThreadLeavesState0AndPaintsAFrame()
 	{
 		GameLauncher.start();
-		assertSame(GameScreen2.gts, Renderer.canvas);
+		assertSame(GameApp.screen, Renderer.canvas);
 		assertTrue(GameLauncher.waitFor(() -> GameScreen.state != 0, 20000));
 		assertEquals("Loading...", GameScreen.loadingText);
 		assertTrue(GameLauncher.waitFor(StartTest::showsAPicture, 20000));

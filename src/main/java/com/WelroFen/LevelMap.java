@@ -2,7 +2,7 @@ package com.WelroFen;
 
 import gfx.Graphics;
 
-public class Level2 {
+public class LevelMap {
     public static boolean dualMode;
     public static int startIndex;
     public static byte[] levelData;

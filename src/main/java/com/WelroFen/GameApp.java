@@ -3,46 +3,46 @@ package com.WelroFen;
 import app.AppHost;
 import gfx.Renderer;
 
-public class GameScreen2 extends AppHost {
+public class GameApp extends AppHost {
 
-	public static Renderer rd;
-	public static GameScreen gts;
+	public static Renderer renderer;
+	public static GameScreen screen;
 
-	public GameScreen2() {
+	public GameApp() {
 	}
 
 	public static void releaseStatics() {
-		rd = null;
-		gts = null;
+		renderer = null;
+		screen = null;
 	}
 
 	public void onExit(boolean force) {
 		// The engine is destroyed and its thread cleared before the reference is dropped and the
 		// host quits.
-		gts.pauseGame();
-		gts.clearGameThread();
-		gts = null;
+		screen.pauseGame();
+		screen.clearGameThread();
+		screen = null;
 		quit();
 	}
 
 	public void update() {
 		// The engine and renderer are built only once. Later calls just restart the game thread.
-		if (gts == null) {
+		if (screen == null) {
 			createEngine();
-			rd = Renderer.create(this);
-			rd.setContent(gts);
+			renderer = Renderer.create(this);
+			renderer.setContent(screen);
 		}
 
-		gts.startGameThread();
-		gts.onHide();
+		screen.startGameThread();
+		screen.onHide();
 	}
 
 	public void pause() {
-		gts.pauseGame();
+		screen.pauseGame();
 	}
 
 	public void createEngine() {
-		gts = new GameScreen();
-		gts.loader = this;
+		screen = new GameScreen();
+		screen.loader = this;
 	}
 }

@@ -2,8 +2,8 @@ package com.WelroFen;
 
 import gfx.Graphics;
 
-public abstract class Entity2 implements Entity {
-	public Entity2(int idx, int type)
+public abstract class GameObject implements Entity {
+	public GameObject(int idx, int type)
 	{
 		// A zeroed hit box lets getWorldX work before the first frame is applied.
 		hitBox = new int[] { 0, 0, 0, 0 };
@@ -104,7 +104,7 @@ public abstract class Entity2 implements Entity {
 		}
 	}
 
-	public boolean canCollideWith(Entity2 other) {
+	public boolean canCollideWith(GameObject other) {
 		return false;
 	}
 
@@ -144,7 +144,7 @@ public abstract class Entity2 implements Entity {
 		}
 	}
 
-	public void setParent(Entity2 entity) {
+	public void setParent(GameObject entity) {
 		parent = entity;
 	}
 
@@ -197,7 +197,7 @@ public abstract class Entity2 implements Entity {
 	}
 
 	public int hitBox[];
-	public Entity2 parent;
+	public GameObject parent;
 	public int layer;
 	public int tileX;
 	public int width;
