@@ -202,7 +202,7 @@ public abstract class Camera {
 	}
 
 	public static void focusOnSprite(GameObject sprite, boolean instant) {
-		PlayerActor act = (PlayerActor) Level.getActivePlayer();
+		PlayerActor act = Level.getActivePlayer();
 		// The active player, unless braking, gets a two-tile look-ahead: toward positive X when
 		// direction is 0, toward negative X otherwise.
 		if (sprite == act && !act.isBraking()) {

@@ -229,13 +229,13 @@ public final class CommandQueue {
       switch(type) {
       case 0:
          cachedModels[commandArgs[cursor] - 62] = null;
-         GameLoop.setLevel((LevelMap)null, -1);
+         GameLoop.setLevel(null, -1);
          Level.releaseAll();
          break;
       case 1:
          cachedSounds[commandArgs[cursor] - 88].unload();
          cachedSounds[commandArgs[cursor] - 88] = null;
-         GameLoop.setScreen((AnimatedTile)null);
+         GameLoop.setScreen(null);
          break;
       case 2:
          if(commandArgs[cursor] != -1) {

@@ -151,7 +151,7 @@ public final class EventQueue {
          } else if(timer == -1L) {
             // The first tick after each event only starts the timer.
             timer = GameUtil.activeTime();
-         } else if(GameUtil.activeTime() - timer > (long)Math.abs(delay) || delay < -1 && paused) {
+         } else if(GameUtil.activeTime() - timer > Math.abs(delay) || delay < -1 && paused) {
             advance();
          }
 

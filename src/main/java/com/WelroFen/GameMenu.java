@@ -155,22 +155,22 @@ public class GameMenu {
         int oldHeight = g.getClipHeight();
         g.setClip(GameScreen.screenWidth - layout[0] >> 1, startY, layout[0], layout[1]);
         int offsetY = startY;
-        for (int i4 = 0; i4 < labels.length; i4++) {
-            int blockHeight = labels[i4].length * GameScreen.rowHeight;
-            if (sprites[i4] != null) {
+        for (int i = 0; i < labels.length; i++) {
+            int blockHeight = labels[i].length * GameScreen.rowHeight;
+            if (sprites[i] != null) {
                 // Each row is as tall as the taller of its sprite and its wrapped text, and the
                 // shorter of the two is centred against it.
-                if (sprites[i4].getFrameHeight() > blockHeight) {
-                    sprites[i4].draw(g, baseX + (layout[6] - sprites[i4].getFrameWidth() >> 1), offsetY + layout[2]);
-                    screen.drawLines(g, labels[i4], baseX + layout[6] + padding, offsetY + layout[2] + (sprites[i4].getFrameHeight() - blockHeight >> 1), 20, GameScreen.rowHeight);
-                    offsetY += sprites[i4].getFrameHeight() + padding;
+                if (sprites[i].getFrameHeight() > blockHeight) {
+                    sprites[i].draw(g, baseX + (layout[6] - sprites[i].getFrameWidth() >> 1), offsetY + layout[2]);
+                    screen.drawLines(g, labels[i], baseX + layout[6] + padding, offsetY + layout[2] + (sprites[i].getFrameHeight() - blockHeight >> 1), 20, GameScreen.rowHeight);
+                    offsetY += sprites[i].getFrameHeight() + padding;
                 } else {
-                    sprites[i4].draw(g, baseX + (layout[6] - sprites[i4].getFrameWidth() >> 1), offsetY + layout[2] + (blockHeight - sprites[i4].getFrameHeight() >> 1));
-                    screen.drawLines(g, labels[i4], baseX + layout[6] + padding, offsetY + layout[2], 20, GameScreen.rowHeight);
+                    sprites[i].draw(g, baseX + (layout[6] - sprites[i].getFrameWidth() >> 1), offsetY + layout[2] + (blockHeight - sprites[i].getFrameHeight() >> 1));
+                    screen.drawLines(g, labels[i], baseX + layout[6] + padding, offsetY + layout[2], 20, GameScreen.rowHeight);
                     offsetY += blockHeight + padding;
                 }
             } else {
-                screen.drawLines(g, labels[i4], baseX, offsetY + layout[2], 20, GameScreen.rowHeight);
+                screen.drawLines(g, labels[i], baseX, offsetY + layout[2], 20, GameScreen.rowHeight);
                 offsetY += blockHeight + padding;
             }
         }

@@ -751,21 +751,19 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
                     setSoundParams(21, 0, 0);
                     resumeMusic();
                 }
-                screenHeight -= 0;
                 GameMenu.loadResources();
                 GameMenu.openScreen(6, 3840);
                 break;
             case 6:
                 clearInputState();
                 resumeMusic();
-                screenHeight -= 0;
                 setLabels(" ", " ");
                 break;
             case 8: {
                 clearInputState();
                 // The level number comes from lastSlot in mode 0 and from selectedFlag otherwise.
                 // The queued step takes it zero-based.
-                int level = mode == 0 ? (int) lastSlot : selectedFlag;
+                int level = mode == 0 ? lastSlot : selectedFlag;
                 setLabels(null, null);
                 CommandQueue.enqueue(CommandQueue.getCommandsFor(6));
                 CommandQueue.enqueue(CommandQueue.getCommands(6, level - 1));
@@ -1300,11 +1298,11 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
                 int index = i * 5;
                 if (x >= touchRegions[index + 0] && x <= touchRegions[index + 2] && y >= touchRegions[index + 1] && y <= touchRegions[index + 3]) {
                     if (down) {
-                        newRegionPresses |= (long) (1 << i);
-                        newRegionHolds |= (long) (1 << i);
+                        newRegionPresses |= 1 << i;
+                        newRegionHolds |= 1 << i;
                     } else {
                         // Release clears the held bit but leaves the press bit for run to latch.
-                        newRegionHolds &= (long) ~(1 << i);
+                        newRegionHolds &= ~(1 << i);
                     }
                     updateKeyFlags(touchRegions[index + 4], down);
                 }
@@ -2271,8 +2269,8 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
                     int key = touchRegions[index + 4];
                     if (x >= touchRegions[index + 0] && x <= touchRegions[index + 2] && y >= touchRegions[index + 1] && y <= touchRegions[index + 3]) {
                         if ((newRegionHolds & 1 << i) == 0L) {
-                            newRegionPresses |= (long) (1 << i);
-                            newRegionHolds |= (long) (1 << i);
+                            newRegionPresses |= 1 << i;
+                            newRegionHolds |= 1 << i;
                         }
                         if ((newKeyHolds & key) == 0) {
                             updateKeyFlags(key, true);
@@ -2280,7 +2278,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
                         continue;
                     }
                     if ((newRegionHolds & 1 << i) != 0L) {
-                        newRegionHolds &= (long) ~(1 << i);
+                        newRegionHolds &= ~(1 << i);
                     }
                     if ((newKeyHolds & key) != 0) {
                         updateKeyFlags(key, false);
@@ -2433,7 +2431,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
                 resRefCount[pack]++;
                 return;
             }
-            String name = "pk" + (int) pack;
+            String name = "pk" + pack;
             for (int i = 0; i < resIndex.length; i += 9) {
                 if (resIndex[i + 0] == pack) {
                     // The pack file is read up to the furthest end of any entry that belongs to

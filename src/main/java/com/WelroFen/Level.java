@@ -606,7 +606,7 @@ public final class Level {
 
 						case 32: // Set mode trigger
 							// Trigger [4] names the actor's slot and [3] carries the mode byte.
-							Actor actor = ((Actor) findObjectBySlot(triggers[i][4]));
+							Actor actor = (Actor) findObjectBySlot(triggers[i][4]);
 							actor.toggleMode((byte) triggers[i][3]);
 							break;
 

@@ -105,36 +105,30 @@ public class LevelMap {
                 break;
             case 65:
             case 81:
-                Actor actor = new Actor(object[2], -1, object[0], object[1], object[3], object[4]);
-                Level.addObject(actor);
+                Level.addObject(new Actor(object[2], -1, object[0], object[1], object[3], object[4]));
                 break;
             case 66:
-                Walker walker = new Walker(object[2], -1, -1, -1, object[0], object[1]);
-                Level.addObject(walker);
+                Level.addObject(new Walker(object[2], -1, -1, -1, object[0], object[1]));
                 break;
             case 68:
             case 69:
-                Walker walker1 = new Walker(object[2], -1, object[3], -1, object[0], object[1]);
-                Level.addObject(walker1);
+                Level.addObject(new Walker(object[2], -1, object[3], -1, object[0], object[1]));
                 break;
             case 70:
             case 73:
             case 76:
-                Walker walker2 = new Walker(object[2], object[5], object[3], -1, object[0], object[1]);
-                Level.addObject(walker2);
+                Level.addObject(new Walker(object[2], object[5], object[3], -1, object[0], object[1]));
                 break;
             case 67:
             case 74:
             case 75:
-                Walker walker3 = new Walker(object[2], object[5], object[3], object[4], object[0], object[1]);
-                Level.addObject(walker3);
+                Level.addObject(new Walker(object[2], object[5], object[3], object[4], object[0], object[1]));
                 break;
             case 77:
                 Level.addObject(new Actor(object[2], object[5], object[0], object[1], object[3], object[4]));
                 break;
             case 78:
-                Walker walker4 = new Walker(object[2], -1, -1, object[4], object[0], object[1]);
-                Level.addObject(walker4);
+                Level.addObject(new Walker(object[2], -1, -1, object[4], object[0], object[1]));
                 break;
             case 72:
             case 79:
@@ -179,18 +173,16 @@ public class LevelMap {
         // the stored mask for every in-map column.
         spawnCount = 0;
         threshold = 0;
-        int format = 0;
+        int type23Count = 0;
         for (int j = 0; j < objects.length; j++) {
             if (objects[j][2] == 23) {
-                format++;
+                type23Count++;
             }
         }
 
         // Reserves one extra slot per type-23 object on top of baseCount, plus one more.
-        Level.allocate(baseCount + format + 1, spareCount);
-        short[][] sa = objects;
-        int k = sa.length;
-        for (int l = 0; l < k; l++) spawnObject(sa[l]);
+        Level.allocate(baseCount + type23Count + 1, spareCount);
+        for (int j = 0; j < objects.length; j++) spawnObject(objects[j]);
 
         ScriptedSequence.cancel();
     }
@@ -258,55 +250,55 @@ public class LevelMap {
         case 2:
             // Decor follows the base layer as a count, then 5-byte records of row, column and
             // value. For a 10 x 8 map the count sits at offset 4 + 80 = 84.
-            int j = 4 + tileCount;
-            decorCount = GameScreen.readBigEndianShort(levelData, j);
-            j += 2;
+            int offset = 4 + tileCount;
+            decorCount = GameScreen.readBigEndianShort(levelData, offset);
+            offset += 2;
             int k = 0;
             do {
                 if(k >= decorCount)
                     break;
-                short word0 = GameScreen.readBigEndianShort(levelData, j);
-                short word1 = GameScreen.readBigEndianShort(levelData, j + 2);
-                decorLayer[word0 * mapWidth + word1] = levelData[j + 4];
-                j += 5;
+                short row = GameScreen.readBigEndianShort(levelData, offset);
+                short col = GameScreen.readBigEndianShort(levelData, offset + 2);
+                decorLayer[row * mapWidth + col] = levelData[offset + 4];
+                offset += 5;
                 k++;
             } while(true);
             break;
 
         case 3:
             // The marker offset is derived from decorCount, so step 2 must already have run.
-            int l = 4 + tileCount + 2 + decorCount * 5;
-            markerCount = GameScreen.readBigEndianShort(levelData, l);
-            l += 2;
-            int i1 = 0;
+            int markerOffset = 4 + tileCount + 2 + decorCount * 5;
+            markerCount = GameScreen.readBigEndianShort(levelData, markerOffset);
+            markerOffset += 2;
+            int m = 0;
             do {
-                if(i1 >= markerCount)
+                if(m >= markerCount)
                     break;
-                short word2 = GameScreen.readBigEndianShort(levelData, l);
-                short word3 = GameScreen.readBigEndianShort(levelData, l + 2);
+                short markerRow = GameScreen.readBigEndianShort(levelData, markerOffset);
+                short markerCol = GameScreen.readBigEndianShort(levelData, markerOffset + 2);
                 // Each marker stores a single bit, so a byte of 3 gives mask 8.
-                tileMasks[word2 * mapWidth + word3] = (short)(1 << levelData[l + 4]);
-                l += 5;
-                i1++;
+                tileMasks[markerRow * mapWidth + markerCol] = (short)(1 << levelData[markerOffset + 4]);
+                markerOffset += 5;
+                m++;
             } while(true);
             break;
 
         case 4:
-            int j1 = 4 + tileCount + 2 + decorCount * 5 + 2 + markerCount * 5;
+            int countsOffset = 4 + tileCount + 2 + decorCount * 5 + 2 + markerCount * 5;
             // Masked so the counts read as unsigned, 0 to 255. Each object is a 12-byte record of
             // six big-endian shorts.
-            baseCount = levelData[j1] & 0xff;
-            spareCount = levelData[j1 + 1] & 0xff;
+            baseCount = levelData[countsOffset] & 0xff;
+            spareCount = levelData[countsOffset + 1] & 0xff;
             objects = new short[baseCount + spareCount][6];
-            int k1 = j1 + 2;
-            for(int l1 = 0; l1 < objects.length; l1++) {
-                objects[l1][0] = GameScreen.readBigEndianShort(levelData, k1);
-                objects[l1][1] = GameScreen.readBigEndianShort(levelData, k1 + 2);
-                objects[l1][2] = GameScreen.readBigEndianShort(levelData, k1 + 4);
-                objects[l1][3] = GameScreen.readBigEndianShort(levelData, k1 + 6);
-                objects[l1][4] = GameScreen.readBigEndianShort(levelData, k1 + 8);
-                objects[l1][5] = GameScreen.readBigEndianShort(levelData, k1 + 10);
-                k1 += 12;
+            int recordOffset = countsOffset + 2;
+            for(int n = 0; n < objects.length; n++) {
+                objects[n][0] = GameScreen.readBigEndianShort(levelData, recordOffset);
+                objects[n][1] = GameScreen.readBigEndianShort(levelData, recordOffset + 2);
+                objects[n][2] = GameScreen.readBigEndianShort(levelData, recordOffset + 4);
+                objects[n][3] = GameScreen.readBigEndianShort(levelData, recordOffset + 6);
+                objects[n][4] = GameScreen.readBigEndianShort(levelData, recordOffset + 8);
+                objects[n][5] = GameScreen.readBigEndianShort(levelData, recordOffset + 10);
+                recordOffset += 12;
             }
 
             break;
@@ -325,12 +317,12 @@ public class LevelMap {
             int spawnSlot = 0;
             for(int idx = 0; idx < spawns.length; idx++) {
                 if(spawns[idx] != null) {
-                    PlayerActor sprite = new PlayerActor(spawns[idx][2], spawns[idx][3]);
-                    sprite.setBounceCount(5);
-                    Level.setPlayer(idx, sprite);
-                    sprite.setPixelX(spawns[idx][0]);
-                    sprite.setPixelY(spawns[idx][1]);
-                    sprite.setHitbox(spawns[idx][0], spawns[idx][1]);
+                    PlayerActor player = new PlayerActor(spawns[idx][2], spawns[idx][3]);
+                    player.setBounceCount(5);
+                    Level.setPlayer(idx, player);
+                    player.setPixelX(spawns[idx][0]);
+                    player.setPixelY(spawns[idx][1]);
+                    player.setHitbox(spawns[idx][0], spawns[idx][1]);
                     // Picks the first flagged spawn. Once startIndex is non-zero, later flags are
                     // ignored.
                     if(spawns[idx][4] == 1 && startIndex == 0)
@@ -345,12 +337,12 @@ public class LevelMap {
                 }
             }
 
-            PlayerActor sprites[] = Level.getPlayers();
+            PlayerActor players[] = Level.getPlayers();
             for(int i = 0; i < spawns.length; i++)
             {
                 // Moves past players in move mode 3, following startIndex forward. If players 0
                 // and 1 are both in mode 3, it ends at 2.
-                if(sprites[i] == null || startIndex != i || sprites[i].getMoveMode() != 3)
+                if(players[i] == null || startIndex != i || players[i].getMoveMode() != 3)
                     continue;
                 startIndex++;
 

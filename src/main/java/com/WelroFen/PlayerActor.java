@@ -237,7 +237,7 @@ public class PlayerActor extends GameObject {
         // against null instead of the player.
         if (enemy.getLayer() == 1073741825) {
             if (flag) {
-                if (enemy.canCollideWith((GameObject) null)) {
+                if (enemy.canCollideWith(null)) {
                     animation.playSequence(11);
                     animation.setLoopStart(-1);
                 }
@@ -573,7 +573,7 @@ public class PlayerActor extends GameObject {
     public void bumpEnemy(GameObject enemy, boolean flag) {
         if (enemy.getLayer() == 1073741825) {
             if (flag) {
-                if (enemy.canCollideWith((GameObject) null)) {
+                if (enemy.canCollideWith(null)) {
                     animation.playSequence(14);
                     animation.setLoopStart(-1);
                 }

@@ -182,7 +182,7 @@ public class ScriptedSequence {
          break;
       case 7:
          if(active) {
-            target.canCollideWith((GameObject)null);
+            target.canCollideWith(null);
          }
          break;
       case 9:
