@@ -1000,7 +1000,7 @@ public class Actor extends GameObject {
                                         // Target x is the player's hitbox width plus twelve tiles.
                                         // When already at or past it, the target becomes the
                                         // current x and nothing moves.
-                                        int minX = GameScreen.toFixed10(player.getHitboxWidth()) + GameUtil.tileSize * 12;
+                                        int minX = GameScreen.toFixed10(player.getRespawnX()) + GameUtil.tileSize * 12;
 
                                         if (this.tileX >= minX) {
                                             minX = lx;
@@ -1134,7 +1134,7 @@ public class Actor extends GameObject {
         // A vertical hit in state 2 switches to state 6, which lets the horizontal check below run
         // in the same call.
         if (this.layer == 2) {
-            if (this.queryVertical(this.verticalSpeed, LevelMap.getVersionCode()) != 0) {
+            if (this.queryVertical(this.verticalSpeed, LevelMap.getSolidMask()) != 0) {
                 this.verticalSpeed += Collision.offsetY;
                 this.setLayer(6);
             }
@@ -1142,7 +1142,7 @@ public class Actor extends GameObject {
 
         if (this.layer != 2) {
             // A horizontal hit takes the collision offset into velocity and advances the route.
-            if (this.queryHorizontal(this.velocity, LevelMap.getVersionCode()) != 0) {
+            if (this.queryHorizontal(this.velocity, LevelMap.getSolidMask()) != 0) {
                 this.velocity += Collision.offsetX;
                 this.nextRoute();
             }
@@ -1170,10 +1170,10 @@ public class Actor extends GameObject {
     public void applyPhysics() {
         // The vertical query has 0x100 ORed into the version code; the horizontal one uses it
         // unchanged. Vertical is resolved first.
-        this.queryVertical(this.verticalSpeed, (short)(LevelMap.getVersionCode() | 0x100));
+        this.queryVertical(this.verticalSpeed, (short)(LevelMap.getSolidMask() | 0x100));
         this.verticalSpeed += Collision.offsetY;
 
-        this.queryHorizontal(this.velocity, LevelMap.getVersionCode());
+        this.queryHorizontal(this.velocity, LevelMap.getSolidMask());
         this.velocity += Collision.offsetX;
 
         // Objects with ids 75, 73 or 70 touched after the adjustment get this actor as parent.

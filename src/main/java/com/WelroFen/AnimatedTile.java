@@ -205,7 +205,7 @@ public class AnimatedTile {
 	 * @return frame set, or null if none applies
 	 */
 	public static int[] frameSetForMode() {
-		// Id 12 from the slot or flag wins over the screen sprite id.
+		// Id 12 from the slot or flag wins over the tile set's sprite id.
 		int sprId = (GameScreen.getMode() == 0) ? GameScreen.lastSlot
 				: GameScreen.selectedFlag;
 
@@ -213,7 +213,7 @@ public class AnimatedTile {
 			return idleFrames;
 		}
 
-		switch (GameLoop.getScreen().spriteId) {
+		switch (GameLoop.getTileSet().spriteId) {
 			case 88:
 				return primaryFrames;
 			case 89:
@@ -222,7 +222,7 @@ public class AnimatedTile {
 				return idleFrames;
 		}
 
-		// Any other screen sprite id gives null, which callers must handle.
+		// Any other tile set sprite id gives null, which callers must handle.
 		return null;
 	}
 }

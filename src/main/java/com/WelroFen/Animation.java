@@ -11,14 +11,14 @@ import gfx.Graphics;
 public class Animation {
 
 	// Odd primitive types in the frame command stream; 15 marks a hit box.
-	public final byte typeOne = 0x01,
-			typeThree = 0x03,
-			typeFive = 0x05,
-			typeSeven = 0x07,
-			typeNine = 0x09,
-			typeEleven = 0x0B,
-			typeThirteen = 0x0D,
-			typeFifteen = 0x0F;
+	public final byte typeArc = 0x01,
+			typeFilledArc = 0x03,
+			typeLine = 0x05,
+			typeRect = 0x07,
+			typeFilledRect = 0x09,
+			typeRoundRect = 0x0B,
+			typeFilledRoundRect = 0x0D,
+			typeHitBox = 0x0F;
 
 	public AnimData data;
 	public Entity player;
@@ -137,33 +137,33 @@ public class Animation {
 		if ((type & 1) == 0) {
 			// Even types draw a frame image; bits 1-2 hold its flip.
 			drawFrame(g, x, y, (byte) ((type & 0xF8) >> 3), param, (byte) (((byte) (type & 7)) >> 1), palette);
-		} else if (type == typeOne || type == typeThree) {
+		} else if (type == typeArc || type == typeFilledArc) {
 			// Five values per arc: width, height, two arc values and color. Type 3 fills, type 1
 			// outlines.
 			int p = param * 5;
-			drawRect(g, x, y, data.arcs[p], data.arcs[p + 1], data.arcs[p + 2], data.arcs[p + 3], data.arcs[p + 4], type == typeThree, palette);
+			drawArc(g, x, y, data.arcs[p], data.arcs[p + 1], data.arcs[p + 2], data.arcs[p + 3], data.arcs[p + 4], type == typeFilledArc, palette);
 			return;
-		} else if (type == typeFive) {
+		} else if (type == typeLine) {
 			int p = param * 3;
 			// The line runs from the command's offset to the stored end point, which the command
 			// offset does not shift.
 			drawLine(g, x, y, data.lines[p], data.lines[p + 1], data.lines[p + 2], palette);
 			return;
-		} else if (type == typeSeven || type == typeNine) {
+		} else if (type == typeRect || type == typeFilledRect) {
 			int p = param * 3;
 			// Three values per rectangle: width, height and color.
-			drawBoxed(g, x, y, data.rects[p], data.rects[p + 1], data.rects[p + 2], type == typeNine, palette);
+			drawRect(g, x, y, data.rects[p], data.rects[p + 1], data.rects[p + 2], type == typeFilledRect, palette);
 			return;
-		} else if (type == typeEleven || type == typeThirteen) {
+		} else if (type == typeRoundRect || type == typeFilledRoundRect) {
 			int p = param * 5;
-			drawRectAlt(g, x, y, data.roundRects[p], data.roundRects[p + 1], data.roundRects[p + 2], data.roundRects[p + 3], data.roundRects[p + 4], type == typeThirteen, palette);
+			drawRoundRect(g, x, y, data.roundRects[p], data.roundRects[p + 1], data.roundRects[p + 2], data.roundRects[p + 3], data.roundRects[p + 4], type == typeFilledRoundRect, palette);
 		}
 	}
 
 	/**
 	 * Draws an arc primitive, outlined or filled.
 	 */
-	public void drawRect(Graphics g, int x, int y, int width, int height, int arcX, int arcY, int color, boolean fill, boolean applyOffset) {
+	public void drawArc(Graphics g, int x, int y, int width, int height, int arcX, int arcY, int color, boolean fill, boolean applyOffset) {
 		byte flip = getFlip();
 		if (flip == 1) {
 			x = -x - width;
@@ -211,7 +211,7 @@ public class Animation {
 	/**
 	 * Draws a rectangle primitive used by the animation data format.
 	 */
-	public void drawBoxed(Graphics g, int x, int y, int width, int height, int color, boolean fill, boolean applyOffset) {
+	public void drawRect(Graphics g, int x, int y, int width, int height, int color, boolean fill, boolean applyOffset) {
 		g.setColor(color);
 
 		byte flip = getFlip();
@@ -286,7 +286,7 @@ public class Animation {
 	/**
 	 * Draws a rounded rectangle primitive, outlined or filled.
 	 */
-	public void drawRectAlt(Graphics g, int x, int y, int width, int height, int arcX, int arcY, int color, boolean fill, boolean applyOffset) {
+	public void drawRoundRect(Graphics g, int x, int y, int width, int height, int arcX, int arcY, int color, boolean fill, boolean applyOffset) {
 		byte flip = getFlip();
 		if (flip == 1) {
 			x = -x - width;
@@ -325,8 +325,8 @@ public class Animation {
 		int c = 0;
 		while (ptr < ptr_end) {
 			ptr += 3;
-			// Hit boxes are encoded with `typeFifteen` as their primitive type.
-			if (((byte) data.commands[ptr++]) == typeFifteen) {
+			// Hit boxes are encoded with `typeHitBox` as their primitive type.
+			if (((byte) data.commands[ptr++]) == typeHitBox) {
 				c++;
 			}
 		}
@@ -346,11 +346,11 @@ public class Animation {
 		int c = -1;
 		while (ptr < ptr_end) {
 			int param = data.commands[ptr++], x = data.commands[ptr++], y = data.commands[ptr++];
-			// Hit boxes are encoded with typeFifteen in the frame command stream.
+			// Hit boxes are encoded with typeHitBox in the frame command stream.
 			int type = (byte) data.commands[ptr++];
 			// box_index counts hit-box entries only, starting at 0; a negative or too-large index
 			// yields null.
-			if (type == typeFifteen && ++c == box_index) {
+			if (type == typeHitBox && ++c == box_index) {
 				// Two sizes per box: width, then height.
 				int ptr2 = param << 1;
 				res[2] = data.hitBoxSizes[ptr2];

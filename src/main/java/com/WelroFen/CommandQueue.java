@@ -16,8 +16,8 @@ public final class CommandQueue {
     * The lengths in init() must cover those ranges.
     */
    public static AnimData[] cachedUnits;
-   public static LevelMap[] cachedModels;
-   public static AnimatedTile[] cachedSounds;
+   public static LevelMap[] cachedLevels;
+   public static AnimatedTile[] cachedTileSets;
    public static int[][] tables;
    public static int progress;
    public static final int[] initCommands;
@@ -30,8 +30,8 @@ public final class CommandQueue {
    public static void reset() {
       commandTypes = null;
       commandArgs = null;
-      cachedModels = null;
-      cachedSounds = null;
+      cachedLevels = null;
+      cachedTileSets = null;
       cachedUnits = null;
       running = false;
       lastFailed = false;
@@ -49,8 +49,8 @@ public final class CommandQueue {
    public static void init() {
       commandTypes = new int[64];
       commandArgs = new int[64];
-      cachedModels = new LevelMap[12];
-      cachedSounds = new AnimatedTile[3];
+      cachedLevels = new LevelMap[12];
+      cachedTileSets = new AnimatedTile[3];
       cachedUnits = new AnimData[47];
       clear();
    }
@@ -157,19 +157,19 @@ public final class CommandQueue {
       case 0:
          // Types 0 and 1 return their loader's own progress, so one command can span several
          // advance() calls. All other types finish at once.
-         if(cachedModels[commandArgs[cursor] - 62] == null) {
-            cachedModels[commandArgs[cursor] - 62] = new LevelMap();
-            cachedModels[commandArgs[cursor] - 62].loadLevel(commandArgs[cursor]);
+         if(cachedLevels[commandArgs[cursor] - 62] == null) {
+            cachedLevels[commandArgs[cursor] - 62] = new LevelMap();
+            cachedLevels[commandArgs[cursor] - 62].loadLevel(commandArgs[cursor]);
          }
 
-         return cachedModels[commandArgs[cursor] - 62].advanceLoad();
+         return cachedLevels[commandArgs[cursor] - 62].advanceLoad();
       case 1:
-         if(cachedSounds[commandArgs[cursor] - 88] == null) {
-            cachedSounds[commandArgs[cursor] - 88] = new AnimatedTile();
-            cachedSounds[commandArgs[cursor] - 88].setSpriteId(commandArgs[cursor]);
+         if(cachedTileSets[commandArgs[cursor] - 88] == null) {
+            cachedTileSets[commandArgs[cursor] - 88] = new AnimatedTile();
+            cachedTileSets[commandArgs[cursor] - 88].setSpriteId(commandArgs[cursor]);
          }
 
-         return cachedSounds[commandArgs[cursor] - 88].load();
+         return cachedTileSets[commandArgs[cursor] - 88].load();
       case 2:
          // An argument of -1 makes the command a no-op placeholder.
          if(commandArgs[cursor] != -1) {
@@ -200,11 +200,11 @@ public final class CommandQueue {
          }
          break;
       case 16:
-         // Relies on an earlier type 0 command with the same id having filled the model slot.
-         GameLoop.setLevel(getCachedModel(commandArgs[cursor]), commandArgs[cursor] - 62);
+         // Relies on an earlier type 0 command with the same id having filled the level slot.
+         GameLoop.setLevel(getCachedLevel(commandArgs[cursor]), commandArgs[cursor] - 62);
          break;
       case 17:
-         GameLoop.setScreen(getCachedSound(commandArgs[cursor]));
+         GameLoop.setTileSet(getCachedTileSet(commandArgs[cursor]));
          break;
       case 18:
          GameLoop.initGame();
@@ -228,14 +228,14 @@ public final class CommandQueue {
    public static int undo(int type) {
       switch(type) {
       case 0:
-         cachedModels[commandArgs[cursor] - 62] = null;
+         cachedLevels[commandArgs[cursor] - 62] = null;
          GameLoop.setLevel(null, -1);
          Level.releaseAll();
          break;
       case 1:
-         cachedSounds[commandArgs[cursor] - 88].unload();
-         cachedSounds[commandArgs[cursor] - 88] = null;
-         GameLoop.setScreen(null);
+         cachedTileSets[commandArgs[cursor] - 88].unload();
+         cachedTileSets[commandArgs[cursor] - 88] = null;
+         GameLoop.setTileSet(null);
          break;
       case 2:
          if(commandArgs[cursor] != -1) {
@@ -287,12 +287,12 @@ public final class CommandQueue {
       return cachedUnits[id - 183];
    }
 
-   public static LevelMap getCachedModel(int id) {
-      return cachedModels[id - 62];
+   public static LevelMap getCachedLevel(int id) {
+      return cachedLevels[id - 62];
    }
 
-   public static AnimatedTile getCachedSound(int id) {
-      return cachedSounds[id - 88];
+   public static AnimatedTile getCachedTileSet(int id) {
+      return cachedTileSets[id - 88];
    }
 
    public static int getProgress() {
@@ -347,9 +347,9 @@ public final class CommandQueue {
          data[2] = (byte)(GameScreen.paused?1:0);
          // The counter is stored only while paused; otherwise zeros are written.
          if(GameScreen.paused) {
-            data[3] = (byte)(GameScreen.glyphCount >> 16);
-            data[4] = (byte)(GameScreen.glyphCount >> 8);
-            data[5] = (byte)GameScreen.glyphCount;
+            data[3] = (byte)(GameScreen.totalScore >> 16);
+            data[4] = (byte)(GameScreen.totalScore >> 8);
+            data[5] = (byte)GameScreen.totalScore;
          } else {
             data[3] = 0;
             data[4] = 0;
@@ -363,20 +363,20 @@ public final class CommandQueue {
 
          int i;
          for(i = 0; i < 260; ++i) {
-            data[i] = (byte)GameScreen.charBuffer[i];
+            data[i] = (byte)GameScreen.highScoreNames[i];
             ++offset;
          }
 
          for(i = 0; i < 5; ++i) {
-            data[offset] = (byte)(GameScreen.glyphRanges[i] >> 16);
-            data[offset + 1] = (byte)(GameScreen.glyphRanges[i] >> 8);
-            data[offset + 2] = (byte)GameScreen.glyphRanges[i];
+            data[offset] = (byte)(GameScreen.highScores[i] >> 16);
+            data[offset + 1] = (byte)(GameScreen.highScores[i] >> 8);
+            data[offset + 2] = (byte)GameScreen.highScores[i];
             offset += 3;
          }
 
-         for(i = 5; i < GameScreen.glyphRanges.length; ++i) {
-            data[offset] = (byte)(GameScreen.glyphRanges[i] >> 8);
-            data[offset + 1] = (byte)GameScreen.glyphRanges[i];
+         for(i = 5; i < GameScreen.highScores.length; ++i) {
+            data[offset] = (byte)(GameScreen.highScores[i] >> 8);
+            data[offset + 1] = (byte)GameScreen.highScores[i];
             offset += 2;
          }
       }
@@ -420,7 +420,7 @@ public final class CommandQueue {
             GameScreen.paused = data[2] == 1 && GameScreen.lastSlot > 1;
             // Masking with 255 undoes sign extension of each byte; for example, bytes 0x01, 0x02,
             // 0x03 give 66051.
-            GameScreen.glyphCount = (data[3] & 255) << 16 | (data[4] & 255) << 8 | data[5] & 255;
+            GameScreen.totalScore = (data[3] & 255) << 16 | (data[4] & 255) << 8 | data[5] & 255;
             break;
          case 2:
             if(GameMenu.inputFlag) {
@@ -430,17 +430,17 @@ public final class CommandQueue {
 
                int i;
                for(i = 0; i < 260; ++i) {
-                  GameScreen.charBuffer[i] = (char)(data[offset] & 255);
+                  GameScreen.highScoreNames[i] = (char)(data[offset] & 255);
                   ++offset;
                }
 
                for(i = 0; i < 5; ++i) {
-                  GameScreen.glyphRanges[i] = (data[offset] & 255) << 16 | (data[offset + 1] & 255) << 8 | data[offset + 2] & 255;
+                  GameScreen.highScores[i] = (data[offset] & 255) << 16 | (data[offset + 1] & 255) << 8 | data[offset + 2] & 255;
                   offset += 3;
                }
 
                for(i = 5; i < 65; ++i) {
-                  GameScreen.glyphRanges[i] = (data[offset] & 255) << 8 | data[offset + 1] & 255;
+                  GameScreen.highScores[i] = (data[offset] & 255) << 8 | data[offset + 1] & 255;
                   offset += 2;
                }
             }
@@ -457,7 +457,7 @@ public final class CommandQueue {
       GameScreen.vibrationEnabled = false;
       GameScreen.musicLevel = (byte)1;
       GameScreen.lastSlot = 1;
-      GameScreen.glyphCount = 0;
+      GameScreen.totalScore = 0;
       GameScreen.paused = false;
       byte[] data = new byte[]{0};
       boolean ok = GameScreen.getInstance().loadBytesIntoSlot(data, 0);
@@ -469,7 +469,7 @@ public final class CommandQueue {
    }
 
    /**
-    * As a side effect, this overwrites charBuffer and glyphRanges from resources 263 and 264. It
+    * As a side effect, this overwrites highScoreNames and highScores from resources 263 and 264. It
     * returns them in the same 395-byte layout that save(2) writes.
     */
    public static byte[] readBlock() {
@@ -478,21 +478,21 @@ public final class CommandQueue {
 
       int pos;
       for(pos = 0; pos < 260; ++pos) {
-         GameScreen.charBuffer[pos] = chars[pos];
+         GameScreen.highScoreNames[pos] = chars[pos];
       }
 
       pos = 0;
 
       int i;
       for(i = 0; i < 260; ++i) {
-         block[pos] = (byte)GameScreen.charBuffer[i];
+         block[pos] = (byte)GameScreen.highScoreNames[i];
          ++pos;
       }
 
       int[] ranges = GameScreen.getInstance().loadInts(264);
 
       for(i = 0; i < 65; ++i) {
-         GameScreen.glyphRanges[i] = ranges[i];
+         GameScreen.highScores[i] = ranges[i];
       }
 
       int offset = 260;
@@ -505,7 +505,7 @@ public final class CommandQueue {
          offset += 3;
       }
 
-      for(j = 5; j < GameScreen.glyphRanges.length; ++j) {
+      for(j = 5; j < GameScreen.highScores.length; ++j) {
          block[offset] = (byte)(ranges[j] >> 8);
          block[offset + 1] = (byte)ranges[j];
          offset += 2;

@@ -15,7 +15,7 @@ public class GameLoop {
     public static void reset() {
         level = null;
         levelIndex = 0;
-        screen = null;
+        tileSet = null;
         mode = 0;
         flags = 0;
         score = 0;
@@ -159,8 +159,8 @@ public class GameLoop {
     // Labels are drawn last so they stay above every mode's overlay.
     GameScreen.getInstance().drawLabels(g);
 }
-    public static void setScreen(AnimatedTile newScreen) {
-        screen = newScreen;
+    public static void setTileSet(AnimatedTile newTileSet) {
+        tileSet = newTileSet;
     }
 
     public static void setLevel(LevelMap newLevel, int newIndex) {
@@ -231,7 +231,7 @@ public class GameLoop {
     }
     public static void initGame() {
         level = null;
-        screen = null;
+        tileSet = null;
         flags = 0;
         score = 0;
         slot = 0;
@@ -717,8 +717,8 @@ public static void resetView() {
         return level;
     }
 
-    public static AnimatedTile getScreen() {
-        return screen;
+    public static AnimatedTile getTileSet() {
+        return tileSet;
     }
 
     public static int getScore() {
@@ -738,7 +738,7 @@ public static void resetView() {
     public static boolean pendingPhase;
     public static LevelMap level;
     public static int levelIndex;
-    public static AnimatedTile screen;
+    public static AnimatedTile tileSet;
     public static int mode;
     public static int flags;
     public static int score;

@@ -768,9 +768,9 @@ public class GameMenu {
                 case 0x20000:
                     if (screen.currentMenuId == 12) {
                         if (GameScreen.getMode() == 0) {
-                            GameScreen.glyphCount += GameLoop.getScore();
+                            GameScreen.totalScore += GameLoop.getScore();
                         }
-                        if (screen.hitTest(GameLoop.getScore(), GameScreen.lastSlot) || GameScreen.getMode() == 0 && GameScreen.lastSlot == 12 && screen.hitTest(GameScreen.glyphCount, 0)) {
+                        if (screen.isHighScore(GameLoop.getScore(), GameScreen.lastSlot) || GameScreen.getMode() == 0 && GameScreen.lastSlot == 12 && screen.isHighScore(GameScreen.totalScore, 0)) {
                             GameScreen.getInstance().clearTouchRegions();
                             GameScreen.getInstance().softkeysVisible = false;
                             GameScreen.getInstance().extraButtonVisible = true;
@@ -783,11 +783,11 @@ public class GameMenu {
                         }
                     } else if (screen.currentMenuId == 13) {
                         boolean ok = false;
-                        ok |= screen.addGlyph(GameLoop.getScore(), charBuffer, GameScreen.lastSlot);
+                        ok |= screen.addHighScore(GameLoop.getScore(), charBuffer, GameScreen.lastSlot);
                         if (GameScreen.getMode() == 0 && GameScreen.lastSlot == 12) {
-                            ok |= screen.addGlyph(GameScreen.glyphCount, charBuffer, 0);
+                            ok |= screen.addHighScore(GameScreen.totalScore, charBuffer, 0);
                         }
-                        // Saves only if at least one of the two addGlyph calls reported a change.
+                        // Saves only if at least one of the two addHighScore calls reported a change.
                         if (ok) {
                             CommandQueue.save(2);
                         }
@@ -848,7 +848,7 @@ public class GameMenu {
                     }
                     screen.setPendingState(8);
                     GameScreen.lastSlot = 1;
-                    GameScreen.glyphCount = 0;
+                    GameScreen.totalScore = 0;
                     GameScreen.setMode(0);
                     GameScreen.paused = true;
                     CommandQueue.enqueue(CommandQueue.getCommands(8, GameScreen.lastSlot));
@@ -1160,18 +1160,18 @@ public class GameMenu {
             int rowOffset = selectedRow * 5 * 4 + row * 4;
             int rowLen = 0;
             for (int i = rowOffset; i < rowOffset + 4; i++) {
-                // Each help row holds up to 4 chars, ending at the first 0. A row block is 20
-                // chars, so selectedRow also indexes 5 glyphRanges entries and string selectedRow
+                // Each name holds up to 4 chars, ending at the first 0. A slot's block is 20
+                // chars, so selectedRow also indexes 5 highScores entries and string selectedRow
                 // + 3.
-                if (GameScreen.charBuffer[i] == 0) {
+                if (GameScreen.highScoreNames[i] == 0) {
                     break;
                 }
                 rowLen++;
             }
             int leftX = (GameScreen.screenWidth >> 1) - (contentWidth >> 2);
-            screen.drawChars(g, GameScreen.charBuffer, rowOffset, rowLen, leftX, startY, 17, -1);
+            screen.drawChars(g, GameScreen.highScoreNames, rowOffset, rowLen, leftX, startY, 17, -1);
             int rightX = (GameScreen.screenWidth >> 1) + (contentWidth >> 2);
-            String value = String.valueOf(GameScreen.glyphRanges[selectedRow * 5 + row]);
+            String value = String.valueOf(GameScreen.highScores[selectedRow * 5 + row]);
             screen.drawText(g, value, rightX, startY, 17, -1);
             startY += GameScreen.rowHeight + padding;
         }

@@ -3,16 +3,16 @@ package com.WelroFen;
 import gfx.Graphics;
 
 public abstract class GameObject implements Entity {
-	public GameObject(int idx, int type)
+	public GameObject(int type, int slot)
 	{
 		// A zeroed hit box lets getWorldX work before the first frame is applied.
 		hitBox = new int[] { 0, 0, 0, 0 };
 		kind = 0;
 		priority = 4;
-		id = idx;
+		id = type;
 		facing = 0;
-		this.type = idx;
-		this.slot = type;
+		this.type = type;
+		this.slot = slot;
 	}
 
 	public static void reset() {
@@ -77,9 +77,9 @@ public abstract class GameObject implements Entity {
 		return GameScreen.fixedToIntRound((tileX - Camera.getViewX()) * 32);
 	}
 
-	public int queryHorizontal(int cameraX, short mask) {
+	public int queryHorizontal(int velocityX, short mask) {
 		return Collision.sweepHorizontal((getWorldX() + getWidth() / 2), getTileY(),
-				getWidth(), getHeight(), cameraX, mask);
+				getWidth(), getHeight(), velocityX, mask);
 	}
 
 	public void setLayer(int i) {
@@ -115,9 +115,9 @@ public abstract class GameObject implements Entity {
 		return GameScreen.fixedToIntRound((tileY - Camera.getViewY()) * 32);
 	}
 
-	public int queryVertical(int cameraY, short height) {
+	public int queryVertical(int velocityY, short mask) {
 		return Collision.sweepVertical((getWorldX() + getWidth() / 2), getTileY(),
-				getWidth(), getHeight(), cameraY, height);
+				getWidth(), getHeight(), velocityY, mask);
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
     public static byte musicLevel;
     public static byte lastSlot;
     public static boolean paused;
-    public static int glyphCount;
+    public static int totalScore;
     public static long regionsHeld;
     public static int cheatFlags;
     public static String[] labels;
@@ -70,8 +70,8 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
     public static HttpFetcher mediaHandler;
     public static GameScreen instance;
     public static int canvasHeight;
-    public static int glyphIndex;
-    public static int glyphOffset;
+    public static int scoreIndex;
+    public static int nameOffset;
     public static int selectedFlag;
     public static int mode;
     public static int[] spriteEffects;
@@ -99,8 +99,8 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
     public static int frameFlags = 1;
     public static int currentKey = -1;
     public static boolean soundEnabled = true;
-    public static char[] charBuffer = new char[260];
-    public static int[] glyphRanges = new int[65];
+    public static char[] highScoreNames = new char[260];
+    public static int[] highScores = new int[65];
     public static int[] fadeTable = new int[1024];
     public static boolean cacheEnabled = true;
     public GameApp loader;
@@ -345,11 +345,11 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
         musicLevel = 0;
         lastSlot = 0;
         paused = false;
-        charBuffer = new char[260];
-        glyphRanges = new int[65];
-        glyphCount = 0;
-        glyphIndex = 0;
-        glyphOffset = 0;
+        highScoreNames = new char[260];
+        highScores = new int[65];
+        totalScore = 0;
+        scoreIndex = 0;
+        nameOffset = 0;
         selectedFlag = 0;
         mode = 0;
         spriteEffects = null;
@@ -1623,19 +1623,19 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
         }
     }
 
-    public boolean addGlyph(int score, char[] name, int slot) {
+    public boolean addHighScore(int score, char[] name, int slot) {
         boolean result;
-        if (!hitTest(score, slot)) {
+        if (!isHighScore(score, slot)) {
             result = false;
         } else {
             // Shifts the lower entries down one place, dropping the last, before writing at
-            // glyphIndex. Example: slot 2 covers entries 10 to 14 and chars 40 to 59.
-            for (int i = (mode == 1 ? selectedFlag : slot) * 5 + 5 - 1; i > glyphIndex; i--) {
-                glyphRanges[i] = glyphRanges[i - 1];
-                System.arraycopy(charBuffer, i * 4 - 4, charBuffer, i * 4, 4);
+            // scoreIndex. Example: slot 2 covers entries 10 to 14 and chars 40 to 59.
+            for (int i = (mode == 1 ? selectedFlag : slot) * 5 + 5 - 1; i > scoreIndex; i--) {
+                highScores[i] = highScores[i - 1];
+                System.arraycopy(highScoreNames, i * 4 - 4, highScoreNames, i * 4, 4);
             }
-            glyphRanges[glyphIndex] = score;
-            System.arraycopy(name, 0, charBuffer, glyphOffset, 4);
+            highScores[scoreIndex] = score;
+            System.arraycopy(name, 0, highScoreNames, nameOffset, 4);
             result = true;
         }
         return result;
@@ -2504,19 +2504,19 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
 
     /**
      * Each slot has 5 entries, and the first entry whose stored value is at or below score is the
-     * insertion point. Mode 1 uses selectedFlag as the slot. glyphOffset gives 4 chars per entry
-     * in charBuffer.
+     * insertion point. Mode 1 uses selectedFlag as the slot. nameOffset gives 4 chars per entry
+     * in highScoreNames.
      */
-    public boolean hitTest(int score, int slot) {
+    public boolean isHighScore(int score, int slot) {
         if (mode == 1) {
             slot = selectedFlag;
         }
         for (int rank = 0; rank < 5; rank++) {
             int index = slot * 5 + rank;
             int offset = slot * 20 + rank * 4;
-            if (score >= glyphRanges[index]) {
-                glyphIndex = index;
-                glyphOffset = offset;
+            if (score >= highScores[index]) {
+                scoreIndex = index;
+                nameOffset = offset;
                 return true;
             }
         }

@@ -651,9 +651,9 @@ public final class Level {
 		MapRenderer.needsRedraw = true;
 
 		PlayerActor player = getActivePlayer();
-		player.setPixelX(player.getHitboxWidth());
-		player.setPixelY(player.getHitboxHeight());
-		player.reset2();
+		player.setPixelX(player.getRespawnX());
+		player.setPixelY(player.getRespawnY());
+		player.respawn();
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class LevelMap {
     	loadStep = 0;
     }
 
-    public static short getVersionCode()
+    public static short getSolidMask()
     {
         return (short)1074;
     }
@@ -322,7 +322,7 @@ public class LevelMap {
                     Level.setPlayer(idx, player);
                     player.setPixelX(spawns[idx][0]);
                     player.setPixelY(spawns[idx][1]);
-                    player.setHitbox(spawns[idx][0], spawns[idx][1]);
+                    player.setRespawnPoint(spawns[idx][0], spawns[idx][1]);
                     // Picks the first flagged spawn. Once startIndex is non-zero, later flags are
                     // ignored.
                     if(spawns[idx][4] == 1 && startIndex == 0)

@@ -151,7 +151,7 @@ public final class MapRenderer {
 	
 	public static void drawTiles(Graphics graphics, int startX, int startY, int tileX, int tileY, byte[] mapTiles) {
 		// The one-tile border is left out, and the pixel origin is shifted by one tile.
-		GameLoop.getScreen().drawMap(graphics, tileX + 32, tileY + 32, startX + 1, startY + 1, startX + tilesWide - 1, startY + tilesHigh - 1, mapTiles);
+		GameLoop.getTileSet().drawMap(graphics, tileX + 32, tileY + 32, startX + 1, startY + 1, startX + tilesWide - 1, startY + tilesHigh - 1, mapTiles);
 		
 	}
 	
@@ -159,7 +159,7 @@ public final class MapRenderer {
 		// Nothing is drawn unless the tile position changed or a redraw was forced or requested.
 		if (tileX != lastTileX || tileY != lastTileY || forceRedraw || needsRedraw) {
 			Graphics g = mapImage.getGraphics();
-			AnimatedTile screen = GameLoop.getScreen();
+			AnimatedTile tileSet = GameLoop.getTileSet();
 			g.setColor(backgroundColor);
 			// Only one row and one column are drawn per call here, however many tiles the position
 			// moved.
@@ -183,7 +183,7 @@ public final class MapRenderer {
 						// The background is always painted, but the tile frame only where the cell
 						// lies inside the map.
 						if (tilesHigh + tileY - 1 < mapHeight && tileX + tX >= 0 && tileX + tX < mapWidth) {
-							screen.drawFrame(g, GameUtil.wrap(offsetX + drawX, 0, screenWidth), oldY, mapTiles[coord], coord);
+							tileSet.drawFrame(g, GameUtil.wrap(offsetX + drawX, 0, screenWidth), oldY, mapTiles[coord], coord);
 						}
 					}
 				} else if (yTilesDiff < 0) {
@@ -192,7 +192,7 @@ public final class MapRenderer {
 					for (int tX = 0, drawX = 0, coord = tileY * mapWidth + tileX; tX < tilesWide; tX++, drawX += 32, coord++) {
 						AnimatedTile.drawTile(g, GameUtil.wrap(offsetX + drawX, 0, screenWidth), offsetY, coord);
 						if (tileY >= 0 && tileX + tX >= 0 && tileX + tX < mapWidth) {
-							screen.drawFrame(g, GameUtil.wrap(offsetX + drawX, 0, screenWidth), offsetY, mapTiles[coord], coord);
+							tileSet.drawFrame(g, GameUtil.wrap(offsetX + drawX, 0, screenWidth), offsetY, mapTiles[coord], coord);
 						}
 					}
 				}
@@ -200,14 +200,14 @@ public final class MapRenderer {
 					for (int tY = 0, drawY = 0, coord = tileY * mapWidth + tileX + tilesWide - 1; tY < tilesHigh; tY++, drawY += 32, coord += mapWidth) {
 						AnimatedTile.drawTile(g, oldX, GameUtil.wrap(offsetY + drawY, 0, screenHeight), coord);
 						if (tilesWide + tileX - 1 < mapWidth && tileY + tY >= 0 && tileY + tY < mapHeight) {
-							screen.drawFrame(g, oldX, GameUtil.wrap(offsetY + drawY, 0, screenHeight), mapTiles[coord], coord);
+							tileSet.drawFrame(g, oldX, GameUtil.wrap(offsetY + drawY, 0, screenHeight), mapTiles[coord], coord);
 						}
 					}
 				} else if (xTilesDiff < 0) {
 					for (int tY = 0, drawY = 0, coord = tileY * mapWidth + tileX; tY < tilesHigh; tY++, drawY += 32, coord += mapWidth) {
 						AnimatedTile.drawTile(g, offsetX, GameUtil.wrap(offsetY + drawY, 0, screenHeight), coord);
 						if (tileX >= 0 && tileY + tY >= 0 && tileY + tY < mapHeight) {
-							screen.drawFrame(g, offsetX, GameUtil.wrap(offsetY + drawY, 0, screenHeight), mapTiles[coord], coord);
+							tileSet.drawFrame(g, offsetX, GameUtil.wrap(offsetY + drawY, 0, screenHeight), mapTiles[coord], coord);
 						}
 					}
 				}
@@ -234,7 +234,7 @@ public final class MapRenderer {
 					for (int tY = 0, drawY = 0, coord = tileY * mapWidth + tileX + col / 32; tY < tilesHigh; tY++, drawY += 32, coord += mapWidth) {
 						AnimatedTile.drawTile(g, oldX, GameUtil.wrap(offsetY + drawY, 0, screenHeight), coord);
 						if (tileX + col / 32 >= 0 && tileX + col / 32 < mapWidth && tileY + tY >= 0 && tileY + tY < mapHeight) {
-							screen.drawFrame(g, oldX, GameUtil.wrap(offsetY + drawY, 0, screenHeight), mapTiles[coord], coord);
+							tileSet.drawFrame(g, oldX, GameUtil.wrap(offsetY + drawY, 0, screenHeight), mapTiles[coord], coord);
 						}
 					}
 					

@@ -37,8 +37,8 @@ public class PlayerActor extends GameObject {
     public boolean hurt;
     public boolean invulnerable;
     public long invulnerableSince;
-    public int hitboxWidth;
-    public int hitboxHeight;
+    public int respawnX;
+    public int respawnY;
     public int bounceCount;
     public Walker grabbedSprite;
     public short[] scriptData;
@@ -600,9 +600,9 @@ public class PlayerActor extends GameObject {
         setLayer(0);
     }
 
-    public void setHitbox(int w, int h) {
-        hitboxWidth = w;
-        hitboxHeight = h;
+    public void setRespawnPoint(int x, int y) {
+        respawnX = x;
+        respawnY = y;
     }
 
     @Override
@@ -695,7 +695,7 @@ public class PlayerActor extends GameObject {
 
     }
 
-    public void reset2() {
+    public void respawn() {
         originY = 100;
         kind = 0;
         scriptData = null;
@@ -815,8 +815,8 @@ public class PlayerActor extends GameObject {
     }
 
     public boolean tryGrab() {
-        grabbedSprite.queryVertical(Walker.stepSize, LevelMap.getVersionCode());
-        grabbedSprite.queryHorizontal(velocityX, LevelMap.getVersionCode());
+        grabbedSprite.queryVertical(Walker.stepSize, LevelMap.getSolidMask());
+        grabbedSprite.queryHorizontal(velocityX, LevelMap.getSolidMask());
         int slack = Walker.stepSize + Collision.offsetY;
         int slack2 = velocityX + Collision.offsetX;
         GameObject[] objects = Level.getObjects();
@@ -857,7 +857,7 @@ public class PlayerActor extends GameObject {
             return;
         }
         int horizFlags;
-        int vertFlags = queryVertical(velocityY, (short) (LevelMap.getVersionCode() | 256));
+        int vertFlags = queryVertical(velocityY, (short) (LevelMap.getSolidMask() | 256));
         // In state 6, a 256 hit does not stop vertical motion, so the player can move through that
         // tile while climbing. A positive correction while moving upward means the head struck
         // something, and held input is cleared.
@@ -867,7 +867,7 @@ public class PlayerActor extends GameObject {
             }
             velocityY += Collision.offsetY;
         }
-        horizFlags = queryHorizontal(velocityX, LevelMap.getVersionCode());
+        horizFlags = queryHorizontal(velocityX, LevelMap.getSolidMask());
         velocityX += Collision.offsetX;
         if (velocityY == 0 && (horizFlags & 1024) != 0) {
             tileY3 = Collision.hitTileY;
@@ -1018,7 +1018,7 @@ public class PlayerActor extends GameObject {
                 return;
             }
 
-            int horizFlags = queryHorizontal(-Constants.runSpeed, LevelMap.getVersionCode());
+            int horizFlags = queryHorizontal(-Constants.runSpeed, LevelMap.getSolidMask());
             kind = 1;
             if ((horizFlags & 2048) == 0) {
 
@@ -1073,7 +1073,7 @@ public class PlayerActor extends GameObject {
                 return;
             }
 
-            int horizFlags = queryHorizontal(Constants.runSpeed, LevelMap.getVersionCode());
+            int horizFlags = queryHorizontal(Constants.runSpeed, LevelMap.getSolidMask());
             kind = 0;
             if ((horizFlags & 2048) == 0) {
 
@@ -1121,7 +1121,7 @@ public class PlayerActor extends GameObject {
     }
 
     public void handleUp() {
-        int versionCode;
+        int probeFlags;
         int vertFlags;
         if (layer == 8) {
             return;
@@ -1134,8 +1134,8 @@ public class PlayerActor extends GameObject {
         // In the air with no direction, a short upward probe starts climbing when it finds a 4
         // tile.
         if (layer == 2 && horizontalInput == 0) {
-            versionCode = queryVertical(-(GameUtil.tileSize / 32), LevelMap.getVersionCode());
-            if ((versionCode & 4) != 0) {
+            probeFlags = queryVertical(-(GameUtil.tileSize / 32), LevelMap.getSolidMask());
+            if ((probeFlags & 4) != 0) {
                 beginSlide(Collision.hitTileX, Collision.hitTileY, false);
                 return;
             }
@@ -1348,7 +1348,7 @@ public class PlayerActor extends GameObject {
         if (isBusy()) {
             return;
         }
-        vertFlags = queryVertical(GameUtil.tileSize / 32, LevelMap.getVersionCode());
+        vertFlags = queryVertical(GameUtil.tileSize / 32, LevelMap.getSolidMask());
 
         if (layer != 7 && layer != 2 && (vertFlags & 48) != 0) {
 
@@ -1440,12 +1440,12 @@ public class PlayerActor extends GameObject {
         return layer == 5 || layer == 6 || layer == 13 || layer == 8;
     }
 
-    public int getHitboxWidth() {
-        return hitboxWidth;
+    public int getRespawnX() {
+        return respawnX;
     }
 
-    public int getHitboxHeight() {
-        return hitboxHeight;
+    public int getRespawnY() {
+        return respawnY;
     }
 
     public void initSwing() {

@@ -16,8 +16,8 @@ public class Walker extends GameObject {
    public static final int stepSize = GameScreen.toFixed10(1) / 2;
    public static final int runSpeed = GameScreen.toFixed10(1) * 2 / 5;
    public int variant2;
-   public int tileX2;
-   public int tileY2;
+   public int spawnPixelX;
+   public int spawnPixelY;
    public long lastTime;
    public boolean holding;
    public static int maxPending = 5;
@@ -95,7 +95,7 @@ public class Walker extends GameObject {
          break;
       case 73:
          animIndex = 198;
-         if (GameLoop.getScreen().getSpriteId() == 89) {
+         if (GameLoop.getTileSet().getSpriteId() == 89) {
             animIndex = 199;
          }
          break;
@@ -141,9 +141,9 @@ public class Walker extends GameObject {
       this.loadAnimation(animIndex);
       this.setPixelX(pixelX);
       this.setPixelY(pixelY);
-      // The spawn position is kept so placeAt can later move the parent's hitbox back to it.
-      this.tileX2 = pixelX;
-      this.tileY2 = pixelY;
+      // The spawn position is kept so placeAt can later make it the parent's respawn point.
+      this.spawnPixelX = pixelX;
+      this.spawnPixelY = pixelY;
       // Type 70 or 73 in mode 1 starts in layer 1073741830, and types 74, 68 and 78 in
       // 1073741825. Every other id falls through to the checks below.
       if ((id != 70 && id != 73 || this.mode != 1) && id != 74 && id != 68 && id != 78) {
@@ -587,9 +587,9 @@ public class Walker extends GameObject {
    }
 
    public void placeAt() {
-      // This moves the hitbox only once: layer 9 blocks repeats.
+      // This sets the respawn point only once: layer 9 blocks repeats.
       if (this.layer != 9 && this.parent != null) {
-         ((PlayerActor)this.parent).setHitbox(this.tileX2, this.tileY2);
+         ((PlayerActor)this.parent).setRespawnPoint(this.spawnPixelX, this.spawnPixelY);
          this.setLayer(9);
       }
 
@@ -759,7 +759,7 @@ public class Walker extends GameObject {
          }
       }
 
-      if (this.queryHorizontal(this.velocity, LevelMap.getVersionCode()) != 0) {
+      if (this.queryHorizontal(this.velocity, LevelMap.getSolidMask()) != 0) {
          this.setLayer(10);
       }
 
@@ -846,7 +846,7 @@ public class Walker extends GameObject {
 
          // A mode-2 walker that reaches ground within one tile above the player snaps by the
          // offset and parks.
-         if (player.tileY - this.tileY < GameUtil.tileSize && this.queryVertical(this.timer, LevelMap.getVersionCode()) != 0 && Collision.offsetY != 0) {
+         if (player.tileY - this.tileY < GameUtil.tileSize && this.queryVertical(this.timer, LevelMap.getSolidMask()) != 0 && Collision.offsetY != 0) {
             this.timer += Collision.offsetY;
             this.setLayer(4);
          }
@@ -864,7 +864,7 @@ public class Walker extends GameObject {
          }
 
          this.timer += offset;
-      } else if (this.queryVertical(this.timer, LevelMap.getVersionCode()) != 0) {
+      } else if (this.queryVertical(this.timer, LevelMap.getSolidMask()) != 0) {
          if (this.mode == 1) {
             this.setLayer(4);
          } else if (Collision.offsetY != 0) {
@@ -880,7 +880,7 @@ public class Walker extends GameObject {
          this.timer = stepSize;
          // Collision.offsetY is shared static state, so it must be read straight after the query
          // that set it.
-         this.queryVertical(this.timer, LevelMap.getVersionCode());
+         this.queryVertical(this.timer, LevelMap.getSolidMask());
          this.timer += Collision.offsetY;
          // A negative offset in layer 2 means the walker landed. Mode 0 pauses events; the other
          // modes go to layer 12.

@@ -127,7 +127,7 @@ public class xyzApplication extends GameActivity {
 		StateReset.resetAll();
 	}
 	
-	public void resumeGame2() {
+	public void startGame() {
 		if(game != null && !AppHost.finished) {
 			try {
 				game.update();
@@ -168,24 +168,23 @@ public class xyzApplication extends GameActivity {
     }
 	
 	@Override
-	public boolean onKeyDown(int i, KeyEvent keyevent) {
+	public boolean onKeyDown(int keycode, KeyEvent keyevent) {
         if(Renderer.canvas!= null) {
             // A first press and auto-repeats are reported separately.
             if(keyevent.getRepeatCount() == 0)
-            	Renderer.canvas.keyPressed(mapKeyCode(i));
+            	Renderer.canvas.keyPressed(mapKeyCode(keycode));
             else
-            	Renderer.canvas.keyRepeated(mapKeyCode(i));
+            	Renderer.canvas.keyRepeated(mapKeyCode(keycode));
             return true;
         } else {
-			return super.onKeyDown(i, keyevent);
+			return super.onKeyDown(keycode, keyevent);
 		}
     }
 
 	@Override
 	public boolean onKeyUp(int keycode, KeyEvent keyevent) {
-        // Key code 4 is KEYCODE_BACK. Its release goes to the platform, while its press still goes
-        // to the canvas.
-        if(Renderer.canvas!= null && keycode != 4) {
+        // The back key's release goes to the platform, while its press still goes to the canvas.
+        if(Renderer.canvas!= null && keycode != KeyEvent.KEYCODE_BACK) {
         	Renderer.canvas.keyReleased(mapKeyCode(keycode));
             return true;
         } else {
@@ -206,7 +205,7 @@ public class xyzApplication extends GameActivity {
 	@Override
     protected void onResume() {
 		super.onResume();
-		resumeGame2();
+		startGame();
 	}
 	
 	@Override

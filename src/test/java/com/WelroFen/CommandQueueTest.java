@@ -23,11 +23,11 @@ public class CommandQueueTest
 		GameScreen.musicLevel = 7;
 		GameScreen.lastSlot = 4;
 		GameScreen.paused = true;
-		GameScreen.glyphCount = 0x123456;
-		GameScreen.charBuffer[0] = 'Q';
-		GameScreen.charBuffer[259] = 'Z';
-		GameScreen.glyphRanges[0] = 0xFEDCBA;
-		GameScreen.glyphRanges[64] = 0xBEEF;
+		GameScreen.totalScore = 0x123456;
+		GameScreen.highScoreNames[0] = 'Q';
+		GameScreen.highScoreNames[259] = 'Z';
+		GameScreen.highScores[0] = 0xFEDCBA;
+		GameScreen.highScores[64] = 0xBEEF;
 		for(int slot = 0; slot < 3; slot++)
 		{
 			CommandQueue.save(slot);
@@ -42,11 +42,11 @@ public class CommandQueueTest
 		assertEquals(7, GameScreen.musicLevel);
 		assertEquals(4, GameScreen.lastSlot);
 		assertTrue(GameScreen.paused);
-		assertEquals(0x123456, GameScreen.glyphCount);
-		assertEquals('Q', GameScreen.charBuffer[0]);
-		assertEquals('Z', GameScreen.charBuffer[259]);
-		assertEquals(0xFEDCBA, GameScreen.glyphRanges[0]);
-		assertEquals(0xBEEF, GameScreen.glyphRanges[64]);
+		assertEquals(0x123456, GameScreen.totalScore);
+		assertEquals('Q', GameScreen.highScoreNames[0]);
+		assertEquals('Z', GameScreen.highScoreNames[259]);
+		assertEquals(0xFEDCBA, GameScreen.highScores[0]);
+		assertEquals(0xBEEF, GameScreen.highScores[64]);
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class CommandQueueTest
 		new GameScreen();
 		GameScreen.lastSlot = 1;
 		GameScreen.paused = true;
-		GameScreen.glyphCount = 500;
+		GameScreen.totalScore = 500;
 		for(int slot = 0; slot < 3; slot++) CommandQueue.save(slot);
 		StateReset.resetAll();
 		new GameScreen();

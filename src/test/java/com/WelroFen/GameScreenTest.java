@@ -47,23 +47,23 @@ public class GameScreenTest
 	{
 		for(int r = 0; r < 5; r++)
 		{
-			GameScreen.glyphRanges[5 + r] = 1000 - 200 * r;
-			"ABCD".getChars(0, 4, GameScreen.charBuffer, 20 + 4 * r);
-			GameScreen.charBuffer[20 + 4 * r] = (char)('A' + r);
+			GameScreen.highScores[5 + r] = 1000 - 200 * r;
+			"ABCD".getChars(0, 4, GameScreen.highScoreNames, 20 + 4 * r);
+			GameScreen.highScoreNames[20 + 4 * r] = (char)('A' + r);
 		}
-		assertFalse(screen.addGlyph(199, "ZZZZ".toCharArray(), 1));
-		assertTrue(screen.addGlyph(600, "NEW\0".toCharArray(), 1));
-		assertArrayEquals(new int[] {1000, 800, 600, 600, 400}, java.util.Arrays.copyOfRange(GameScreen.glyphRanges, 5, 10));
-		assertEquals("NEW\0", new String(GameScreen.charBuffer, 28, 4));
-		assertEquals("CBCD", new String(GameScreen.charBuffer, 32, 4));
-		assertEquals("DBCD", new String(GameScreen.charBuffer, 36, 4));
-		assertEquals(0, GameScreen.glyphRanges[0]);
+		assertFalse(screen.addHighScore(199, "ZZZZ".toCharArray(), 1));
+		assertTrue(screen.addHighScore(600, "NEW\0".toCharArray(), 1));
+		assertArrayEquals(new int[] {1000, 800, 600, 600, 400}, java.util.Arrays.copyOfRange(GameScreen.highScores, 5, 10));
+		assertEquals("NEW\0", new String(GameScreen.highScoreNames, 28, 4));
+		assertEquals("CBCD", new String(GameScreen.highScoreNames, 32, 4));
+		assertEquals("DBCD", new String(GameScreen.highScoreNames, 36, 4));
+		assertEquals(0, GameScreen.highScores[0]);
 
 		// Level select plays the table of the selected level.
 		GameScreen.mode = 1;
 		GameScreen.selectedFlag = 1;
-		assertTrue(screen.hitTest(1000, 7));
-		assertEquals(5, GameScreen.glyphIndex);
+		assertTrue(screen.isHighScore(1000, 7));
+		assertEquals(5, GameScreen.scoreIndex);
 	}
 
 	@Test

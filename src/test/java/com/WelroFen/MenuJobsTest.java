@@ -52,7 +52,7 @@ public class MenuJobsTest
 		assertEquals(20, GameScreen.rowHeight);
 		assertEquals(30, GameScreen.colWidth);
 		assertEquals(1, GameScreen.musicLevel);
-		assertEquals(5000, GameScreen.glyphRanges[0]);
+		assertEquals(5000, GameScreen.highScores[0]);
 		assertNotNull(gs().loadRecord(2));
 	}
 
@@ -139,14 +139,14 @@ public class MenuJobsTest
 		toMainMenu(false);
 		GameScreen.paused = true;
 		GameScreen.lastSlot = 4;
-		GameScreen.glyphCount = 300;
+		GameScreen.totalScore = 300;
 		mainMenuItem(1);
 		key("ok");
 		assertTrue(waitFor(() -> gs().currentMenuId == 14, 5000));
 		tap(40, 300);
 		assertTrue(waitFor(() -> GameScreen.state != 5, 5000));
 		assertEquals(1, GameScreen.lastSlot);
-		assertEquals(0, GameScreen.glyphCount);
+		assertEquals(0, GameScreen.totalScore);
 		assertEquals(0, GameScreen.getMode());
 	}
 
@@ -157,7 +157,7 @@ public class MenuJobsTest
 		GameScreen.musicLevel = 5;
 		GameScreen.lastSlot = 3;
 		GameScreen.paused = true;
-		GameScreen.glyphCount = 1234;
+		GameScreen.totalScore = 1234;
 		CommandQueue.save(1);
 		stop();
 		toMainMenu(false);
@@ -168,7 +168,7 @@ public class MenuJobsTest
 		key("ok");
 		assertTrue(waitFor(() -> GameScreen.state != 5, 5000));
 		assertEquals(3, GameScreen.lastSlot);
-		assertEquals(1234, GameScreen.glyphCount);
+		assertEquals(1234, GameScreen.totalScore);
 		assertEquals(0, GameScreen.getMode());
 		assertEquals(4, gs().menuTable[0][0]);
 	}
@@ -233,8 +233,8 @@ public class MenuJobsTest
 	public void j12ResetScoresRestoresTheDefaults()
 	{
 		toMainMenu(false);
-		GameScreen.glyphRanges[0] = 99999;
-		GameScreen.charBuffer[0] = 'Z';
+		GameScreen.highScores[0] = 99999;
+		GameScreen.highScoreNames[0] = 'Z';
 		CommandQueue.save(2);
 		mainMenuItem(2);
 		key("down");
@@ -244,8 +244,8 @@ public class MenuJobsTest
 		tap(40, 300);
 		assertTrue(waitFor(() -> GameScreen.state == 4, 5000));
 		assertTrue(waitState(5));
-		assertEquals(5000, GameScreen.glyphRanges[0]);
-		assertEquals('A', GameScreen.charBuffer[0]);
+		assertEquals(5000, GameScreen.highScores[0]);
+		assertEquals('A', GameScreen.highScoreNames[0]);
 		assertEquals('A', gs().loadRecord(2)[0]);
 	}
 

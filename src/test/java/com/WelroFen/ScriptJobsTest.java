@@ -41,12 +41,12 @@ public class ScriptJobsTest
 		key("left");
 		key("ok");
 		assertTrue(waitFor(() -> GameApp.screen.currentMenuId != 13, 5000));
-		assertEquals(GameLoop.getScore(), GameScreen.glyphRanges[GameScreen.glyphIndex]);
-		int at = GameScreen.glyphOffset;
-		assertEquals(GameMenu.charBuffer[0], GameScreen.charBuffer[at]);
-		assertNotEquals('A', GameScreen.charBuffer[at]);
-		assertEquals('A', GameScreen.charBuffer[at + 1]);
-		assertEquals(0, GameScreen.charBuffer[at + 2]);
+		assertEquals(GameLoop.getScore(), GameScreen.highScores[GameScreen.scoreIndex]);
+		int at = GameScreen.nameOffset;
+		assertEquals(GameMenu.charBuffer[0], GameScreen.highScoreNames[at]);
+		assertNotEquals('A', GameScreen.highScoreNames[at]);
+		assertEquals('A', GameScreen.highScoreNames[at + 1]);
+		assertEquals(0, GameScreen.highScoreNames[at + 2]);
 		assertNotNull(GameApp.screen.loadRecord(2));
 	}
 
