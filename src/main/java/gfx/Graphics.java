@@ -23,7 +23,7 @@ public class Graphics
 
 	private final Canvas canvas;
 	private final Paint paint = new Paint();
-	private LevelData font = LevelData.getDefaultFont();
+	private Font font = Font.getDefaultFont();
 	private int clipX, clipY, clipW, clipH;
 	private final int saveCount;
 	/** Reused by drawRGB; made again when a larger block is drawn. */
@@ -49,12 +49,12 @@ public class Graphics
 		setColor((r & 255) << 16 | (g & 255) << 8 | (b & 255));
 	}
 
-	public void setFont(LevelData font)
+	public void setFont(Font font)
 	{
-		this.font = (font == null) ? LevelData.getDefaultFont() : font;
+		this.font = (font == null) ? Font.getDefaultFont() : font;
 	}
 
-	public LevelData getFont()
+	public Font getFont()
 	{
 		return font;
 	}

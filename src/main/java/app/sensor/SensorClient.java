@@ -5,5 +5,5 @@ package app.sensor;
  */
 public interface SensorClient
 {
-	void setSensors(SensorController controller, LevelData[] sensors, boolean enableLowPass);
+	void setSensors(SensorController controller, Sensor[] sensors, boolean enableLowPass);
 }

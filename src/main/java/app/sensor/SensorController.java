@@ -6,8 +6,8 @@ import android.hardware.SensorManager;
 
 public class SensorController implements SensorCallback, SensorClient {
     private SensorManager sensorManager;
-    private LevelData[] sensors;
-    private GameCanvas listener;
+    private Sensor[] sensors;
+    private SensorListener listener;
     private int state;
     private final Object lock;
     private String name;
@@ -30,7 +30,7 @@ public class SensorController implements SensorCallback, SensorClient {
     }
 
     @Override
-    public void setSensors(final SensorController xAccelerometerObject, final LevelData[] sensorArray, final boolean enableLowPass) {
+    public void setSensors(final SensorController controller, final Sensor[] sensorArray, final boolean enableLowPass) {
         // Stored before reset, which leaves sensors untouched.
         this.sensors = sensorArray;
         this.reset();

@@ -2,7 +2,7 @@ package com.WelroFen;
 
 import gfx.Graphics;
 import gfx.Image;
-import gfx.LevelData;
+import gfx.Font;
 import media.Manager;
 import media.Player;
 import media.PlayerListener;
@@ -91,7 +91,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
     public static Class ownerClass;
     public static int[] crcTable;
     public static short[] frameOrder;
-    public static LevelData[] glyphSets = new LevelData[4];
+    public static Font[] glyphSets = new Font[4];
     public static int[] glyphBase = new int[4];
     public static int[] glyphMetric = new int[4];
     public static short[][] glyphData = new short[4][];
@@ -286,7 +286,7 @@ public class GameScreen extends SpriteBase implements PlayerListener, Runnable
         ownerClass = null;
         crcTable = null;
         frameOrder = null;
-        glyphSets = new LevelData[4];
+        glyphSets = new Font[4];
         glyphBase = new int[4];
         glyphMetric = new int[4];
         glyphData = new short[4][];

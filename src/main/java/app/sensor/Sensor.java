@@ -3,4 +3,4 @@ package app.sensor;
 /**
  * One sensor of a set handed to SensorClient.setSensors.
  */
-public class LevelData {}
+public class Sensor {}

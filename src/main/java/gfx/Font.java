@@ -6,21 +6,21 @@ import android.graphics.Typeface;
 /**
  * The platform font (a MIDP Font): the one the game draws plain text with.
  */
-public class LevelData
+public class Font
 {
-	private static LevelData defaultFont;
+	private static Font defaultFont;
 	private final Paint paint = new Paint();
 
-	private LevelData()
+	private Font()
 	{
 		paint.setTypeface(Typeface.DEFAULT);
 		paint.setTextSize(16);
 		paint.setAntiAlias(true);
 	}
 
-	public static LevelData getDefaultFont()
+	public static Font getDefaultFont()
 	{
-		if(defaultFont == null) defaultFont = new LevelData();
+		if(defaultFont == null) defaultFont = new Font();
 		return defaultFont;
 	}
 

@@ -6,7 +6,7 @@ import android.hardware.SensorEventListener;
 /**
  * The listener a SensorController registers; running is cleared when it is unregistered.
  */
-public class GameCanvas implements SensorEventListener
+public class SensorListener implements SensorEventListener
 {
 	public boolean running;
 
