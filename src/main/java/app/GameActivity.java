@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Display;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import gfx.Renderer;
 
@@ -27,7 +28,7 @@ public abstract class GameActivity extends Activity
 
 		// Window features must be requested before content is set, so subclasses call this before
 		// setContentView.
-		getWindow().setFlags(getWindow().getAttributes().FLAG_FULLSCREEN, getWindow().getAttributes().FLAG_FULLSCREEN);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		requestWindowFeature(Window.FEATURE_PROGRESS);

@@ -12,7 +12,7 @@ import java.util.Iterator;
  */
 public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 {
-	private android.media.MediaPlayer p;
+	private MediaPlayer mediaPlayer;
 	private ArrayList listeners = new ArrayList();
 	private long mediaTime = 0;
 	private int state = UNREALIZED;
@@ -30,7 +30,7 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 	{
 		try
 		{
-	        p = MediaPlayer.create(AppHost.activity, resourceID);
+	        mediaPlayer = MediaPlayer.create(AppHost.activity, resourceID);
 		}
 		catch(Exception e)
 		{
@@ -40,29 +40,10 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 
 	private void checkOpen(String func)
 	{
-		if(state == 0/*CLOSED*/)
+		if(state == CLOSED)
 		{
 			throw new IllegalStateException("State error for " + func + " player is CLOSED");
 		}
-	}
-
-	private static String stateName(int state)
-	{
-		switch(state)
-		{
-			case UNREALIZED:
-				return "UNREALIZED";
-			case 200:
-				return "REALIZED";
-			case PREFETCHED:
-				return "PREFETCHED";
-			case 0:
-				return "CLOSED";
-			case STARTED:
-				return "STARTED";
-		}
-
-		return "UNKNOWN";
 	}
 
 	private void notifyListeners(String event)
@@ -70,7 +51,6 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 		for(Iterator i = listeners.iterator(); i.hasNext();)
 		{
 			PlayerListener l = (PlayerListener)i.next();
-			String d = "notifyPlayerListeners, calling " + l + " update(" + event + ",null";
 			l.playerUpdate(this, event, null);
 		}
 	}
@@ -78,7 +58,6 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 	@Override
 	public long setMediaTime(long now)
 	{
-		String trace = "setMediaTime, old time = " + mediaTime + " new time = " + now;
 		mediaTime = now;
 		return mediaTime;
 	}
@@ -86,21 +65,18 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 	@Override
 	public void close()
 	{
-		String trace = "close, state = " + stateName(state);
 		// Closing twice notifies listeners only once.
 		if(state != CLOSED)
 		{
 			state = CLOSED;
-			if (p != null) p.release();
+			if (mediaPlayer != null) mediaPlayer.release();
 			notifyListeners("closed");
 		}
-		String traceAfter = "close, new state = " + stateName(state);
 	}
 
 	@Override
 	public void setLoopCount(int count)
 	{
-		String trace = "setLoopCount, old count = " + loopCount;
 		if(count == 0 || count < -1)
 		{
 			throw new IllegalArgumentException("setLoopCount illegal argument, " + count);
@@ -115,14 +91,11 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 		}
 
 		loopCount = count;
-		
-		String traceAfter = "setLoopCount, new count = " + loopCount;
 	}
 
 	@Override
 	public void addPlayerListener(PlayerListener listener)
 	{
-		String trace = "addPlayerListener, " + listener;
 		checkOpen("setLoopCount");
 		listeners.add(listener);
 	}
@@ -133,16 +106,13 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 	@Override
 	public void prefetch()
 	{
-		String trace = "prefetch, state = " + stateName(state);
 		checkOpen("prefetch");
 		state = PREFETCHED;
-		String traceAfter = "prefetch, new state = " + stateName(state);
 	}
 	
 	@Override
 	public void start() throws MediaException
 	{
-		String trace = "start, state = " + stateName(state);
 		checkOpen("start");
 		// Starting from unrealized or realized prefetches first.
 		if(state == UNREALIZED || state == 200 /*REALIZED*/)
@@ -153,14 +123,14 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 		if(state == PREFETCHED)
 		{
 			// For -1 the platform loops by itself, and completion callbacks stop arriving.
-			p.setLooping(loopCount == -1);
+			mediaPlayer.setLooping(loopCount == -1);
 			
 			try
 			{
 				remainingLoops = loopCount;
-				p.setOnCompletionListener(this);
+				mediaPlayer.setOnCompletionListener(this);
 				endReached = 0;
-				p.start();
+				mediaPlayer.start();
 			}
 			catch(Exception e)
 			{
@@ -169,14 +139,11 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 			state = STARTED;
 			notifyListeners("started");
 		}
-
-		String traceAfter = "start, new state = " + stateName(state);
 	}
 	
 	@Override
 	public void stop() throws MediaException
 	{
-		String trace = "stop, state = " + stateName(state);
 		checkOpen("stop");
 		if(state == STARTED)
 		{
@@ -185,8 +152,8 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 				// After completion the player is already rewound, so pause and seek are skipped.
 				if(endReached == 0)
 				{
-					p.pause();
-					p.seekTo(0);
+					mediaPlayer.pause();
+					mediaPlayer.seekTo(0);
 				}
 			}
 			catch(Exception e)
@@ -196,8 +163,6 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 			state = PREFETCHED;
 			notifyListeners("stopped");
 		}
-
-		String traceAfter = "stop, new state = " + stateName(state);
 	}
 
 	/**
@@ -208,7 +173,7 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 	public void onCompletion(MediaPlayer mp)
 	{
 		endReached = 1;
-		p.seekTo(0);
+		mediaPlayer.seekTo(0);
 		remainingLoops--;
 		if(remainingLoops <= 0) state = PREFETCHED;
 		
@@ -219,7 +184,7 @@ public class AndroidPlayer implements MediaPlayer.OnCompletionListener, Player
 			try
 			{
 				endReached = 0;
-				p.start();
+				mediaPlayer.start();
 			}
 			catch(Exception e) {}
 		}

@@ -96,7 +96,7 @@ public class RecordStore
 		byte[] b = new byte[s.length() / 2];
 		for(int i=0; i < b.length; i++)
 		{
-			b[i] = (byte)((int)Integer.decode("0x" + s.charAt((i << 1)) + s.charAt((i << 1) + 1)));
+			b[i] = (byte)((int)Integer.decode("0x" + s.charAt(i << 1) + s.charAt((i << 1) + 1)));
 		}
 		return b;
 	}
@@ -107,7 +107,7 @@ public class RecordStore
 		for(int i=0; i < b.length; i++)
 		{
 			// Pads values under 16 to two digits so fromHex can read fixed pairs; 5 becomes "05".
-			if(001 * (b[i] & 255) < 16) sb.append("0");
+			if((b[i] & 255) < 16) sb.append("0");
 			sb.append(Integer.toHexString(b[i] & 255));
 		}
 		return sb.toString();

@@ -37,7 +37,7 @@ public class AndroidPlayerTest
 
 	private ShadowMediaPlayer platform()
 	{
-		return shadowOf((MediaPlayer)ReflectionHelpers.getField(player, "p"));
+		return shadowOf((MediaPlayer)ReflectionHelpers.getField(player, "mediaPlayer"));
 	}
 
 	@Test
@@ -93,11 +93,11 @@ public class AndroidPlayerTest
 	{
 		player.setLoopCount(-1);
 		player.start();
-		assertTrue(((MediaPlayer)ReflectionHelpers.getField(player, "p")).isLooping());
+		assertTrue(((MediaPlayer)ReflectionHelpers.getField(player, "mediaPlayer")).isLooping());
 		player.stop();
 		player.setLoopCount(1);
 		player.start();
-		assertFalse(((MediaPlayer)ReflectionHelpers.getField(player, "p")).isLooping());
+		assertFalse(((MediaPlayer)ReflectionHelpers.getField(player, "mediaPlayer")).isLooping());
 		try
 		{
 			player.setLoopCount(0);

@@ -298,7 +298,7 @@ public class MenuJobsTest
 		{
 			if(gs().players[i] != null && gs().mediaIds[i] == 21)
 			{
-				MediaPlayer platform = ReflectionHelpers.getField(gs().players[i], "p");
+				MediaPlayer platform = ReflectionHelpers.getField(gs().players[i], "mediaPlayer");
 				assertTrue(platform.isPlaying() && platform.isLooping());
 			}
 		}
