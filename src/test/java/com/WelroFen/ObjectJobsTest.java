@@ -63,11 +63,20 @@ public class ObjectJobsTest
 		while(hunter.getOriginY() > 0 && System.currentTimeMillis() < end)
 		{
 			fight(hunter, () -> GameLoop.hasFlag(16) || hunter.getOriginY() <= 0);
+			int lives = p.getBounceCount();
 			if(GameLoop.hasFlag(16))
 			{
 				// The keys' hit counts only after the hunter's recovery from the fourth hit.
 				waitFor(() -> !hunter.recovering, 2000);
-				answerKeys();
+				try
+				{
+					answerKeys();
+				}
+				catch(AssertionError e)
+				{
+					// A hit that fells the player while the keys show closes them, and the fight starts over.
+					if(p.getBounceCount() == lives) throw e;
+				}
 			}
 			waitFor(() -> !GameLoop.hasFlag(16), 5000);
 		}
